@@ -1,0 +1,8 @@
+package dalvalix.dralera.mobile.service.contractv3.stores;
+
+/**
+ * Stores service interface.
+ */
+public interface IStoreService {
+
+}
