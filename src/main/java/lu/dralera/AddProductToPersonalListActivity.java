@@ -467,14 +467,14 @@ public final class AddProductToPersonalListActivity
           item.setDiscountPromo("");
           // A missing reward quantity counts as zero points instead of failing on the unboxing.
           item.setDiscountNbPoints(promoProduct.getRewardQuantity() != null ? promoProduct.getRewardQuantity().intValue() : 0);
-          item.setDiscountAmount(0);
+          item.setDiscountAmount(0d);
           item.setDiscountSpecialAction("");
         }
         else if (promoProduct.getPromotionType().equals(ComparioPromotion.PROMOTION_TYPES.DISCOUNT))
         {
           item.setDiscountPromo(promoProduct.getRewardString());
           item.setDiscountPromoPoint("");
-          item.setDiscountAmount(0);
+          item.setDiscountAmount(0d);
           item.setDiscountNbPoints(0);
           item.setDiscountSpecialAction("");
         }
@@ -483,7 +483,7 @@ public final class AddProductToPersonalListActivity
           item.setDiscountSpecialAction(promoProduct.getRewardString());
           item.setDiscountPromo("");
           item.setDiscountPromoPoint("");
-          item.setDiscountAmount(0);
+          item.setDiscountAmount(0d);
           item.setDiscountNbPoints(0);
         }
       }
@@ -492,7 +492,7 @@ public final class AddProductToPersonalListActivity
         item.setDiscountNbPoints(0);
         item.setDiscountPromo("");
         item.setDiscountPromoPoint("");
-        item.setDiscountAmount(0);
+        item.setDiscountAmount(0d);
         item.setDiscountSpecialAction("");
       }
       item.setImageUrl(currentProduct.getPropertyNotNull(ComparioProperties.PRODUCT_PICTURE));
@@ -564,7 +564,7 @@ public final class AddProductToPersonalListActivity
       }
       // This runs after the switch because prepareRealQuantity takes the variant identifier, and
       // so the packaging suffix, into account.
-      item.setQuantity(ToolsClass.prepareRealQuantity(quantity, item.getVariantID()));
+      item.setQuantity((double) ToolsClass.prepareRealQuantity(quantity, item.getVariantID()));
     }
     else
     {
@@ -626,15 +626,15 @@ public final class AddProductToPersonalListActivity
       item.setProductID("");
       item.setLineItemId(UUID.randomUUID().toString());
       item.setLineItemIndex(0);
-      item.setDiscountAmount(0);
+      item.setDiscountAmount(0d);
       // A free text item has no product identifier, so its variant identifier is the bare suffix,
       // for example "-BOX" for packaging 2.
       item.setVariantID(packagingString);
       // Free text items carry no price, so both prices are zero whatever the quantity.
-      item.setLineItemPrice(0);
-      item.setListPrice(0);
+      item.setLineItemPrice(0d);
+      item.setListPrice(0d);
       item.setDepartmentID(mProductDepartmentId);
-      item.setQuantity(ToolsClass.prepareRealQuantity(quantity, item.getVariantID()));
+      item.setQuantity((double) ToolsClass.prepareRealQuantity(quantity, item.getVariantID()));
     }
     return item;
   }

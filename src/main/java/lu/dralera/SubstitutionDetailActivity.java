@@ -130,7 +130,7 @@ public final class SubstitutionDetailActivity
           // right one.
           newLineItem.setDiscountPromoPoint(promoProduct.getRewardString());
           newLineItem.setDiscountPromo("");
-          newLineItem.setDiscountNbPoints(promoProduct.getRewardQuantity() != null ? promoProduct.getRewardQuantity()
+          newLineItem.setDiscountNbPoints(promoProduct.getRewardQuantity() != null ? promoProduct.getRewardQuantity().intValue()
               : 0);
           newLineItem.setDiscountAmount(0.0);
           newLineItem.setDiscountSpecialAction("");
