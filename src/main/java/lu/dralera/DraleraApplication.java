@@ -362,7 +362,7 @@ public final class DraleraApplication
           WebServiceClient.CallException.class);
       final AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.problem).setIcon(android.R.drawable.ic_dialog_alert).setCancelable(
           false);
-      if (callException != null && callException.getStatusCode() == -1)
+      if (callException != null && callException.getCause() instanceof IOException)
       {
         // The service could not be reached
         builder.setMessage(R.string.connectivityProblemRetry).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
