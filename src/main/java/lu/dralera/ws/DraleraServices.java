@@ -1,5 +1,7 @@
 package lu.dralera.ws;
 
+import com.talvovel.droid4me.bo.Business;
+import com.talvovel.droid4me.cache.Persistence;
 import com.talvovel.droid4me.cache.Values;
 import com.talvovel.droid4me.log.Logger;
 import com.talvovel.droid4me.log.LoggerFactory;
@@ -53,17 +55,17 @@ import dalvalix.dralera.mobile.service.contractv3.model.SrvComparioProduct;
 import dalvalix.dralera.mobile.service.contractv3.model.SrvFilter;
 import dalvalix.dralera.mobile.service.contractv3.model.SrvHierarchy;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -105,7 +107,7 @@ public final class DraleraServices
 {
 
   /**
-   * Reported by the web services when a reply carries an error code.
+   * Reported by the web services when a reply carries an error code, which is the status code of the exception.
    */
   public static class DraleraException
       extends WebServiceClient.CallException
@@ -113,17 +115,13 @@ public final class DraleraServices
 
     private static final long serialVersionUID = -2415830232620487761L;
 
-    private final int statusCode;
-
+    /**
+     * @param statusCode
+     *          the error code of the reply, which {@link #getStatusCode()} returns
+     */
     public DraleraException(int statusCode, String message)
     {
-      super(message);
-      this.statusCode = statusCode;
-    }
-
-    public int getStatusCode()
-    {
-      return statusCode;
+      super(message, statusCode, null);
     }
 
   }
@@ -180,10 +178,6 @@ public final class DraleraServices
   private static final String PERSONAL_LISTS_URI = "local://v2/personalLists";
 
   private static final String FAVORITES_URI = "local://v2/favorites";
-
-  private static final int CONNECT_TIMEOUT_IN_MILLISECONDS = 10000;
-
-  private static final int READ_TIMEOUT_IN_MILLISECONDS = 60000;
 
   private static final ObjectMapper mapper = createMapper();
 
@@ -270,6 +264,8 @@ public final class DraleraServices
     }
 
   }
+
+  private final WebServiceClient webServiceClient = new WebServiceClient();
 
   private volatile String sessionId;
 
@@ -426,7 +422,7 @@ public final class DraleraServices
         return content;
       }
     }
-    throw new Values.CacheException("There is no content with the label '" + contentLabel + "'");
+    throw new Values.CacheException("There is no content with the label '" + contentLabel + "'", null);
   }
 
   public void parseSax(DefaultHandler handler, InputSource inputSource)
@@ -1175,35 +1171,13 @@ public final class DraleraServices
       log.debug("Calling the web service at '" + url + "'");
     }
     final String json;
-    HttpURLConnection connection = null;
     try
     {
-      connection = (HttpURLConnection) new URL(url).openConnection();
-      connection.setConnectTimeout(DraleraServices.CONNECT_TIMEOUT_IN_MILLISECONDS);
-      connection.setReadTimeout(DraleraServices.READ_TIMEOUT_IN_MILLISECONDS);
-      connection.setRequestMethod("POST");
-      connection.setDoOutput(true);
-      connection.setRequestProperty("Content-Type", "application/json");
-      final OutputStream outputStream = connection.getOutputStream();
-      outputStream.write(mapper.writeValueAsBytes(sentBody));
-      outputStream.close();
-      final int responseCode = connection.getResponseCode();
-      if (responseCode != HttpURLConnection.HTTP_OK)
-      {
-        throw new WebServiceClient.CallException("The web service at '" + url + "' answered with the HTTP status " + responseCode);
-      }
-      json = readString(connection.getInputStream());
+      json = webServiceClient.postString(url, mapper.writeValueAsString(sentBody));
     }
     catch (IOException exception)
     {
-      throw new WebServiceClient.CallException("Could not call the web service at '" + url + "'", exception);
-    }
-    finally
-    {
-      if (connection != null)
-      {
-        connection.disconnect();
-      }
+      throw new WebServiceClient.CallException("Cannot write the body of the call to '" + url + "'", exception);
     }
     return new Reply<T>(json, parse(json, replyClass, url));
   }
@@ -1221,53 +1195,86 @@ public final class DraleraServices
     }
   }
 
-  private static String readString(InputStream inputStream)
-      throws IOException
-  {
-    try
-    {
-      final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-      final byte[] buffer = new byte[8192];
-      int count;
-      while ((count = inputStream.read(buffer)) != -1)
-      {
-        outputStream.write(buffer, 0, count);
-      }
-      return outputStream.toString("UTF-8");
-    }
-    finally
-    {
-      inputStream.close();
-    }
-  }
-
   /**
    * @return the cached reply, or {@code null} if there is none
    */
-  private <T extends OutputMessage> T readCache(int persistenceInstance, String uri, Class<T> replyClass)
+  private static <T extends OutputMessage> T readCache(int persistenceInstance, String uri, Class<T> replyClass)
       throws Values.CacheException
   {
-    // TODO: persistence
-    return null;
+    try
+    {
+      final Values.Info<String> info = Persistence.getInstance(persistenceInstance).readString(uri);
+      return info == null ? null : parse(info.value, replyClass, uri);
+    }
+    catch (Exception exception)
+    {
+      throw new Values.CacheException("Cannot read the cached '" + uri + "'", exception);
+    }
   }
 
-  private void writeCache(int persistenceInstance, String uri, String json)
+  private static void writeCache(int persistenceInstance, String uri, String json)
+      throws Values.CacheException
   {
-    // TODO: persistence
+    try
+    {
+      Persistence.getInstance(persistenceInstance).writeString(uri, new Values.Info<String>(json, new Date(), Business.Source.UriStreamer));
+    }
+    catch (Persistence.PersistenceException exception)
+    {
+      throw new Values.CacheException("Cannot cache '" + uri + "'", exception);
+    }
   }
 
   /**
    * @return the locally saved object, or {@code null} if there is none or it cannot be read
    */
-  private Object readLocal(String uri)
+  private static Object readLocal(String uri)
   {
-    // TODO: persistence
-    return null;
+    try
+    {
+      final Values.Info<InputStream> info = Persistence.getInstance(Constants.DB_INSTANCE_CACHE).readInputStream(uri);
+      if (info == null)
+      {
+        return null;
+      }
+      final ObjectInputStream inputStream = new ObjectInputStream(info.value);
+      try
+      {
+        return inputStream.readObject();
+      }
+      finally
+      {
+        inputStream.close();
+      }
+    }
+    catch (Exception exception)
+    {
+      if (log.isErrorEnabled())
+      {
+        log.error("Cannot read the local '" + uri + "'", exception);
+      }
+      return null;
+    }
   }
 
-  private void writeLocal(String uri, Serializable object)
+  private static void writeLocal(String uri, Serializable object)
   {
-    // TODO: persistence
+    try
+    {
+      final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+      final ObjectOutputStream objectOutputStream = new ObjectOutputStream(outputStream);
+      objectOutputStream.writeObject(object);
+      objectOutputStream.close();
+      Persistence.getInstance(Constants.DB_INSTANCE_CACHE).writeInputStream(uri,
+          new Values.Info<InputStream>(new ByteArrayInputStream(outputStream.toByteArray()), new Date(), Business.Source.IOStreamer));
+    }
+    catch (Exception exception)
+    {
+      if (log.isErrorEnabled())
+      {
+        log.error("Cannot save the local '" + uri + "'", exception);
+      }
+    }
   }
 
 }
