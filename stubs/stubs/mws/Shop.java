@@ -1343,17 +1343,12 @@ final class Shop
 		return out;
 	}
 
-	/** PersonalLists names the UIDs to delete; the remaining lists are returned. */
+	/** PersonalLists names the UIDs to delete (unknown ones are already gone); the remaining lists are returned. */
 	SrvOutGetPersonalList DeletePersonalListV2(SrvInPersonalListFull request)
 	{
 		session(request.Session);
 		final Account account = user(request.User, request.Session);
-		final int count = account.Lists.size();
 		account.Lists.removeIf(list -> request.PersonalLists != null && request.PersonalLists.contains(list.UID));
-		if (account.Lists.size() == count)
-		{
-			throw new Fault(NOT_FOUND, "No list " + request.PersonalLists);
-		}
 		final SrvOutGetPersonalList out = new SrvOutGetPersonalList();
 		out.Lists = account.Lists;
 		return out;
