@@ -83,6 +83,7 @@ import lu.dralera.bo.FullComparioProductList;
 import lu.dralera.bo.LineItem;
 import lu.dralera.bo.v2.FavoriteProducts;
 import lu.dralera.bo.v2.PersonalList;
+import lu.dralera.security.EncryptionManager;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonMethod;
@@ -376,7 +377,14 @@ public final class DraleraServices
   {
     final SrvInUserInfos userInfos = new SrvInUserInfos();
     userInfos.Email = email;
-    userInfos.Control = password;
+    try
+    {
+      userInfos.Control = EncryptionManager.EncryptString(password);
+    }
+    catch (Exception exception)
+    {
+      throw new WebServiceClient.CallException("Cannot encrypt the password", exception);
+    }
     final String authenticatedSessionId = call(DraleraServices.USER_SERVICE, "Authenticate", message(userInfos), SrvOutAuthenticate.class, false).value.AuthSessionID;
     setSessionId(authenticatedSessionId);
     return authenticatedSessionId;
