@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -191,7 +192,7 @@ public class DraleraServicesTest
     services.getFavoriteProducts().addLineItem(list, lists.get(0).getPersonalList().getItems().get(0), false);
     assertFalse(list.isUnsaved());
     assertEquals(1, serverList(session, list.getUID()).getPersonalList().getItems().size());
-    assertEquals(1, services.getFavoriteProducts().getLineItemsCount());
+    assertNotNull(services.getFavoriteProducts().getLineItemByProductUID(list.getLineItems().get(0).getProductID()));
 
     list.setName("Grillades");
     services.renamePersonalList(STORE, list);
@@ -214,6 +215,31 @@ public class DraleraServicesTest
     services.getPersonalLists(true, true, STORE);
     assertFalse(changed.isUnsaved());
     assertEquals(count - 1, serverList(newSession, changed.getUID()).getLineItemsCount());
+  }
+
+  @Test
+  public void listsAndFavoritesOfTheFirstVersionAreMigrated()
+      throws Exception
+  {
+    services.setEmail(EMAIL);
+    services.authenticate(EMAIL, "Herve1234");
+    final SrvLineItem item = services.getPersonalLists(true, true, STORE).get(0).getPersonalList().getItems().get(0);
+    final lu.dralera.bo.PersonalList oldList = new lu.dralera.bo.PersonalList("Ancienne liste");
+    final lu.dralera.bo.FavoriteProducts oldFavorites = new lu.dralera.bo.FavoriteProducts();
+    oldFavorites.addLineItem(oldList, item, false);
+    oldFavorites.addVirtualLineItem(oldList, "Bougies");
+    oldList.getLineItems().get(1).switchStruckState();
+    services.setEmail(null);
+    services.migratePersonalLists(new ArrayList<lu.dralera.bo.PersonalList>(Collections.singletonList(oldList)));
+    services.migrateFavoriteProducts(oldFavorites);
+
+    final PersonalList list = services.getPersonalListByName("Ancienne liste", STORE);
+    assertTrue(list.isUnsaved());
+    assertEquals(item.getProductID(), list.getLineItems().get(0).getProductID());
+    assertTrue(list.getLineItems().get(1).isVirtual);
+    assertTrue(list.getLineItems().get(1).isStruck());
+    assertNotNull(services.getFavoriteProducts().getLineItemByProductUID("Bougies"));
+    services.deletePersonalList(list.getUID());
   }
 
   @Test
