@@ -279,6 +279,12 @@ public abstract class WrappedListView<BusinessObjectClass, ListViewClass extends
 
   private void addHeaderFooterView(HeaderFooterView headerFooterView)
   {
+    // The list lays its headers and footers out with its own layout parameters: the size set for another layout is kept
+    final ViewGroup.LayoutParams layoutParams = headerFooterView.view.getLayoutParams();
+    if (layoutParams != null && (layoutParams instanceof AbsListView.LayoutParams) == false)
+    {
+      headerFooterView.view.setLayoutParams(new AbsListView.LayoutParams(layoutParams.width, layoutParams.height));
+    }
     if (headerFooterView.header == true)
     {
       ((ListView) listView).addHeaderView(headerFooterView.view, null, headerFooterView.isSelectable);
