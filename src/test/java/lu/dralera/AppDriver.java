@@ -73,12 +73,12 @@ public final class AppDriver
   }
 
   /**
-   * Runs the main looper until it is idle and no background work is under way (20 s at most).
+   * Runs the main looper until it is idle and no background work is under way (60 s at most).
    */
   public static void settle()
   {
     final ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-    final long deadline = System.currentTimeMillis() + 20000;
+    final long deadline = System.currentTimeMillis() + 60000;
     int quietRounds = 0;
     while (quietRounds < 5 && System.currentTimeMillis() < deadline)
     {

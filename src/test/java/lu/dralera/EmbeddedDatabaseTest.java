@@ -1,0 +1,186 @@
+package lu.dralera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.talvovel.droid4me.cache.Persistence;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import lu.dralera.script.Import;
+import lu.dralera.ws.DraleraServices;
+
+/**
+ * The embedded catalogue database: its generation by script/Import, and its installation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmbeddedDatabaseTest
+{
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  @Test
+  public void generatedFromTheService()
+      throws Exception
+  {
+    AppDriver.startService();
+    try
+    {
+      AppDriver.mountExternalStorage();
+      Robolectric.buildActivity(GenerateDatabaseActivity.class).setup().get().findViewById(R.id.bt_generate).performClick();
+      AppDriver.settle();
+      assertEquals("Import successful", ShadowToast.getTextOfLatestToast());
+    }
+    finally
+    {
+      AppDriver.stopService();
+    }
+    // The shipped parts hold what the import gets from the service: the stores, the hierarchies and their first products
+    final File generated = join(new File(Environment.getExternalStorageDirectory(), "delhaizegeneration/final/db"));
+    final File shipped = join(new File("src/main/assets/db"));
+    final List<String> uris = readUris(generated);
+    assertTrue(uris.toString().contains("StoreService.svc/GetListStores") && uris.toString().contains("CatalogService.svc/SearchComparioProducts"));
+    assertEquals(uris, readUris(shipped));
+  }
+
+  @Test
+  public void installedThenReadWhileTheServiceIsDown()
+      throws Exception
+  {
+    AppDriver.startService();
+    AppDriver.stopService();
+    final File database = new File(Persistence.getInstance(Constants.DB_INSTANCE_DRALERA).getStorageDirectoryPath(), "dralera.db");
+    database.getParentFile().mkdirs();
+    Files.write(database.toPath(), new byte[] { 1 });
+    DraleraApplication.ensureEmbeddedDatabase(RuntimeEnvironment.getApplication(), "fr", "LU", false);
+    assertEquals(1, database.length());
+    DraleraApplication.ensureEmbeddedDatabase(RuntimeEnvironment.getApplication(), "fr", "LU", true);
+    assertEquals("Épicerie", DraleraServices.getInstance().getRootHierarchies(false, "24064704").get(1).getLabel());
+    try
+    {
+      DraleraApplication.ensureEmbeddedDatabase(RuntimeEnvironment.getApplication(), "fr", "BE", true);
+      fail();
+    }
+    catch (IOException exception)
+    {
+      // No parts for Belgium
+    }
+  }
+
+  /**
+   * @return a file holding the unzipped parts of the directory, joined
+   */
+  private File join(File directory)
+      throws IOException
+  {
+    final File joined = folder.newFile();
+    final OutputStream outputStream = new FileOutputStream(joined);
+    for (int part = 1; new File(directory, "cache_lu_fr.db.00" + part).exists() == true; part++)
+    {
+      outputStream.write(read(new GZIPInputStream(new FileInputStream(new File(directory, "cache_lu_fr.db.00" + part)))));
+    }
+    outputStream.close();
+    return joined;
+  }
+
+  private static List<String> readUris(File databaseFile)
+  {
+    final SQLiteDatabase database = SQLiteDatabase.openDatabase(databaseFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    final List<String> uris = new ArrayList<String>();
+    final Cursor cursor = database.rawQuery("SELECT uri FROM data ORDER BY uri", null);
+    while (cursor.moveToNext() == true)
+    {
+      uris.add(cursor.getString(0));
+    }
+    cursor.close();
+    database.close();
+    return uris;
+  }
+
+  @Test
+  public void importCommands()
+      throws Exception
+  {
+    final File temporary = folder.newFolder("tmp");
+    final File output = folder.newFolder("final");
+    final PrintStream errorStream = System.err;
+    final ByteArrayOutputStream error = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(error));
+    try
+    {
+      Import.main(new String[] { "fill", temporary.getPath() });
+      Import.main(new String[] { "copy", temporary.getPath(), output.getPath() });
+    }
+    finally
+    {
+      System.setErr(errorStream);
+    }
+    assertEquals(2, error.toString().split("Usage: ").length - 1);
+    assertFalse(new File(output, "db").exists());
+
+    // "fill", "split" and "delete" in one command: the database is copied, split into gzip parts of 1 MiB, then deleted
+    final byte[] database = new byte[2 * 1048576 + 10];
+    new Random(1).nextBytes(database);
+    Files.write(new File(temporary, "dralera.db").toPath(), database);
+    Import.main(new String[] { "filldeletesplit", temporary.getPath(), output.getPath() });
+    final File db = new File(output, "db");
+    assertFalse(new File(db, "cache_lu_fr.db").exists());
+    final ByteArrayOutputStream joined = new ByteArrayOutputStream();
+    for (String suffix : new String[] { ".001", ".002", ".003" })
+    {
+      joined.write(read(new GZIPInputStream(new FileInputStream(new File(db, "cache_lu_fr.db" + suffix)))));
+    }
+    assertArrayEquals(database, joined.toByteArray());
+    assertFalse(new File(db, "cache_lu_fr.db.004").exists());
+  }
+
+  private static byte[] read(InputStream inputStream)
+      throws IOException
+  {
+    try
+    {
+      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      final byte[] buffer = new byte[8192];
+      int count;
+      while ((count = inputStream.read(buffer)) != -1)
+      {
+        bytes.write(buffer, 0, count);
+      }
+      return bytes.toByteArray();
+    }
+    finally
+    {
+      inputStream.close();
+    }
+  }
+
+}
