@@ -42,6 +42,7 @@ import dalvalix.dralera.mobile.service.contract.users.SrvInUserInfos;
 import dalvalix.dralera.mobile.service.contract.users.SrvInUserInfosUpdate;
 import dalvalix.dralera.mobile.service.contract.users.SrvOutAuthenticate;
 import dalvalix.dralera.mobile.service.contract.users.SrvOutGetUser;
+import dalvalix.dralera.mobile.service.contract.users.SrvOutSendRecoverPassword;
 import dalvalix.dralera.mobile.service.contractv3.catalogs.SrvInFilters;
 import dalvalix.dralera.mobile.service.contractv3.catalogs.SrvInGetComparioProductByEAN;
 import dalvalix.dralera.mobile.service.contractv3.catalogs.SrvInGetComparioProductById;
@@ -405,6 +406,17 @@ public final class DraleraServices
       setSessionId(authenticatedSessionId);
     }
     return authenticatedSessionId;
+  }
+
+  /**
+   * Asks the web services to send the password of the account to its email.
+   */
+  public void sendRecoverPassword(String email)
+      throws WebServiceClient.CallException
+  {
+    final SrvInUserInfos userInfos = new SrvInUserInfos();
+    userInfos.Email = email;
+    call(DraleraServices.USER_SERVICE, "SendRecoverPassword", message(userInfos), SrvOutSendRecoverPassword.class, true);
   }
 
   public List<SrvContent> getContents(boolean fromCache)
