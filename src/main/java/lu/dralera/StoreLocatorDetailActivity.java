@@ -39,7 +39,7 @@ import lu.dralera.ws.DraleraServices;
  */
 public final class StoreLocatorDetailActivity
     extends SmartActivity<TitleBar.TitleBarAggregate>
-    implements LifeCycle.BusinessObjectsRetrievalAsynchronousPolicy, AppPublics.SendLoadingIntent, View.OnClickListener
+    implements LifeCycle.BusinessObjectsRetrievalAsynchronousPolicy, AppPublics.SendLoadingIntent, View.OnClickListener, AppPublics.BroadcastListenerProvider
 {
 
   public static final String STORE_ID = "storeId";
