@@ -19,7 +19,7 @@ import org.robolectric.annotation.Implements;
 public class FedGeocoder
 {
 
-  static final Map<String, Address> places = new HashMap<String, Address>();
+  public static final Map<String, Address> places = new HashMap<String, Address>();
 
   /**
    * Feeds the place that the given name leads to.

@@ -18,6 +18,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import lu.dralera.EmbeddedActivities;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,7 @@ import org.robolectric.annotation.Config;
  * The filtering rules of the store locator where they branch.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FedGeocoder.class)
+@Config(shadows = { FedGeocoder.class, EmbeddedActivities.class })
 public class StoreLocatorControllerTest
 {
 

@@ -418,7 +418,9 @@ public abstract class WrappedListView<BusinessObjectClass, ListViewClass extends
   public void onRetrieveBusinessObjects()
       throws LifeCycle.BusinessObjectUnavailableException
   {
-    businessObjects = forListProvider.retrieveBusinessObjectsList();
+    final List<? extends BusinessObjectClass> retrievedObjects = forListProvider.retrieveBusinessObjectsList();
+    // A provider which has nothing to display yet gives no list
+    businessObjects = retrievedObjects == null ? new ArrayList<BusinessObjectClass>() : retrievedObjects;
   }
 
   /**

@@ -1,0 +1,215 @@
+package lu.dralera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lu.dralera.maps.FedGeocoder;
+import lu.dralera.ws.DraleraServices;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.maps.MapView;
+
+/**
+ * Finding a store: the map and the list, their filters, the search and the location.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { FedGeocoder.class, EmbeddedActivities.class })
+public class StoreLocatorGroupActivityTest
+{
+
+  private StoreLocatorGroupActivity group;
+
+  @Before
+  public void startLocator()
+      throws Exception
+  {
+    FedGeocoder.places.clear();
+    AppDriver.startService();
+    AppDriver.setFirstRunOver();
+    DraleraServices.getInstance().openSession("deviceID", "1,0", "fr-LU", true);
+    group = (StoreLocatorGroupActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), StoreLocatorGroupActivity.class));
+  }
+
+  @After
+  public void stopService()
+  {
+    Connectivity.getInstance().setOnline(true);
+    AppDriver.stopService();
+  }
+
+  /**
+   * @return the texts of the given view in the rows of the list
+   */
+  static List<String> rows(Activity listActivity, int textViewId)
+  {
+    final ListView listView = ((DraleraListActivity) listActivity).getWrappedListView().getListView();
+    final List<String> texts = new ArrayList<String>();
+    for (int index = 0; index < listView.getAdapter().getCount(); index++)
+    {
+      final TextView textView = (TextView) listView.getAdapter().getView(index, null, listView).findViewById(textViewId);
+      if (textView != null)
+      {
+        texts.add(textView.getText().toString());
+      }
+    }
+    return texts;
+  }
+
+  static Location fix(String provider, double latitude, double longitude, long age)
+  {
+    final Location location = new Location(provider);
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setAccuracy(50);
+    location.setTime(System.currentTimeMillis() - age);
+    return location;
+  }
+
+  private Activity current()
+  {
+    return group.getLocalActivityManager().getCurrentActivity();
+  }
+
+  private void click(int viewId)
+  {
+    group.findViewById(viewId).performClick();
+    AppDriver.settle();
+  }
+
+  private void showList()
+  {
+    group.getAggregate().getAttributes().action1.performClick();
+    AppDriver.settle();
+    assertEquals(StoreLocatorListActivity.class, current().getClass());
+  }
+
+  @Test
+  public void searchAStoreInTheList()
+  {
+    assertEquals(StoreLocatorMapActivity.class.getName(), group.getCurrentActivityId());
+    showList();
+    assertEquals(22, rows(current(), R.id.store_name).size());
+    group.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.USER_QUERY, "moselle"));
+    AppDriver.settle();
+    // Take-and-go stores first
+    assertEquals(List.of("Dralera Grevenmacher", "Dralera Remich"), rows(current(), R.id.store_name));
+    // Too few stores by name: the nearest stores of the place
+    FedGeocoder.feed("Mamer, luxembourg", "LU", 49.6275, 6.0239);
+    group.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.USER_QUERY, "Mamer"));
+    AppDriver.settle();
+    final List<String> names = rows(current(), R.id.store_name);
+    assertEquals(Constants.LIMIT_NUMBER_RESULTS_GEOCODING, names.size());
+    assertEquals(List.of("Dralera Strassen", "Dralera Bertrange"), names.subList(0, 2));
+  }
+
+  @Test
+  public void theMapPinsTheFilteredStoresAndItsBalloonOpensTheDetail()
+  {
+    final MapView mapView = ((StoreLocatorMapActivity) current()).getMapView();
+    // No pin is shown before a first filter
+    assertEquals(View.GONE, mapView.findViewWithTag("24064709").getVisibility());
+    click(R.id.openingSunday);
+    int pins = 0;
+    for (int index = 0; index < mapView.getChildCount(); index++)
+    {
+      pins += mapView.getChildAt(index).getVisibility() == View.VISIBLE ? 1 : 0;
+    }
+    assertEquals(6, pins);
+    mapView.findViewWithTag("24064709").findViewById(R.id.store_locator_pin).performClick();
+    final View balloon = ((StoreLocatorMapActivity) current()).balloonView;
+    assertEquals("Dralera Dudelange", ((TextView) balloon.findViewById(R.id.textview_name)).getText().toString());
+    balloon.performClick();
+    final Intent detail = AppDriver.nextStartedActivity();
+    assertEquals(StoreLocatorDetailActivity.class.getName(), detail.getComponent().getClassName());
+    assertEquals("24064709", ((dalvalix.dralera.mobile.service.contract.model.SrvStore) detail.getSerializableExtra("storeObj")).UID);
+  }
+
+  @Test
+  public void theTypeFilterKeepsTheCheckedTypes()
+  {
+    showList();
+    click(R.id.filterStoreType);
+    final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    dialog.findViewById(R.id.store_filter_deselectall).performClick();
+    // The supermarkets sit in slot 1, the stores of type 6
+    final ListView types = dialog.getListView();
+    types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppDriver.settle();
+    assertEquals(List.of("Dralera Dudelange", "Dralera Mersch"), rows(current(), R.id.store_name));
+  }
+
+  @Test
+  public void locateTheUserAndListTheNearestStores()
+  {
+    showList();
+    final ShadowLocationManager locationManager = shadowOf((LocationManager) group.getSystemService(Context.LOCATION_SERVICE));
+    locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    click(R.id.userGeoPosition);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppDriver.settle();
+    assertEquals(Settings.ACTION_SECURITY_SETTINGS, AppDriver.nextStartedActivity().getAction());
+
+    locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    // A fix older than 15 minutes is not taken
+    locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 49.9661, 5.9325, 20 * 60 * 1000));
+    click(R.id.userGeoPosition);
+    assertEquals("", rows(current(), R.id.store_distance).get(0));
+    locationManager.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 49.85, 6.10, 0));
+    AppDriver.settle();
+    final List<String> names = rows(current(), R.id.store_name);
+    assertEquals(Constants.LIMIT_NUMBER_RESULTS, names.size());
+    assertEquals(List.of("Dralera Ettelbruck", "Dralera Diekirch", "Dralera Mersch"), names.subList(0, 3));
+    assertTrue(rows(current(), R.id.store_distance).get(0).matches("0[.,]\\d\\dkm"));
+  }
+
+  @Test
+  public void theFavoriteStoreOpensOnlineAndTheMapIsRefusedOffline()
+  {
+    click(R.id.myFavorite);
+    assertNull(AppDriver.nextStartedActivity());
+    AppDriver.getPreferences().edit().putString("favoriteStoreID", "24064710").commit();
+    click(R.id.myFavorite);
+    final Intent detail = AppDriver.nextStartedActivity();
+    assertEquals(StoreLocatorDetailActivity.class.getName(), detail.getComponent().getClassName());
+    assertEquals("24064710", detail.getStringExtra("storeId"));
+
+    showList();
+    Connectivity.getInstance().setOnline(false);
+    group.getAggregate().getAttributes().action1.performClick();
+    assertEquals(StoreLocatorListActivity.class, current().getClass());
+    assertEquals(group.getString(R.string.connectivityProblem), ShadowToast.getTextOfLatestToast());
+    click(R.id.myFavorite);
+    assertNull(AppDriver.nextStartedActivity());
+  }
+
+}
