@@ -20,24 +20,20 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import lu.dralera.DraleraApplication;
+import lu.dralera.StoreChooserActivity;
 import lu.dralera.ws.DraleraServices;
 
 /**
  * The search suggestions of the stores (R.xml.store_searchable and R.xml.store_chooser_searchable). For a typed text, the first
- * suggestion is the text itself, whose data is the text behind the "SUG_" prefix (StoreChooserActivity.PROVIDER_SUGGESTION_PREFIX);
- * then come the keys of the stores of the chosen country (name, city, post code, search tags) which contain the text, each with the
- * UIDs of its stores, separated by spaces, as data.
+ * suggestion is the text itself, whose data is the text behind {@link StoreChooserActivity#PROVIDER_SUGGESTION_PREFIX}; then come
+ * the keys of the stores of the chosen country (name, city, post code, search tags) which contain the text, each with the UIDs of
+ * its stores, separated by spaces, as data.
  */
 public final class StoreProvider
     extends ContentProvider
 {
 
   private static final Logger log = LoggerFactory.getInstance(StoreProvider.class);
-
-  /**
-   * The prefix of StoreChooserActivity.PROVIDER_SUGGESTION_PREFIX, which marks the data of a text query.
-   */
-  private static final String SUGGESTION_PREFIX = "SUG_";
 
   private static final String[] COLUMNS = { BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA };
 
@@ -68,7 +64,7 @@ public final class StoreProvider
     final MatrixCursor cursor = new MatrixCursor(COLUMNS);
     if (query.length() > 0)
     {
-      cursor.addRow(new Object[] { 0, query, SUGGESTION_PREFIX + query });
+      cursor.addRow(new Object[] { 0, query, StoreChooserActivity.PROVIDER_SUGGESTION_PREFIX + query });
     }
     Map<String, String> currentKeys = keys;
     if (currentKeys == null)
