@@ -2,6 +2,7 @@ package lu.dralera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
@@ -92,6 +93,7 @@ public final class Connectivity {
         displayText = activity.getResources().getString(R.string.getConnectivity);
       }
 
+      activity.sendBroadcast(new Intent("connectivityChangedAction"));
       final String toastText = displayText;
       activity.runOnUiThread(new Runnable() {
 
