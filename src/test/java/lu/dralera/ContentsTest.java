@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -81,6 +82,9 @@ public class ContentsTest
     // Luxembourg has its own pages
     assertArrayEquals(new String[] { "Commande", "Commandez en ligne et retirez vos courses dans votre magasin au Luxembourg." }, page(activity));
     assertEquals(activity.getString(R.string.FirstTime_start), button.getText().toString());
+    final ViewGroup dots = (ViewGroup) activity.findViewById(R.id.pageView);
+    assertEquals(5, dots.getChildCount());
+    assertTrue(dots.getChildAt(4).isSelected() == true && dots.getChildAt(3).isSelected() == false);
     assertFalse(FirstTimeActivity.isFirstTimeOver(AppDriver.getPreferences()));
 
     button.performClick();
