@@ -103,7 +103,8 @@ public class ConnectivityTest
 
     // A reply other than 200 leaves the state as it is, offline or online
     AppDriver.startService();
-    Constants.WEBSERVICES_BASE_URL = Constants.WEBSERVICES_HOST_URL + "/Elsewhere";
+    // (the ping's path becomes a query, and the service has nothing at that path)
+    Constants.WEBSERVICES_BASE_URL = Constants.WEBSERVICES_HOST_URL + "/Elsewhere?";
     connectivity.pingServer(splash);
     assertFalse(connectivity.isOnline());
     connectivity.setOnline(true);

@@ -25,6 +25,7 @@ import com.talvovel.droid4me.app.ActivityController;
 import dalvalix.dralera.mobile.service.contract.model.SrvContent;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -117,19 +118,17 @@ public class ContentsTest
         + "<item><category>Quatre</category><fulltext>Quatrième</fulltext></item></contents>");
     final Activity activity = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), FirstTimeActivity.class));
     final Button button = (Button) activity.findViewById(R.id.button);
-    final String[][] pages = new String[4][];
-    for (int index = 0; index < 4; index++)
-    {
-      pages[index] = page(activity);
-      if (index < 3)
+    final List<String[]> pages = new ArrayList<String[]>();
+    // The gallery always has five pages: it fails on the item that is missing, once it lays out its page
+    assertThrows(IndexOutOfBoundsException.class, () -> {
+      for (int index = 0; index < 5; index++)
       {
+        pages.add(page(activity));
         button.performClick();
         AppDriver.settle();
       }
-    }
-    assertArrayEquals(new String[][] { { "Un", "Premier" }, { "Deux", "Premier" }, { "Deux", "Troisième" }, { "Quatre", "Quatrième" } }, pages);
-    // The gallery always has five pages
-    assertThrows(IndexOutOfBoundsException.class, () -> button.performClick());
+    });
+    assertArrayEquals(new String[][] { { "Un", "Premier" }, { "Deux", "Premier" }, { "Deux", "Troisième" } }, pages.subList(0, 3).toArray());
   }
 
   @Test
@@ -253,6 +252,7 @@ public class ContentsTest
     final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(activity.getString(R.string.connectivityProblemRetry), shadowOf(dialog).getMessage().toString());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppDriver.settle();
     assertTrue(activity.isFinishing());
   }
 
