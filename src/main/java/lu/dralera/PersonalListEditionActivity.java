@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -215,7 +216,7 @@ public final class PersonalListEditionActivity
               final SmartAdapters.BusinessViewWrapper<?> newWrapper = wrappers.get(newPosition);
               wrappers.set(previousPosition, newWrapper);
               wrappers.set(newPosition, previousWrapper);
-              ((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
+              ((BaseAdapter) ((HeaderViewListAdapter) getListView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
               getListView().invalidateViews();
 
               // This uses the adjusted newPosition, the same indexes as the wrapper swap above.
