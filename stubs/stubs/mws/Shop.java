@@ -384,7 +384,7 @@ final class Shop
 		return out;
 	}
 
-	/** The postal code may also be a store UID; the slots of the next six days. */
+	/** The postal code may also be a store UID; the slots of the next seven days (so next week holds this weekday too). */
 	SrvOutListSlots GetAvailableSlots(String sessionID, String postalCode)
 	{
 		session(sessionID);
@@ -417,7 +417,7 @@ final class Shop
 		final List<SrvSlot> slots = new ArrayList<SrvSlot>();
 		final List<SrvSlot> daily = data.Slots.get(store.UID);
 		final Calendar day = Calendar.getInstance();
-		for (int index = 1; daily != null && index <= 6; index++)
+		for (int index = 1; daily != null && index <= 7; index++)
 		{
 			day.add(Calendar.DAY_OF_YEAR, 1);
 			final int dayOfWeek = (day.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
