@@ -1406,6 +1406,10 @@ final class Shop
 			item.LineItemPrice = round(item.ListPrice * item.Quantity);
 			item.DiscountAmount = item.DiscountAmount == null ? 0 : item.DiscountAmount;
 			item.DiscountNbPoints = item.DiscountNbPoints == null ? 0 : item.DiscountNbPoints;
+			// The service gives the promotions' texts empty rather than absent, as the order screens read them
+			item.DiscountPromo = item.DiscountPromo == null ? "" : item.DiscountPromo;
+			item.DiscountPromoPoint = item.DiscountPromoPoint == null ? "" : item.DiscountPromoPoint;
+			item.DiscountSpecialAction = item.DiscountSpecialAction == null ? "" : item.DiscountSpecialAction;
 		}
 	}
 

@@ -7,8 +7,8 @@ import static lu.dralera.ShopSession.press;
 import static lu.dralera.ShopSession.row;
 import static lu.dralera.ShopSession.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import dalvalix.dralera.mobile.service.contract.model.SrvLineItem;
@@ -116,10 +117,14 @@ public class BasketActivityTest
     assertEquals(1, basket().getLineItems().size());
     assertEquals(1, ShopSession.rows(activity));
 
-    shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
+    final Menu menu = new RoboMenu(activity);
+    activity.onCreateOptionsMenu(menu);
+    activity.onPrepareOptionsMenu(menu);
+    assertTrue(menu.findItem(Menu.FIRST + 1).isEnabled());
+    activity.onOptionsItemSelected(menu.findItem(Menu.FIRST + 1));
     press(dialog(), DialogInterface.BUTTON_POSITIVE);
     assertTrue(basket().getLineItems().isEmpty());
-    assertEquals(View.GONE, activity.findViewById(R.id.fullLayout).getVisibility());
+    assertFalse(activity.findViewById(R.id.fullLayout).isShown());
     activity.findViewById(R.id.button_wrap_to_catalog).performClick();
     assertEquals(HomeCatalogActivity.class.getName(), next().getComponent().getClassName());
   }
@@ -140,6 +145,8 @@ public class BasketActivityTest
   public void listGoesToTheBasketWithItsAvailableProducts()
       throws Exception
   {
+    // As the gallery of lists does, which leads here
+    DraleraServices.getInstance().getPersonalLists(true, ShopSession.STORE);
     final Activity activity = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), AddPersonalListToBasketActivity.class).putExtra(
         "personalListName", "Courses de la semaine"));
     final Button button = (Button) ShopSession.find(activity, R.id.button);

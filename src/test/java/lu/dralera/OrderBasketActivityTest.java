@@ -130,7 +130,10 @@ public class OrderBasketActivityTest
     press(dialog(), DialogInterface.BUTTON_POSITIVE);
     code("WELCOME5");
     assertEquals("5,00 € de remise sur votre commande", text(row(activity, 1), R.id.content));
-    assertEquals(ToolsClass.getPrice(activity.getResources(), 5), text(row(activity, 0), R.id.discountTotal));
+    // The five euros are taken up to the sub-total
+    final Basket basket = DraleraServices.getInstance().getBasket(false, ShopSession.STORE);
+    assertEquals(basket.getSubTotal(), basket.getDiscountTotal(), 0.001);
+    assertEquals(ToolsClass.getPrice(activity.getResources(), basket.getDiscountTotal()), text(row(activity, 0), R.id.discountTotal));
   }
 
   @Test
