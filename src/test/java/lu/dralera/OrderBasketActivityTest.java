@@ -80,6 +80,8 @@ public class OrderBasketActivityTest
     assertEquals(ToolsClass.getPrice(activity.getResources(), basket.getSubTotal() + basket.getHandling()), text(row(activity, 0),
         R.id.estimatedTotal));
     assertTrue(text(row(activity, 3), R.id.content).startsWith("Dralera Kirchberg\n"));
+    click(activity, 3);
+    assertEquals(StoreChooserActivity.class.getName(), next().getComponent().getClassName());
     ShopSession.find(activity, R.id.orderButton).performClick();
     assertEquals(activity.getString(R.string.OrderBasket_emptySlot_message), message(dialog()));
 
@@ -134,6 +136,10 @@ public class OrderBasketActivityTest
     final Basket basket = DraleraServices.getInstance().getBasket(false, ShopSession.STORE);
     assertEquals(basket.getSubTotal(), basket.getDiscountTotal(), 0.001);
     assertEquals(ToolsClass.getPrice(activity.getResources(), basket.getDiscountTotal()), text(row(activity, 0), R.id.discountTotal));
+    // Another store closes the checkout
+    activity.sendBroadcast(new Intent("changedStoredAction"));
+    AppDriver.settle();
+    assertTrue(activity.isFinishing());
   }
 
   @Test
