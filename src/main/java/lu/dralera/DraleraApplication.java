@@ -346,7 +346,8 @@ public final class DraleraApplication
   }
 
   /**
-   * Tells the user, in a dialog, what went wrong with a screen, which is closed afterwards.
+   * Tells the user, in a dialog, what went wrong with a screen, which is closed afterwards: the service could not be reached, or it
+   * answered with an error, or another problem, which is reported.
    */
   private static final class DraleraExceptionHandler
       extends ActivityController.AbstractExceptionHandler
@@ -360,45 +361,29 @@ public final class DraleraApplication
       }
       final WebServiceClient.CallException callException = (WebServiceClient.CallException) searchForCause(throwable,
           WebServiceClient.CallException.class);
-      final AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(R.string.problem).setIcon(android.R.drawable.ic_dialog_alert).setCancelable(
-          false);
+      final int messageId;
       if (callException != null && callException.getCause() instanceof IOException)
       {
-        // The service could not be reached
-        builder.setMessage(R.string.connectivityProblemRetry).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-        {
-          public void onClick(DialogInterface dialog, int which)
-          {
-            activity.finish();
-          }
-        });
+        messageId = R.string.connectivityProblemRetry;
       }
       else if (callException != null)
       {
-        // The service answered with an error
-        builder.setMessage(R.string.unavailableService).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-        {
-          public void onClick(DialogInterface dialog, int which)
-          {
-            activity.finish();
-          }
-        });
+        messageId = R.string.unavailableService;
       }
       else
       {
         ErrorReporter.getInstance().handleSilentException(throwable);
-        // The application starts again from its launcher screen
-        builder.setMessage(R.string.unhandledProblem).setPositiveButton(R.string.dialogButton_unhandledProblem, new DialogInterface.OnClickListener()
-        {
-          public void onClick(DialogInterface dialog, int which)
-          {
-            activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()).addFlags(
-                Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
-            activity.finish();
-          }
-        });
+        messageId = R.string.unhandledProblem;
       }
-      builder.show();
+      new AlertDialog.Builder(activity).setTitle(R.string.problem).setIcon(android.R.drawable.ic_dialog_alert).setMessage(messageId).setCancelable(
+          false).setPositiveButton(messageId == R.string.unhandledProblem ? R.string.dialogButton_unhandledProblem : android.R.string.ok,
+          new DialogInterface.OnClickListener()
+          {
+            public void onClick(DialogInterface dialog, int which)
+            {
+              activity.finish();
+            }
+          }).show();
       return true;
     }
 

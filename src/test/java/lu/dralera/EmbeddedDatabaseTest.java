@@ -15,12 +15,11 @@ import com.talvovel.droid4me.cache.Persistence;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -39,15 +38,21 @@ import lu.dralera.script.Import;
 import lu.dralera.ws.DraleraServices;
 
 /**
- * The embedded catalogue database: its generation by script/Import, and its installation.
+ * The embedded catalogue database: made by script/Import from the service, shipped in the assets, installed at start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmbeddedDatabaseTest
 {
 
+  private static final File SHIPPED = new File("src/main/assets/db");
+
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
+  /**
+   * The shipped parts hold what the import gets from the service stand-in. With {@code -DshipEmbeddedDatabase=true}, the parts made are
+   * shipped instead (see the README).
+   */
   @Test
   public void generatedFromTheService()
       throws Exception
@@ -64,12 +69,22 @@ public class EmbeddedDatabaseTest
     {
       AppDriver.stopService();
     }
-    // The shipped parts hold what the import gets from the service: the stores, the hierarchies and their first products
-    final File generated = join(new File(Environment.getExternalStorageDirectory(), "delhaizegeneration/final/db"));
-    final File shipped = join(new File("src/main/assets/db"));
+    final File generated = new File(Environment.getExternalStorageDirectory(), "delhaizegeneration/final/db");
+    if (Boolean.getBoolean("shipEmbeddedDatabase") == true)
+    {
+      for (File part : SHIPPED.listFiles())
+      {
+        part.delete();
+      }
+      for (int part = 1; new File(generated, "cache_lu_fr.db.00" + part).exists() == true; part++)
+      {
+        Files.copy(new File(generated, "cache_lu_fr.db.00" + part).toPath(), new File(SHIPPED, "cache_lu_fr.db.00" + part).toPath(),
+            StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
     final List<String> uris = readUris(generated);
     assertTrue(uris.toString().contains("StoreService.svc/GetListStores") && uris.toString().contains("CatalogService.svc/SearchComparioProducts"));
-    assertEquals(uris, readUris(shipped));
+    assertEquals(uris, readUris(SHIPPED));
   }
 
   @Test
@@ -92,38 +107,8 @@ public class EmbeddedDatabaseTest
     }
     catch (IOException exception)
     {
-      // No parts for Belgium
+      // There are no parts for Belgium
     }
-  }
-
-  /**
-   * @return a file holding the unzipped parts of the directory, joined
-   */
-  private File join(File directory)
-      throws IOException
-  {
-    final File joined = folder.newFile();
-    final OutputStream outputStream = new FileOutputStream(joined);
-    for (int part = 1; new File(directory, "cache_lu_fr.db.00" + part).exists() == true; part++)
-    {
-      outputStream.write(read(new GZIPInputStream(new FileInputStream(new File(directory, "cache_lu_fr.db.00" + part)))));
-    }
-    outputStream.close();
-    return joined;
-  }
-
-  private static List<String> readUris(File databaseFile)
-  {
-    final SQLiteDatabase database = SQLiteDatabase.openDatabase(databaseFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-    final List<String> uris = new ArrayList<String>();
-    final Cursor cursor = database.rawQuery("SELECT uri FROM data ORDER BY uri", null);
-    while (cursor.moveToNext() == true)
-    {
-      uris.add(cursor.getString(0));
-    }
-    cursor.close();
-    database.close();
-    return uris;
   }
 
   @Test
@@ -147,40 +132,53 @@ public class EmbeddedDatabaseTest
     assertEquals(2, error.toString().split("Usage: ").length - 1);
     assertFalse(new File(output, "db").exists());
 
-    // "fill", "split" and "delete" in one command: the database is copied, split into gzip parts of 1 MiB, then deleted
+    // "fill", "delete" and "split" in one command, run in that order: copied, split into gzip parts of 1 MiB, deleted
     final byte[] database = new byte[2 * 1048576 + 10];
     new Random(1).nextBytes(database);
     Files.write(new File(temporary, "dralera.db").toPath(), database);
-    Import.main(new String[] { "filldeletesplit", temporary.getPath(), output.getPath() });
+    Import.main(new String[] { "deletesplitfill", temporary.getPath(), output.getPath() });
     final File db = new File(output, "db");
     assertFalse(new File(db, "cache_lu_fr.db").exists());
-    final ByteArrayOutputStream joined = new ByteArrayOutputStream();
-    for (String suffix : new String[] { ".001", ".002", ".003" })
-    {
-      joined.write(read(new GZIPInputStream(new FileInputStream(new File(db, "cache_lu_fr.db" + suffix)))));
-    }
-    assertArrayEquals(database, joined.toByteArray());
     assertFalse(new File(db, "cache_lu_fr.db.004").exists());
+    assertArrayEquals(database, join(db));
   }
 
-  private static byte[] read(InputStream inputStream)
+  /**
+   * @return the unzipped parts of the directory, joined
+   */
+  private static byte[] join(File directory)
       throws IOException
   {
-    try
+    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    final byte[] buffer = new byte[8192];
+    for (int part = 1; new File(directory, "cache_lu_fr.db.00" + part).exists() == true; part++)
     {
-      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      final byte[] buffer = new byte[8192];
+      final InputStream inputStream = new GZIPInputStream(new FileInputStream(new File(directory, "cache_lu_fr.db.00" + part)));
       int count;
       while ((count = inputStream.read(buffer)) != -1)
       {
         bytes.write(buffer, 0, count);
       }
-      return bytes.toByteArray();
-    }
-    finally
-    {
       inputStream.close();
     }
+    return bytes.toByteArray();
+  }
+
+  private List<String> readUris(File directory)
+      throws IOException
+  {
+    final File file = folder.newFile();
+    Files.write(file.toPath(), join(directory));
+    final SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    final Cursor cursor = database.rawQuery("SELECT uri FROM data ORDER BY uri", null);
+    final List<String> uris = new ArrayList<String>();
+    while (cursor.moveToNext() == true)
+    {
+      uris.add(cursor.getString(0));
+    }
+    cursor.close();
+    database.close();
+    return uris;
   }
 
 }

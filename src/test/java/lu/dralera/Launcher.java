@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Runs the app in Robolectric, its host, against the running service stand-in (which the JVM reaches through
- * {@code -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>}): it starts the launcher activity and goes through the screens as a user
- * does, the first launch ones, then from the home screen each area in turn, printing what each screen shows: its activity, its title and
- * its visible texts. See the README's "Start" section.
+ * Runs the app in Robolectric, its host, against the running service stand-in (reached through {@code -Dhttp.proxyHost=127.0.0.1
+ * -Dhttp.proxyPort=<port>}): it starts the launcher activity and goes through the screens as a user does, the first launch ones, then
+ * each area of the home screen and of its menu in turn, printing what each screen shows: its activity, title and visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher
 {
 
-  /**
-   * The home screen's buttons, then its options menu's commands, in their order.
-   */
   private static final int[] HOME_BUTTONS = { R.id.home_button_promo, R.id.home_button_products, R.id.home_button_store, R.id.home_button_lists,
       R.id.home_button_basket, R.id.home_button_orders, R.id.icon_info };
 
@@ -48,7 +42,7 @@ public class Launcher
   public void launch()
       throws Exception
   {
-    // Robolectric tells each broadcast on the error output: these lines are left out
+    // Robolectric writes a line for each broadcast on the error output: they are left out
     final PrintStream errorStream = System.err;
     System.setErr(new PrintStream(new ByteArrayOutputStream()
     {
@@ -56,49 +50,45 @@ public class Launcher
       public synchronized void write(byte[] bytes, int offset, int length)
       {
         super.write(bytes, offset, length);
-        final String text = toString();
-        if (text.endsWith("\n") == true)
+        if (toString().endsWith("\n") == true)
         {
-          if (text.startsWith("Intent = ") == false)
-          {
-            errorStream.print(text);
-          }
+          errorStream.print(toString().startsWith("Intent = ") == true ? "" : toString());
           reset();
         }
       }
     }, true));
     AppDriver.mountExternalStorage();
-    final Activity splash = AppDriver.start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(
-        RuntimeEnvironment.getApplication().getPackageName()));
+    final Activity splash = AppDriver.start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("lu.dralera"));
     print(splash);
     final Activity home = follow(splash);
     if (home instanceof MenuActivity == false)
     {
       return;
     }
-    for (int button : HOME_BUTTONS)
-    {
-      System.out.println("\n>>> Home: " + home.getResources().getResourceEntryName(button));
-      try
-      {
-        home.findViewById(button).performClick();
-        back(follow(home));
-      }
-      catch (Throwable throwable)
-      {
-        System.out.println("!!! " + throwable);
-      }
-    }
     final Menu menu = new RoboMenu(home);
     home.onCreateOptionsMenu(menu);
-    home.onPrepareOptionsMenu(menu);
-    for (int index = 0; index < menu.size(); index++)
+    for (int index = 0; index < HOME_BUTTONS.length + menu.size(); index++)
     {
-      System.out.println("\n>>> Home: menu '" + menu.getItem(index).getTitle() + "'");
+      final boolean button = index < HOME_BUTTONS.length;
+      System.out.println("\n>>> Home: " + (button == true ? home.getResources().getResourceEntryName(HOME_BUTTONS[index]) : "menu '"
+          + menu.getItem(index - HOME_BUTTONS.length).getTitle() + "'"));
       try
       {
-        home.onOptionsItemSelected(menu.getItem(index));
-        back(follow(home));
+        if (button == true)
+        {
+          home.findViewById(HOME_BUTTONS[index]).performClick();
+        }
+        else
+        {
+          home.onOptionsItemSelected(menu.getItem(index - HOME_BUTTONS.length));
+        }
+        final Activity area = follow(home);
+        if (area != home && area.isFinishing() == false)
+        {
+          System.out.println(">>> Back");
+          area.onBackPressed();
+          AppDriver.settle();
+        }
       }
       catch (Throwable throwable)
       {
@@ -108,8 +98,7 @@ public class Launcher
   }
 
   /**
-   * Starts, prints and follows the screens that the screen starts, as long as there are; the first launch tutorial is gone through to
-   * its end.
+   * Starts, prints and follows the screens started, as long as there are; the first launch tutorial is gone through to its end.
    * 
    * @return the last screen
    */
@@ -121,32 +110,16 @@ public class Launcher
     {
       activity = AppDriver.start(intent);
       print(activity);
-      if (activity instanceof FirstTimeActivity == true)
+      final View next = activity.findViewById(R.id.button);
+      while (activity instanceof FirstTimeActivity && activity.isFinishing() == false && next.isShown() == true)
       {
-        final View next = activity.findViewById(R.id.button);
-        while (activity.isFinishing() == false && next.isShown() == true)
-        {
-          System.out.println(">>> " + ((TextView) next).getText());
-          next.performClick();
-          AppDriver.settle();
-          if (activity.isFinishing() == false)
-          {
-            print(activity);
-          }
-        }
+        System.out.println(">>> " + ((TextView) next).getText());
+        next.performClick();
+        AppDriver.settle();
+        print(activity);
       }
     }
     return activity;
-  }
-
-  private void back(Activity activity)
-  {
-    if (activity.isFinishing() == false && activity instanceof MenuActivity == false)
-    {
-      System.out.println(">>> Back");
-      activity.onBackPressed();
-      AppDriver.settle();
-    }
   }
 
   private void print(Activity activity)
@@ -163,32 +136,17 @@ public class Launcher
     if (dialog != null && dialog != lastDialog && dialog.isShowing() == true)
     {
       lastDialog = dialog;
-      System.out.println("Dialog:");
-      if (dialog instanceof AlertDialog)
-      {
-        System.out.println("  " + shadowOf((AlertDialog) dialog).getTitle() + ": " + shadowOf((AlertDialog) dialog).getMessage());
-      }
+      System.out.println("Dialog:" + (dialog instanceof AlertDialog ? " " + shadowOf((AlertDialog) dialog).getMessage() : ""));
       print(dialog.getWindow().getDecorView(), null);
     }
     final String toast = ShadowToast.getTextOfLatestToast();
     if (toast != null && toast.equals(lastToast) == false)
     {
-      lastToast = toast;
-      System.out.println("Toast: " + toast);
+      System.out.println("Toast: " + (lastToast = toast));
     }
   }
 
-  private static void print(View root, View skipped)
-  {
-    final List<String> texts = new ArrayList<String>();
-    collectTexts(root, skipped, texts);
-    for (String text : texts)
-    {
-      System.out.println("  | " + text);
-    }
-  }
-
-  private static void collectTexts(View view, View skipped, List<String> texts)
+  private static void print(View view, View skipped)
   {
     if (view.getVisibility() != View.VISIBLE || view == skipped)
     {
@@ -196,14 +154,11 @@ public class Launcher
     }
     if (view instanceof TextView && ((TextView) view).getText().length() > 0)
     {
-      texts.add(((TextView) view).getText().toString().replace('\n', ' '));
+      System.out.println("  | " + ((TextView) view).getText().toString().replace('\n', ' '));
     }
-    if (view instanceof ViewGroup)
+    for (int index = 0; view instanceof ViewGroup && index < ((ViewGroup) view).getChildCount(); index++)
     {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
-      {
-        collectTexts(((ViewGroup) view).getChildAt(index), skipped, texts);
-      }
+      print(((ViewGroup) view).getChildAt(index), skipped);
     }
   }
 

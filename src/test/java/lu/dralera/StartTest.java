@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -65,10 +64,9 @@ public class StartTest
     AppDriver.stopService();
   }
 
-  private static Activity start(Class<? extends Activity> activityClass)
-      throws Exception
+  private static Intent intent(Class<? extends Activity> activityClass)
   {
-    return AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), activityClass));
+    return new Intent(RuntimeEnvironment.getApplication(), activityClass);
   }
 
   private static Intent nextStartedActivity(Class<? extends Activity> activityClass)
@@ -78,22 +76,36 @@ public class StartTest
     return intent;
   }
 
+  /**
+   * @return the intent of the screen which the screen of the given intent gives way to, with the given intent to start again once done
+   */
+  private static Intent assertRedirected(Intent intent, Class<? extends Activity> redirectionClass)
+      throws Exception
+  {
+    assertTrue(AppDriver.start(intent).isFinishing());
+    final Intent redirection = nextStartedActivity(redirectionClass);
+    assertEquals(intent.getComponent(), ((Intent) redirection.getParcelableExtra(ActivityController.CALLING_INTENT)).getComponent());
+    return redirection;
+  }
+
+  private String getSessionId()
+  {
+    return preferences.getString(DraleraSplashScreenActivity.SESSION_ID_KEY, null);
+  }
+
   @Test
   public void firstLaunch()
       throws Exception
   {
-    start(DraleraSplashScreenActivity.class);
+    AppDriver.start(intent(DraleraSplashScreenActivity.class));
     assertEquals("fr", DraleraApplication.getLocale(preferences));
     assertEquals("LU", DraleraApplication.getCountry(preferences));
     assertEquals("24064704", StoreChooserActivity.getStoreUID(preferences));
-    assertNotNull(preferences.getString(DraleraSplashScreenActivity.SESSION_ID_KEY, null));
+    assertNotNull(getSessionId());
     assertTrue(new File(Persistence.getInstance(Constants.DB_INSTANCE_DRALERA).getStorageDirectoryPath(), "dralera.db").length() > 0);
 
-    // The home screen gives way to the tutorial, which starts it again once over
-    assertTrue(AppDriver.start(nextStartedActivity(MenuActivity.class)).isFinishing());
-    final Intent firstTimeIntent = nextStartedActivity(FirstTimeActivity.class);
-    assertEquals(MenuActivity.class.getName(), ((Intent) firstTimeIntent.getParcelableExtra(ActivityController.CALLING_INTENT)).getComponent().getClassName());
-    final Activity firstTime = AppDriver.start(firstTimeIntent);
+    // The home screen gives way to the tutorial, of five panels
+    final Activity firstTime = AppDriver.start(assertRedirected(nextStartedActivity(MenuActivity.class), FirstTimeActivity.class));
     for (int panel = 0; panel < 5; panel++)
     {
       assertFalse(FirstTimeActivity.isFirstTimeOver(preferences));
@@ -101,38 +113,49 @@ public class StartTest
       AppDriver.settle();
     }
     assertTrue(FirstTimeActivity.isFirstTimeOver(preferences));
-    final Activity home = AppDriver.start(nextStartedActivity(MenuActivity.class));
+    final MenuActivity home = (MenuActivity) AppDriver.start(nextStartedActivity(MenuActivity.class));
     assertFalse(home.isFinishing());
-    assertTrue(((MenuActivity) home).getAggregate().getAttributes().action1.isShown());
+    assertTrue(home.getAggregate().getAttributes().action1.isShown());
   }
 
   @Test
-  public void rememberedAndExpiredSessions()
+  public void firstLaunchWithoutTheService()
+      throws Exception
+  {
+    AppDriver.stopService();
+    final Activity splash = AppDriver.start(intent(DraleraSplashScreenActivity.class));
+    final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(splash.getString(R.string.connectivityProblemRetry), shadowOf(dialog).getMessage().toString());
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    AppDriver.settle();
+    assertTrue(splash.isFinishing());
+    assertNull(AppDriver.nextStartedActivity());
+  }
+
+  @Test
+  public void rememberedThenExpiredSession()
       throws Exception
   {
     AppDriver.setFirstRunOver();
-    start(DraleraSplashScreenActivity.class);
+    AppDriver.start(intent(DraleraSplashScreenActivity.class));
+    final String sessionId = getSessionId();
+    AppDriver.start(intent(DraleraSplashScreenActivity.class));
+    assertEquals(sessionId, getSessionId());
     nextStartedActivity(MenuActivity.class);
-    final String sessionId = preferences.getString(DraleraSplashScreenActivity.SESSION_ID_KEY, null);
-
-    start(DraleraSplashScreenActivity.class);
-    nextStartedActivity(MenuActivity.class);
-    assertEquals(sessionId, preferences.getString(DraleraSplashScreenActivity.SESSION_ID_KEY, null));
 
     MobileServiceStub.expireSessions();
-    start(DraleraSplashScreenActivity.class);
-    nextStartedActivity(MenuActivity.class);
-    assertNotEquals(sessionId, preferences.getString(DraleraSplashScreenActivity.SESSION_ID_KEY, null));
+    AppDriver.start(intent(DraleraSplashScreenActivity.class));
+    assertNotEquals(sessionId, getSessionId());
     assertNotNull(DraleraServices.getInstance().getContents(false));
+    nextStartedActivity(MenuActivity.class);
   }
 
   @Test
   public void newerVersionNamed()
       throws Exception
   {
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
-        RuntimeEnvironment.getApplication().getPackageName()).versionName = "0.9";
-    start(DraleraSplashScreenActivity.class);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("lu.dralera").versionName = "0.9";
+    AppDriver.start(intent(DraleraSplashScreenActivity.class));
     final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     assertEquals("Une nouvelle version de l'application est disponible.", shadowOf(dialog).getMessage().toString());
@@ -147,11 +170,16 @@ public class StartTest
     final ArrayList<PersonalList> oldLists = new ArrayList<PersonalList>();
     oldLists.add(new PersonalList("Courses de la semaine"));
     final Persistence cache = Persistence.getInstance(Constants.DB_INSTANCE_CACHE);
-    cache.writeInputStream("local://shoppingLists", new Values.Info<InputStream>(serialize(oldLists), new Date(), Business.Source.IOStreamer));
-    cache.writeInputStream("local://favorites", new Values.Info<InputStream>(serialize(new FavoriteProducts()), new Date(), Business.Source.IOStreamer));
+    for (Object old : new Object[] { oldLists, new FavoriteProducts() })
+    {
+      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      new ObjectOutputStream(bytes).writeObject(old);
+      cache.writeInputStream(old == oldLists ? "local://shoppingLists" : "local://favorites", new Values.Info<InputStream>(new ByteArrayInputStream(
+          bytes.toByteArray()), new Date(), Business.Source.IOStreamer));
+    }
     AppDriver.setFirstRunOver();
 
-    start(DraleraSplashScreenActivity.class);
+    AppDriver.start(intent(DraleraSplashScreenActivity.class));
     assertTrue(preferences.getBoolean("databaseMigrationRun", false));
     boolean migrated = false;
     for (lu.dralera.bo.v2.PersonalList list : DraleraServices.getInstance().getUnsafeLocalPersonalLists())
@@ -163,31 +191,16 @@ public class StartTest
     assertTrue(((List<PersonalList>) new ObjectInputStream(cache.readInputStream("local://shoppingLists").value).readObject()).isEmpty());
   }
 
-  private static InputStream serialize(Serializable object)
-      throws Exception
-  {
-    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    final ObjectOutputStream outputStream = new ObjectOutputStream(bytes);
-    outputStream.writeObject(object);
-    outputStream.close();
-    return new ByteArrayInputStream(bytes.toByteArray());
-  }
-
   @Test
   public void redirections()
       throws Exception
   {
-    // While no store is chosen, the store chooser comes first, then starts the screen again
+    // While no store is chosen, the store chooser comes first
     AppDriver.setFirstRunOver();
-    assertTrue(start(MenuActivity.class).isFinishing());
-    assertEquals(MenuActivity.class.getName(), ((Intent) nextStartedActivity(StoreChooserActivity.class).getParcelableExtra(
-        ActivityController.CALLING_INTENT)).getComponent().getClassName());
-
+    assertRedirected(intent(MenuActivity.class), StoreChooserActivity.class);
     // A screen which requires a signed-in user gives way to the sign-in
     StoreChooserActivity.setDefaultStoreIfNecessary(preferences, true);
-    assertTrue(start(MyOrdersActivity.class).isFinishing());
-    assertEquals(MyOrdersActivity.class.getName(), ((Intent) nextStartedActivity(SigninActivity.class).getParcelableExtra(
-        ActivityController.CALLING_INTENT)).getComponent().getClassName());
+    assertRedirected(intent(MyOrdersActivity.class), SigninActivity.class);
   }
 
   @Test
@@ -196,7 +209,7 @@ public class StartTest
   {
     AppDriver.setFirstRunOver();
     StoreChooserActivity.setDefaultStoreIfNecessary(preferences, true);
-    final MenuActivity home = (MenuActivity) start(MenuActivity.class);
+    final MenuActivity home = (MenuActivity) AppDriver.start(intent(MenuActivity.class));
     final int[] buttons = { R.id.home_button_promo, R.id.home_button_store, R.id.home_button_lists, R.id.home_button_products,
         R.id.home_button_basket, R.id.home_button_orders, R.id.icon_info, R.id.logo_home };
     final Class<?>[] areas = { ProductListActivity.class, StoreLocatorGroupActivity.class, PersonalListGalleryActivity.class,
@@ -206,22 +219,15 @@ public class StartTest
       home.findViewById(buttons[index]).performClick();
       final Intent intent = AppDriver.nextStartedActivity();
       assertEquals(areas[index].getName(), intent.getComponent().getClassName());
-      if (index == 0)
-      {
-        assertTrue(intent.getBooleanExtra("fromPromo", false));
-      }
-      else if (areas[index] == ContentsActivity.class)
-      {
-        assertEquals("android-mws-FAQ-DD-01", intent.getStringExtra("contentPrefix"));
-      }
+      assertEquals(index == 0, intent.getBooleanExtra("fromPromo", false));
+      assertEquals(index >= 6 ? "android-mws-FAQ-DD-01" : null, intent.getStringExtra("contentPrefix"));
     }
     home.getAggregate().getAttributes().action2.performClick();
     assertEquals(ScanActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
-    for (Class<?> area : new Class<?>[] { InfoActivity.class, SettingsActivity.class })
-    {
-      home.getMenuCommands().get(area == InfoActivity.class ? 0 : 1).executable.run();
-      assertEquals(area.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
-    }
+    home.getMenuCommands().get(0).executable.run();
+    nextStartedActivity(InfoActivity.class);
+    home.getMenuCommands().get(1).executable.run();
+    nextStartedActivity(SettingsActivity.class);
   }
 
 }
