@@ -61,15 +61,15 @@ public final class AppDriver
   }
 
   /**
-   * Sets the preferences as a first run leaves them (French, Luxembourg, tutorial seen), so that no screen is redirected to the first
-   * run screens.
+   * Sets the preferences as a first run leaves them (French, Luxembourg, the default store, tutorial seen), so that no screen is
+   * redirected to the first run screens.
    */
   public static void setFirstRunOver()
   {
     final SharedPreferences preferences = getPreferences();
     DraleraApplication.rememberLocale(preferences, "fr");
     DraleraApplication.rememberCountry(preferences, "LU");
-    preferences.edit().putBoolean("firstTimeOver", true).commit();
+    preferences.edit().putString("storeUID", "24064704").putBoolean("defaultStoreSet", true).putBoolean("firstTimeOver", true).commit();
   }
 
   /**

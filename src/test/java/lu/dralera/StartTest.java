@@ -197,6 +197,7 @@ public class StartTest
   {
     // While no store is chosen, the store chooser comes first
     AppDriver.setFirstRunOver();
+    preferences.edit().remove("storeUID").commit();
     assertRedirected(intent(MenuActivity.class), StoreChooserActivity.class);
     // A screen which requires a signed-in user gives way to the sign-in
     StoreChooserActivity.setDefaultStoreIfNecessary(preferences, true);
@@ -208,7 +209,6 @@ public class StartTest
       throws Exception
   {
     AppDriver.setFirstRunOver();
-    StoreChooserActivity.setDefaultStoreIfNecessary(preferences, true);
     final MenuActivity home = (MenuActivity) AppDriver.start(intent(MenuActivity.class));
     final int[] buttons = { R.id.home_button_promo, R.id.home_button_store, R.id.home_button_lists, R.id.home_button_products,
         R.id.home_button_basket, R.id.home_button_orders, R.id.icon_info, R.id.logo_home };
