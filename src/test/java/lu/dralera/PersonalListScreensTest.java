@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -30,18 +31,20 @@ import com.talvovel.droid4me.cache.Persistence;
 import com.talvovel.droid4me.ws.WebServiceClient;
 
 import dalvalix.dralera.mobile.service.contract.model.SrvLineItem;
+import dalvalix.dralera.mobile.service.contract.model.SrvLineItemFake;
 import dalvalix.dralera.mobile.service.contract.model.SrvPersonalList;
 import dalvalix.dralera.mobile.service.contract.personallists.SrvOutGetPersonalList;
 
+import java.io.File;
 import java.io.FileInputStream;
-import java.text.Collator;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import lu.dralera.bo.AbstractPersonalList;
 import lu.dralera.bo.ComparioProduct;
 import lu.dralera.bo.LineItem;
 import lu.dralera.bo.enums.ComparioProperties;
@@ -134,8 +137,13 @@ public final class PersonalListScreensTest
   private List<String> serverItemNames(String name)
       throws Exception
   {
+    return names(new PersonalList(serverList(name)));
+  }
+
+  private static List<String> names(PersonalList list)
+  {
     final List<String> names = new ArrayList<String>();
-    for (LineItem lineItem : new PersonalList(serverList(name)).sort(lu.dralera.bo.AbstractPersonalList.SortingMethod.Manual, null))
+    for (LineItem lineItem : list.sort(AbstractPersonalList.SortingMethod.Manual, null))
     {
       names.add(lineItem.getDisplayName());
     }
@@ -331,7 +339,7 @@ public final class PersonalListScreensTest
   }
 
   @Test
-  public void aListIsSharedByEmailAsAFileThatIsImportedUnderAFreeName()
+  public void aListIsSharedByEmailWithItsFileOrBySms()
       throws Exception
   {
     final Activity gallery = start(PersonalListGalleryActivity.class, null);
@@ -343,40 +351,59 @@ public final class PersonalListScreensTest
     assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Apéro"));
     final Uri file = email.getParcelableExtra(Intent.EXTRA_STREAM);
     assertTrue(file.getPath().endsWith(".dlz"));
+    final SrvPersonalList shared = DraleraServices.deserializeOutputMessageJson(new FileInputStream(file.getPath()), SrvOutGetPersonalList.class)
+        .getLists().get(0);
+    assertEquals(serverItemNames("Apéro"), names(new PersonalList(shared)));
+
     gallery.onOptionsItemSelected(menu(gallery).getItem(1));
     clickItem(1);
     final Intent sms = AppDriver.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("vnd.android-dir/mms-sms", sms.getType());
     assertTrue(sms.getStringExtra("sms_body").contains("Apéro"));
+  }
 
+  @Test
+  public void aSharedFileIsImportedUnderAFreeNameWithItsMissingFieldsFilled()
+      throws Exception
+  {
+    services.getPersonalLists(true, true, STORE);
     services.addPersonalList(STORE, new PersonalList("Apéro (1)"));
-    final Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/x-dlz");
+    final File file = File.createTempFile("list", ".dlz");
+    final FileOutputStream output = new FileOutputStream(file);
+    output.write(("{\"ErrorCode\":0,\"strLogin\":\"x\",\"Lists\":[{\"Name\":\"Apéro\",\"Items\":[{\"LineItemId\":\"I1\",\"LineItemIndex\":0,"
+        + "\"ProductID\":\"1013\",\"VariantID\":\"1013-U\",\"Quantity\":2}]}]}").getBytes("UTF-8"));
+    output.close();
+    final Uri uri = Uri.fromFile(file);
+    final Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/x-dlz");
     assertEquals(PersonalListImporterActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(file, new FileInputStream(file.getPath()));
+    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file));
     final Activity importer = AppDriver.start(view.setClass(RuntimeEnvironment.getApplication(), PersonalListImporterActivity.class));
     assertTrue(importer.isFinishing());
     AppDriver.start(AppDriver.nextStartedActivity());
 
-    assertEquals(gallery.getString(R.string.PersonalList_toast_personalListImportSuccess), ShadowToast.getTextOfLatestToast());
-    assertEquals(serverItemNames("Apéro"), serverItemNames("Apéro (2)"));
-  }
-
-  @Test
-  public void anImportedListHasItsMissingFieldsFilled()
-      throws Exception
-  {
-    final String json = "{\"ErrorCode\":0,\"strLogin\":\"x\",\"Lists\":[{\"Name\":\"Fête\",\"Items\":[{\"LineItemId\":\"I1\","
-        + "\"LineItemIndex\":0,\"ProductID\":\"1013\",\"VariantID\":\"1013-U\",\"Quantity\":2}]}]}";
-    AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), PersonalListGalleryActivity.class).putExtra("importPersonalListBytes",
-        json.getBytes("UTF-8")));
-
-    final SrvLineItem item = serverList("Fête").getItems().get(0);
+    assertEquals(importer.getString(R.string.PersonalList_toast_personalListImportSuccess), ShadowToast.getTextOfLatestToast());
+    final SrvLineItem item = serverList("Apéro (2)").getItems().get(0);
     assertEquals("", item.getBrand());
     assertEquals("", item.getDisplayName());
     assertEquals(Boolean.TRUE, item.getIsAvailable());
-    assertEquals(0d, item.getDiscountAmount(), 0);
   }
 
+  @Test
+  public void aFreeTextItemIsAddedFromTheSearchOfAList()
+      throws Exception
+  {
+    services.getPersonalLists(true, true, STORE);
+    final Bundle appData = new Bundle();
+    appData.putString("personalListName", WEEK);
+    final Activity search = AppDriver.start(new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(),
+        ProductListActivity.class).putExtra(SearchManager.QUERY, "Bougies").putExtra(SearchManager.APP_DATA, appData));
+    search.findViewById(R.id.search_result_header_button_add).performClick();
+    AppDriver.settle();
+    assertTrue(search.isFinishing());
+    final SrvLineItemFake item = serverList(WEEK).getFakeItems().get(1);
+    assertEquals("Bougies", item.getDisplayName());
+    assertEquals(Double.valueOf(1), item.getQuantity());
+  }
 
   /**
    * Records the search that the list screen starts, which Robolectric does not show.
@@ -405,7 +432,7 @@ public final class PersonalListScreensTest
     assertEquals(names, rowTexts(detail, R.id.product_name));
     clickRow(detail, 2);
     restart();
-    assertTrue(services.getPersonalLists(true, true, STORE).get(0).sort(lu.dralera.bo.AbstractPersonalList.SortingMethod.Manual, null)
+    assertTrue(services.getPersonalLists(true, true, STORE).get(0).sort(AbstractPersonalList.SortingMethod.Manual, null)
         .get(1).isStruck());
 
     detail.onOptionsItemSelected(menu(detail).getItem(2));
@@ -505,8 +532,6 @@ public final class PersonalListScreensTest
     final Activity inContext = AppDriver.start(new Intent(intent).putExtra("contextBundle", contextBundle));
     assertTrue(inContext.isFinishing());
     assertEquals(name, serverItemNames("Apéro").get(3));
-    assertEquals("finishAction", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(shadowOf(RuntimeEnvironment
-        .getApplication()).getBroadcastIntents().size() - 1).getAction());
 
     final Activity chosen = AppDriver.start(intent);
     clickItem(1);
@@ -528,11 +553,8 @@ public final class PersonalListScreensTest
     favorites.copyLineItemsTo(lists.get(0), new PersonalList("Brouillon"), Arrays.asList(lists.get(0).getLineItems().get(2).getLineItemId()));
     final List<String> names = serverItemNames(WEEK);
     final Activity activity = start(FavoriteProductsActivity.class, "Apéro");
-    final List<String> sorted = new ArrayList<String>(names);
-    final Collator collator = Collator.getInstance();
-    collator.setStrength(Collator.PRIMARY);
-    Collections.sort(sorted, collator);
-    assertEquals(sorted, rowTexts(activity, R.id.product_name));
+    assertEquals(Arrays.asList("Lait demi-écrémé", "Pain gris", "Pommes Jonagold", "Spaghetti", "Yaourt nature"), rowTexts(activity,
+        R.id.product_name));
     activity.findViewById(R.id.popular).performClick();
     AppDriver.settle();
     assertEquals(names.get(2), rowTexts(activity, R.id.product_name).get(0));

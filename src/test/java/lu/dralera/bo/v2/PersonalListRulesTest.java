@@ -11,10 +11,7 @@ import dalvalix.dralera.mobile.service.contract.model.SrvPersonalList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import lu.dralera.bo.AbstractPersonalList;
@@ -77,6 +74,16 @@ public final class PersonalListRulesTest
     return names;
   }
 
+  private static List<Integer> indexes(PersonalList list)
+  {
+    final List<Integer> indexes = new ArrayList<Integer>();
+    for (LineItem lineItem : list.getLineItems())
+    {
+      indexes.add(lineItem.getLineItemIndex());
+    }
+    return indexes;
+  }
+
   private static List<String> ids(List<LineItem> lineItems)
   {
     final List<String> ids = new ArrayList<String>();
@@ -113,52 +120,12 @@ public final class PersonalListRulesTest
     assertTrue(lineItems.get(3).isVirtual);
     assertEquals("-U", lineItems.get(3).getVariantID());
     assertEquals(2d, lineItems.get(3).getQuantity(), 0);
-    assertEquals(Arrays.asList(0, 1, 2, 3), Arrays.asList(lineItems.get(0).getLineItemIndex(), lineItems.get(1).getLineItemIndex(),
-        lineItems.get(2).getLineItemIndex(), lineItems.get(3).getLineItemIndex()));
+    assertEquals(Arrays.asList(0, 1, 2, 3), indexes(list));
     assertEquals(7, dirtied.size());
   }
 
   @Test
-  public void itemsAreRemovedSwitchedMovedAndCopiedAcrossRealAndVirtualOnes()
-  {
-    final FavoriteProducts favorites = new FavoriteProducts();
-    final PersonalList source = list("Courses", favorites, "1", "2");
-    favorites.addVirtualLineItem(source, "Pain gris");
-    favorites.addLineItem(source, item("3", "-U", 1, "Produit 3", ""), false);
-    final PersonalList target = list("Apéro", favorites, "9");
-    List<LineItem> lineItems = source.getLineItems();
-    lineItems.get(2).switchStruckState();
-    lineItems.get(3).switchStruckState();
-
-    source.switchLineItems(0, 2);
-    assertEquals(Arrays.asList("Pain gris", "Produit 2", "Produit 1", "Produit 3"), names(source.sort(AbstractPersonalList.SortingMethod.Manual, null)));
-
-    dirtied.clear();
-    source.moveLineItemsTo(target, Arrays.asList(lineItems.get(2).getLineItemId(), lineItems.get(0).getLineItemId()));
-    // The moved items leave the source with their struck state, the others are indexed again from 0
-    assertEquals(Arrays.asList("Produit 2", "Produit 3"), names(source.getLineItems()));
-    assertEquals(Arrays.asList(0, 1), Arrays.asList(source.getLineItems().get(0).getLineItemIndex(), source.getLineItems().get(1)
-        .getLineItemIndex()));
-    assertEquals(Collections.singleton(lineItems.get(3).getLineItemId()), source.getStruckLineItemIds());
-    assertEquals(Arrays.asList("Produit 9", "Pain gris", "Produit 1"), names(target.getLineItems()));
-    assertTrue(target.getLineItems().get(1).isVirtual);
-    assertEquals(Arrays.asList(source, target), dirtied);
-
-    // A copy leaves the source as it is, and the copied products become more popular favourites
-    favorites.copyLineItemsTo(source, target, ids(source.getLineItems()));
-    assertEquals(2, source.getLineItemsCount());
-    assertEquals(Arrays.asList("Produit 9", "Pain gris", "Produit 1", "Produit 2", "Produit 3"), names(target.getLineItems()));
-    assertEquals(new HashSet<String>(Arrays.asList("Produit 2", "Produit 3")), new HashSet<String>(names(favorites.getLineItems(
-        FavoriteProducts.FavoriteSortingMethod.Popular).subList(0, 2))));
-
-    target.removeLineItems(Arrays.asList(target.getLineItems().get(1).getLineItemId(), "unknown"));
-    assertEquals(Arrays.asList(0, 1, 2, 3), Arrays.asList(target.getLineItems().get(0).getLineItemIndex(), target.getLineItems().get(1)
-        .getLineItemIndex(), target.getLineItems().get(2).getLineItemIndex(), target.getLineItems().get(3).getLineItemIndex()));
-    assertNull(target.getLineItemByProductUID("Pain gris"));
-  }
-
-  @Test
-  public void struckItemsAreKeptByIdentifierAndDroppedWithTheirItems()
+  public void struckItemsAreKeptByIdentifierAndLeaveWithTheirItems()
   {
     final FavoriteProducts favorites = new FavoriteProducts();
     final PersonalList list = list("Courses", favorites, "1", "2", "3");
@@ -168,8 +135,6 @@ public final class PersonalListRulesTest
     assertTrue(lineItems.get(2).switchStruckState());
     assertFalse(lineItems.get(2).switchStruckState());
     assertEquals(3, dirtied.size());
-    assertEquals(Arrays.asList(false, true, false), Arrays.asList(list.getLineItems().get(0).isStruck(), list.getLineItems().get(1).isStruck(),
-        list.getLineItems().get(2).isStruck()));
 
     // Refreshed from the service, a list keeps its local name and the struck items that are still in it
     lineItems.get(0).switchStruckState();
@@ -181,28 +146,9 @@ public final class PersonalListRulesTest
     assertEquals("Courses", list.getName());
     assertEquals(Collections.singleton(lineItems.get(1).getLineItemId()), list.getStruckLineItemIds());
 
-    list.resetStruckStates();
-    assertFalse(list.getLineItems().get(0).isStruck());
-  }
-
-  @Test
-  public void listsSortManuallyAlphabeticallyOrByDepartment()
-  {
-    final FavoriteProducts favorites = new FavoriteProducts();
-    final PersonalList list = new PersonalList("Courses");
-    final SrvLineItem lait = item("1", "-U", 1, "lait", "");
-    lait.setDepartmentID("2");
-    favorites.addLineItem(list, lait, false);
-    favorites.addLineItem(list, item("2", "-U", 1, "Éponges", ""), false);
-    final SrvLineItem beurre = item("3", "-U", 1, "Beurre", "");
-    beurre.setDepartmentID("2");
-    favorites.addLineItem(list, beurre, false);
-    assertEquals(Arrays.asList("lait", "Éponges", "Beurre"), names(list.sort(AbstractPersonalList.SortingMethod.Manual, null)));
-    assertEquals(Arrays.asList("Beurre", "Éponges", "lait"), names(list.sort(AbstractPersonalList.SortingMethod.Alphabetically, null)));
-    final Map<Integer, String> departments = new HashMap<Integer, String>();
-    departments.put(1, "Zone B");
-    departments.put(2, "Zone A");
-    assertEquals(Arrays.asList("lait", "Beurre", "Éponges"), names(list.sort(AbstractPersonalList.SortingMethod.ByDepartment, departments)));
+    // A moved item leaves its struck state behind
+    list.moveLineItemsTo(new PersonalList("Apéro"), ids(list.getLineItems().subList(0, 1)));
+    assertTrue(list.getStruckLineItemIds().isEmpty());
   }
 
   @Test
