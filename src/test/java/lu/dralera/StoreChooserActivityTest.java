@@ -67,10 +67,14 @@ public class StoreChooserActivityTest
     return StoreLocatorGroupActivityTest.rows(chooser, R.id.store_name);
   }
 
+  private void assertNames(List<String> expected)
+  {
+    assertEquals(expected, StoreLocatorGroupActivityTest.awaitRows(chooser, R.id.store_name, expected::equals));
+  }
+
   private void search(String suggestionData)
   {
     chooser.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.EXTRA_DATA_KEY, suggestionData));
-    AppDriver.settle();
   }
 
   @Test
@@ -78,13 +82,12 @@ public class StoreChooserActivityTest
   {
     assertEquals(List.of(), names());
     chooser.findViewById(R.id.store_chooser_button_edit).performClick();
-    AppDriver.settle();
-    assertEquals(List.of("Dralera Direct Cloche d'Or", "Dralera Direct Wiltz", "Dralera Ettelbruck", "Dralera Grevenmacher", "Dralera Market Esch",
-        "Dralera Mondorf"), names());
+    assertNames(List.of("Dralera Direct Cloche d'Or", "Dralera Direct Wiltz", "Dralera Ettelbruck", "Dralera Grevenmacher", "Dralera Market Esch",
+        "Dralera Mondorf"));
     search(StoreChooserActivity.PROVIDER_SUGGESTION_PREFIX + "moselle");
-    assertEquals(List.of("Dralera Grevenmacher"), names());
+    assertNames(List.of("Dralera Grevenmacher"));
     search("24064706 24064712");
-    assertEquals(List.of("Dralera Direct Wiltz", "Dralera Market Esch"), names());
+    assertNames(List.of("Dralera Direct Wiltz", "Dralera Market Esch"));
 
     // The header is the first row
     final ListView listView = chooser.getWrappedListView().getListView();
@@ -126,8 +129,8 @@ public class StoreChooserActivityTest
 
     chooser.findViewById(R.id.store_chooser_button_locate).performClick();
     locationManager.simulateLocation(StoreLocatorGroupActivityTest.fix(LocationManager.NETWORK_PROVIDER, 49.85, 6.10, 0));
-    AppDriver.settle();
-    assertEquals(List.of("Dralera Ettelbruck", "Dralera Direct Wiltz"), names().subList(0, 2));
+    final List<String> nearest = StoreLocatorGroupActivityTest.awaitRows(chooser, R.id.store_name, names -> names.size() > 0);
+    assertEquals(List.of("Dralera Ettelbruck", "Dralera Direct Wiltz"), nearest.subList(0, 2));
     assertTrue(StoreLocatorGroupActivityTest.rows(chooser, R.id.store_distance).get(0).endsWith("km"));
   }
 

@@ -104,6 +104,7 @@ public class StoreLocatorDetailActivityTest
     AppDriver.settle();
     assertTrue(dialogActivity.isFinishing());
     assertEquals("24064704", AppDriver.getPreferences().getString("favoriteStoreID", null));
+    StoreLocatorGroupActivityTest.await(() -> detail.getAggregate().getAttributes().action1.isSelected());
     assertTrue(detail.getAggregate().getAttributes().action1.isSelected());
     assertFalse(detail.getAggregate().getAttributes().action1.isClickable());
   }

@@ -1,6 +1,7 @@
 package lu.dralera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.MapView;
+
+import dalvalix.dralera.mobile.service.contract.model.SrvStore;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import lu.dralera.maps.FedGeocoder;
 import lu.dralera.ws.DraleraServices;
@@ -30,18 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
-
-import com.google.android.maps.MapView;
 
 /**
  * Finding a store: the map and the list, their filters, the search and the location.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { FedGeocoder.class, EmbeddedActivities.class })
 public class StoreLocatorGroupActivityTest
 {
 
@@ -83,6 +86,25 @@ public class StoreLocatorGroupActivityTest
     return texts;
   }
 
+  /**
+   * Settles until the condition holds, 20 s at most: under load, the background retrieval of a screen may start after the main looper
+   * has been idle for a while.
+   */
+  static void await(BooleanSupplier condition)
+  {
+    final long deadline = System.currentTimeMillis() + 20000;
+    while (condition.getAsBoolean() == false && System.currentTimeMillis() < deadline)
+    {
+      AppDriver.settle();
+    }
+  }
+
+  static List<String> awaitRows(Activity listActivity, int textViewId, Predicate<List<String>> accepted)
+  {
+    await(() -> accepted.test(rows(listActivity, textViewId)));
+    return rows(listActivity, textViewId);
+  }
+
   static Location fix(String provider, double latitude, double longitude, long age)
   {
     final Location location = new Location(provider);
@@ -91,6 +113,16 @@ public class StoreLocatorGroupActivityTest
     location.setAccuracy(50);
     location.setTime(System.currentTimeMillis() - age);
     return location;
+  }
+
+  private static int visiblePins(MapView mapView)
+  {
+    int pins = 0;
+    for (int index = 0; index < mapView.getChildCount(); index++)
+    {
+      pins += mapView.getChildAt(index).getVisibility() == View.VISIBLE ? 1 : 0;
+    }
+    return pins;
   }
 
   private Activity current()
@@ -116,16 +148,15 @@ public class StoreLocatorGroupActivityTest
   {
     assertEquals(StoreLocatorMapActivity.class.getName(), group.getCurrentActivityId());
     showList();
-    assertEquals(22, rows(current(), R.id.store_name).size());
+    assertEquals(22, awaitRows(current(), R.id.store_name, names -> names.size() == 22).size());
     group.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.USER_QUERY, "moselle"));
-    AppDriver.settle();
     // Take-and-go stores first
-    assertEquals(List.of("Dralera Grevenmacher", "Dralera Remich"), rows(current(), R.id.store_name));
+    final List<String> moselle = List.of("Dralera Grevenmacher", "Dralera Remich");
+    assertEquals(moselle, awaitRows(current(), R.id.store_name, moselle::equals));
     // Too few stores by name: the nearest stores of the place
     FedGeocoder.feed("Mamer, luxembourg", "LU", 49.6275, 6.0239);
     group.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.USER_QUERY, "Mamer"));
-    AppDriver.settle();
-    final List<String> names = rows(current(), R.id.store_name);
+    final List<String> names = awaitRows(current(), R.id.store_name, rows -> rows.size() == Constants.LIMIT_NUMBER_RESULTS_GEOCODING);
     assertEquals(Constants.LIMIT_NUMBER_RESULTS_GEOCODING, names.size());
     assertEquals(List.of("Dralera Strassen", "Dralera Bertrange"), names.subList(0, 2));
   }
@@ -137,19 +168,21 @@ public class StoreLocatorGroupActivityTest
     // No pin is shown before a first filter
     assertEquals(View.GONE, mapView.findViewWithTag("24064709").getVisibility());
     click(R.id.openingSunday);
-    int pins = 0;
-    for (int index = 0; index < mapView.getChildCount(); index++)
-    {
-      pins += mapView.getChildAt(index).getVisibility() == View.VISIBLE ? 1 : 0;
-    }
-    assertEquals(6, pins);
+    await(() -> visiblePins(mapView) == 6);
+    assertEquals(6, visiblePins(mapView));
     mapView.findViewWithTag("24064709").findViewById(R.id.store_locator_pin).performClick();
     final View balloon = ((StoreLocatorMapActivity) current()).balloonView;
     assertEquals("Dralera Dudelange", ((TextView) balloon.findViewById(R.id.textview_name)).getText().toString());
     balloon.performClick();
     final Intent detail = AppDriver.nextStartedActivity();
     assertEquals(StoreLocatorDetailActivity.class.getName(), detail.getComponent().getClassName());
-    assertEquals("24064709", ((dalvalix.dralera.mobile.service.contract.model.SrvStore) detail.getSerializableExtra("storeObj")).UID);
+    assertEquals("24064709", ((SrvStore) detail.getSerializableExtra("storeObj")).UID);
+
+    final ShadowLocationManager locationManager = shadowOf((LocationManager) group.getSystemService(Context.LOCATION_SERVICE));
+    locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 49.85, 6.10, 0));
+    click(R.id.userGeoPosition);
+    assertNotNull(mapView.findViewWithTag("PinGeoLocationView"));
   }
 
   @Test
@@ -163,8 +196,8 @@ public class StoreLocatorGroupActivityTest
     final ListView types = dialog.getListView();
     types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    AppDriver.settle();
-    assertEquals(List.of("Dralera Dudelange", "Dralera Mersch"), rows(current(), R.id.store_name));
+    final List<String> supermarkets = List.of("Dralera Dudelange", "Dralera Mersch");
+    assertEquals(supermarkets, awaitRows(current(), R.id.store_name, supermarkets::equals));
   }
 
   @Test
@@ -185,8 +218,7 @@ public class StoreLocatorGroupActivityTest
     click(R.id.userGeoPosition);
     assertEquals("", rows(current(), R.id.store_distance).get(0));
     locationManager.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 49.85, 6.10, 0));
-    AppDriver.settle();
-    final List<String> names = rows(current(), R.id.store_name);
+    final List<String> names = awaitRows(current(), R.id.store_name, rows -> rows.size() == Constants.LIMIT_NUMBER_RESULTS);
     assertEquals(Constants.LIMIT_NUMBER_RESULTS, names.size());
     assertEquals(List.of("Dralera Ettelbruck", "Dralera Diekirch", "Dralera Mersch"), names.subList(0, 3));
     assertTrue(rows(current(), R.id.store_distance).get(0).matches("0[.,]\\d\\dkm"));

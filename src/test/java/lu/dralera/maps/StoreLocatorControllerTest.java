@@ -18,20 +18,16 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-import lu.dralera.EmbeddedActivities;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * The filtering rules of the store locator where they branch.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { FedGeocoder.class, EmbeddedActivities.class })
 public class StoreLocatorControllerTest
 {
 
