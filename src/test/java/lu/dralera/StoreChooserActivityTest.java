@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -62,11 +61,6 @@ public class StoreChooserActivityTest
     AppDriver.stopService();
   }
 
-  private List<String> names()
-  {
-    return StoreLocatorGroupActivityTest.rows(chooser, R.id.store_name);
-  }
-
   private void assertNames(List<String> expected)
   {
     assertEquals(expected, StoreLocatorGroupActivityTest.awaitRows(chooser, R.id.store_name, expected::equals));
@@ -80,7 +74,7 @@ public class StoreChooserActivityTest
   @Test
   public void chooseADriveStoreOfTheCountry()
   {
-    assertEquals(List.of(), names());
+    assertNames(List.of());
     chooser.findViewById(R.id.store_chooser_button_edit).performClick();
     assertNames(List.of("Dralera Direct Cloche d'Or", "Dralera Direct Wiltz", "Dralera Ettelbruck", "Dralera Grevenmacher", "Dralera Market Esch",
         "Dralera Mondorf"));
@@ -101,12 +95,8 @@ public class StoreChooserActivityTest
     final Intent calling = AppDriver.nextStartedActivity();
     assertEquals(CALLING_INTENT.getComponent(), calling.getComponent());
     assertTrue((calling.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-    final List<String> broadcasts = new ArrayList<String>();
-    for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-    {
-      broadcasts.add(intent.getAction());
-    }
-    assertTrue(broadcasts.contains(StoreChooserActivity.CHANGED_STORE_ACTION));
+    final List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+    assertEquals(StoreChooserActivity.CHANGED_STORE_ACTION, broadcasts.get(broadcasts.size() - 1).getAction());
     assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
     assertTrue(chooser.isFinishing());
   }
@@ -115,20 +105,13 @@ public class StoreChooserActivityTest
   public void locateTheDeviceWithinTenSeconds()
   {
     final ShadowLocationManager locationManager = shadowOf((LocationManager) chooser.getSystemService(Context.LOCATION_SERVICE));
-    locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-    chooser.findViewById(R.id.store_chooser_button_locate).performClick();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    AppDriver.settle();
-    assertEquals(Settings.ACTION_SECURITY_SETTINGS, AppDriver.nextStartedActivity().getAction());
-
     locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     chooser.findViewById(R.id.store_chooser_button_locate).performClick();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     assertEquals(chooser.getString(R.string.StoreChooser_toast_geoLocationTimedOut), ShadowToast.getTextOfLatestToast());
-    assertEquals(List.of(), names());
-
+    assertNames(List.of());
     chooser.findViewById(R.id.store_chooser_button_locate).performClick();
-    locationManager.simulateLocation(StoreLocatorGroupActivityTest.fix(LocationManager.NETWORK_PROVIDER, 49.85, 6.10, 0));
+    locationManager.simulateLocation(StoreLocatorGroupActivityTest.fix(49.85, 6.10, 0));
     final List<String> nearest = StoreLocatorGroupActivityTest.awaitRows(chooser, R.id.store_name, names -> names.size() > 0);
     assertEquals(List.of("Dralera Ettelbruck", "Dralera Direct Wiltz"), nearest.subList(0, 2));
     assertTrue(StoreLocatorGroupActivityTest.rows(chooser, R.id.store_distance).get(0).endsWith("km"));

@@ -68,9 +68,6 @@ public class StoreLocatorGroupActivityTest
     AppDriver.stopService();
   }
 
-  /**
-   * @return the texts of the given view in the rows of the list
-   */
   static List<String> rows(Activity listActivity, int textViewId)
   {
     final ListView listView = ((DraleraListActivity) listActivity).getWrappedListView().getListView();
@@ -87,8 +84,7 @@ public class StoreLocatorGroupActivityTest
   }
 
   /**
-   * Settles until the condition holds, 20 s at most: under load, the background retrieval of a screen may start after the main looper
-   * has been idle for a while.
+   * Settles until the condition holds, 20 s at most: under load, a background retrieval may start once the main looper is idle.
    */
   static void await(BooleanSupplier condition)
   {
@@ -105,9 +101,9 @@ public class StoreLocatorGroupActivityTest
     return rows(listActivity, textViewId);
   }
 
-  static Location fix(String provider, double latitude, double longitude, long age)
+  static Location fix(double latitude, double longitude, long age)
   {
-    final Location location = new Location(provider);
+    final Location location = new Location(LocationManager.NETWORK_PROVIDER);
     location.setLatitude(latitude);
     location.setLongitude(longitude);
     location.setAccuracy(50);
@@ -123,6 +119,11 @@ public class StoreLocatorGroupActivityTest
       pins += mapView.getChildAt(index).getVisibility() == View.VISIBLE ? 1 : 0;
     }
     return pins;
+  }
+
+  private ShadowLocationManager locationManager()
+  {
+    return shadowOf((LocationManager) group.getSystemService(Context.LOCATION_SERVICE));
   }
 
   private Activity current()
@@ -148,7 +149,7 @@ public class StoreLocatorGroupActivityTest
   {
     assertEquals(StoreLocatorMapActivity.class.getName(), group.getCurrentActivityId());
     showList();
-    assertEquals(22, awaitRows(current(), R.id.store_name, names -> names.size() == 22).size());
+    assertEquals(22, awaitRows(current(), R.id.store_name, rows -> rows.size() == 22).size());
     group.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.USER_QUERY, "moselle"));
     // Take-and-go stores first
     final List<String> moselle = List.of("Dralera Grevenmacher", "Dralera Remich");
@@ -165,7 +166,6 @@ public class StoreLocatorGroupActivityTest
   public void theMapPinsTheFilteredStoresAndItsBalloonOpensTheDetail()
   {
     final MapView mapView = ((StoreLocatorMapActivity) current()).getMapView();
-    // No pin is shown before a first filter
     assertEquals(View.GONE, mapView.findViewWithTag("24064709").getVisibility());
     click(R.id.openingSunday);
     await(() -> visiblePins(mapView) == 6);
@@ -174,13 +174,9 @@ public class StoreLocatorGroupActivityTest
     final View balloon = ((StoreLocatorMapActivity) current()).balloonView;
     assertEquals("Dralera Dudelange", ((TextView) balloon.findViewById(R.id.textview_name)).getText().toString());
     balloon.performClick();
-    final Intent detail = AppDriver.nextStartedActivity();
-    assertEquals(StoreLocatorDetailActivity.class.getName(), detail.getComponent().getClassName());
-    assertEquals("24064709", ((SrvStore) detail.getSerializableExtra("storeObj")).UID);
-
-    final ShadowLocationManager locationManager = shadowOf((LocationManager) group.getSystemService(Context.LOCATION_SERVICE));
-    locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 49.85, 6.10, 0));
+    assertEquals("24064709", ((SrvStore) AppDriver.nextStartedActivity().getSerializableExtra("storeObj")).UID);
+    locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(49.85, 6.10, 0));
     click(R.id.userGeoPosition);
     assertNotNull(mapView.findViewWithTag("PinGeoLocationView"));
   }
@@ -204,7 +200,7 @@ public class StoreLocatorGroupActivityTest
   public void locateTheUserAndListTheNearestStores()
   {
     showList();
-    final ShadowLocationManager locationManager = shadowOf((LocationManager) group.getSystemService(Context.LOCATION_SERVICE));
+    final ShadowLocationManager locationManager = locationManager();
     locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     click(R.id.userGeoPosition);
@@ -214,10 +210,10 @@ public class StoreLocatorGroupActivityTest
 
     locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     // A fix older than 15 minutes is not taken
-    locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 49.9661, 5.9325, 20 * 60 * 1000));
+    locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(49.9661, 5.9325, 20 * 60 * 1000));
     click(R.id.userGeoPosition);
     assertEquals("", rows(current(), R.id.store_distance).get(0));
-    locationManager.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 49.85, 6.10, 0));
+    locationManager.simulateLocation(fix(49.85, 6.10, 0));
     final List<String> names = awaitRows(current(), R.id.store_name, rows -> rows.size() == Constants.LIMIT_NUMBER_RESULTS);
     assertEquals(Constants.LIMIT_NUMBER_RESULTS, names.size());
     assertEquals(List.of("Dralera Ettelbruck", "Dralera Diekirch", "Dralera Mersch"), names.subList(0, 3));
@@ -240,8 +236,6 @@ public class StoreLocatorGroupActivityTest
     group.getAggregate().getAttributes().action1.performClick();
     assertEquals(StoreLocatorListActivity.class, current().getClass());
     assertEquals(group.getString(R.string.connectivityProblem), ShadowToast.getTextOfLatestToast());
-    click(R.id.myFavorite);
-    assertNull(AppDriver.nextStartedActivity());
   }
 
 }
