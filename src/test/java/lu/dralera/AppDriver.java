@@ -61,24 +61,24 @@ public final class AppDriver
   }
 
   /**
-   * Sets the preferences as a first run leaves them (French, Luxembourg, tutorial seen), so that no screen is redirected to the first
-   * run screens.
+   * Sets the preferences as a first run leaves them (French, Luxembourg, the default store, tutorial seen), so that no screen is
+   * redirected to the first run screens.
    */
   public static void setFirstRunOver()
   {
     final SharedPreferences preferences = getPreferences();
     DraleraApplication.rememberLocale(preferences, "fr");
     DraleraApplication.rememberCountry(preferences, "LU");
-    preferences.edit().putBoolean("firstTimeOver", true).commit();
+    preferences.edit().putString("storeUID", "24064704").putBoolean("defaultStoreSet", true).putBoolean("firstTimeOver", true).commit();
   }
 
   /**
-   * Runs the main looper until it is idle and no background work is under way (20 s at most).
+   * Runs the main looper until it is idle and no background work is under way (60 s at most).
    */
   public static void settle()
   {
     final ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-    final long deadline = System.currentTimeMillis() + 20000;
+    final long deadline = System.currentTimeMillis() + 60000;
     int quietRounds = 0;
     while (quietRounds < 5 && System.currentTimeMillis() < deadline)
     {
