@@ -62,7 +62,6 @@ public class CatalogTest
   {
     AppDriver.startService();
     AppDriver.setFirstRunOver();
-    AppDriver.getPreferences().edit().putString("storeUID", "24064704").commit();
   }
 
   @After
