@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.talvovel.droid4me.app.ActivityController;
+import com.talvovel.droid4me.app.SmartSplashScreenActivity;
 import com.talvovel.droid4me.cache.DbPersistence;
 import com.talvovel.droid4me.cache.Persistence;
 import com.talvovel.droid4me.download.BitmapDownloader;
@@ -342,7 +343,44 @@ public final class DraleraApplication
     markerFeltFont = Typeface.create("casual", Typeface.NORMAL);
 
     ActivityController.getInstance().registerInterceptor(new DraleraTitleBar());
+    ActivityController.getInstance().registerRedirector(new DraleraRedirector());
     ActivityController.getInstance().registerExceptionHandler(new DraleraExceptionHandler());
+  }
+
+  /**
+   * Sends a screen to the first launch tutorial until it is over, then to the store chooser while no store is chosen, unless it belongs
+   * to the first launch, and to the sign-in when it requires a signed-in user. The splash screen, which sets the first launch defaults,
+   * is never redirected. The redirected screen is started again by the screen it was sent to, once done.
+   */
+  private static final class DraleraRedirector
+      implements ActivityController.Redirector
+  {
+
+    public Intent getRedirection(Activity activity)
+    {
+      final SharedPreferences preferences = getDraleraApplicationPreferences();
+      if (activity instanceof SmartSplashScreenActivity<?, ?> == true)
+      {
+        return null;
+      }
+      if (activity instanceof BelongsToFirstTime == false)
+      {
+        if (FirstTimeActivity.isFirstTimeOver(preferences) == false)
+        {
+          return new Intent(activity, FirstTimeActivity.class);
+        }
+        if (StoreChooserActivity.getStoreUID(preferences) == null)
+        {
+          return new Intent(activity, StoreChooserActivity.class);
+        }
+      }
+      if (activity instanceof RequiresAuthentication == true && SigninActivity.getEmail(preferences) == null)
+      {
+        return new Intent(activity, SigninActivity.class);
+      }
+      return null;
+    }
+
   }
 
   /**

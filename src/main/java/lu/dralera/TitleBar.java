@@ -3,6 +3,7 @@ package lu.dralera;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -14,7 +15,7 @@ import com.talvovel.droid4me.app.Smarted;
 
 /**
  * Gives every framework screen, unless it is {@link TitleBarDiscarded}, the title bar of the application (layout {@code title_bar}), shown
- * as the custom title of its window: a home button, the title, two actions and a refresh indicator.
+ * as the custom title of its window: a home button (to {@link MenuActivity}), the title, two actions and a refresh indicator.
  */
 public class TitleBar
     implements ActivityController.Interceptor
@@ -54,6 +55,11 @@ public class TitleBar
       action2 = (ImageView) activity.findViewById(R.id.titleBarAction2);
       action2Block = activity.findViewById(R.id.titleBarAction2Block);
       refreshBlock = activity.findViewById(R.id.titleBarRefreshBlock);
+      // A signed-in user has a title bar of another colour
+      if (SigninActivity.getEmail(PreferenceManager.getDefaultSharedPreferences(activity)) != null)
+      {
+        activity.findViewById(R.id.titleBar).setBackgroundResource(R.drawable.title_bar_authenticated_background);
+      }
       final View homeBlock = activity.findViewById(R.id.titleBarHomeBlock);
       // The home screen has no home button
       if (aggregate.homeActivityIntent.getComponent().getClassName().equals(activity.getClass().getName()) == true)
@@ -216,7 +222,7 @@ public class TitleBar
     {
       // The custom title must be asked for before the content is set
       final boolean customTitleSupported = activity.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-      smarted.setAggregate(newTitleBarAggregate(activity, new Intent().setClassName(activity, "lu.dralera.MenuActivity"), customTitleSupported));
+      smarted.setAggregate(newTitleBarAggregate(activity, new Intent(activity, MenuActivity.class), customTitleSupported));
     }
     else if (event == InterceptorEvent.onContentChanged && smarted.getAggregate() != null)
     {

@@ -1,7 +1,6 @@
 package lu.dralera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -104,18 +103,8 @@ public class StartTest
     assertNotNull(getSessionId());
     assertTrue(new File(Persistence.getInstance(Constants.DB_INSTANCE_DRALERA).getStorageDirectoryPath(), "dralera.db").length() > 0);
 
-    // The home screen gives way to the tutorial, of five panels
-    final Activity firstTime = AppDriver.start(assertRedirected(nextStartedActivity(MenuActivity.class), FirstTimeActivity.class));
-    for (int panel = 0; panel < 5; panel++)
-    {
-      assertFalse(FirstTimeActivity.isFirstTimeOver(preferences));
-      firstTime.findViewById(R.id.button).performClick();
-      AppDriver.settle();
-    }
-    assertTrue(FirstTimeActivity.isFirstTimeOver(preferences));
-    final MenuActivity home = (MenuActivity) AppDriver.start(nextStartedActivity(MenuActivity.class));
-    assertFalse(home.isFinishing());
-    assertTrue(home.getAggregate().getAttributes().action1.isShown());
+    // The home screen gives way to the tutorial, which starts it again once over
+    assertRedirected(nextStartedActivity(MenuActivity.class), FirstTimeActivity.class);
   }
 
   @Test

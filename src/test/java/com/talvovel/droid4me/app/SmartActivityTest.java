@@ -25,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -138,6 +139,8 @@ public class SmartActivityTest
 
   private static final com.talvovel.droid4me.app.ActivityController controller = com.talvovel.droid4me.app.ActivityController.getInstance();
 
+  // The application's redirector would send these screens to the first launch ones
+  @Before
   @After
   public void unregister()
   {

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WrappedSmartListActivityTest
 {
+
+  // The application's redirector would send these screens to the first launch ones
+  @Before
+  public void unregisterRedirector()
+  {
+    ActivityController.getInstance().registerRedirector(null);
+  }
 
   static final class Item
       extends SmartAdapters.SimpleBusinessViewWrapper<String>
