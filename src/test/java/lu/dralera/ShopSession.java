@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,12 +33,9 @@ final class ShopSession
     AppDriver.startService();
     AppDriver.setFirstRunOver();
     DraleraApplication.ensureCacheDatabase();
-    final SharedPreferences preferences = AppDriver.getPreferences();
-    preferences.edit().putString("storeUID", ShopSession.STORE).putString("email", ShopSession.EMAIL).commit();
     final DraleraServices services = DraleraServices.getInstance();
     services.openSession("deviceID", "1,0", "fr-BE", true);
-    services.setEmail(ShopSession.EMAIL);
-    services.authenticate(ShopSession.EMAIL, "Herve1234");
+    SigninActivity.rememberSignin(AppDriver.getPreferences(), ShopSession.EMAIL, "Herve1234", services.authenticate(ShopSession.EMAIL, "Herve1234"));
   }
 
   static ListView list(Activity activity)
