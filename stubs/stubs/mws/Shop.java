@@ -62,6 +62,7 @@ import dalvalix.dralera.mobile.service.contractv3.model.SrvFilterValue;
 import dalvalix.dralera.mobile.service.contractv3.model.SrvHierarchy;
 import dalvalix.dralera.mobile.service.contractv3.model.SrvSorting;
 import dalvalix.dralera.mobile.service.contractv3.model.SrvSortingFeature;
+import lu.dralera.security.EncryptionManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -71,7 +72,6 @@ import java.text.Normalizer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
@@ -86,9 +86,6 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 final class Shop
 {
@@ -99,8 +96,6 @@ final class Shop
 
 	static final long SESSION_TIMEOUT = 30 * 60 * 1000L;
 
-	/** The key that lu.dralera.security.EncryptionManager encrypts the password with, into SrvInUserInfos.Control. */
-	private static final String CRYPTO_KEY = "CRYPTO_KEY_PLACEHOLDER";
 
 	static final String PROMO_DATE = "yyyy-MM-dd'T'HH:mm:ss", ORDER_DATE = "dd/MM/yyyy HH:mm:ss";
 
@@ -1072,14 +1067,7 @@ final class Shop
 	{
 		try
 		{
-			final byte[] seed = CRYPTO_KEY.getBytes("ASCII"), key = new byte[16];
-			for (int index = 0; index < key.length; index++)
-			{
-				key[index] = seed[index % seed.length];
-			}
-			final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-			return Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes("ASCII")));
+			return EncryptionManager.EncryptString(password);
 		}
 		catch (Exception exception)
 		{
