@@ -88,7 +88,6 @@ public final class PersonalListScreensTest
     AppDriver.mountExternalStorage();
     AppDriver.startService();
     AppDriver.setFirstRunOver();
-    AppDriver.getPreferences().edit().putString("storeUID", STORE).commit();
     DraleraApplication.ensureCacheDatabase();
     Persistence.clearAll();
     restart();
