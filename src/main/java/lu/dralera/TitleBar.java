@@ -203,6 +203,17 @@ public class TitleBar
       }
     }
 
+    /**
+     * Shows the title bar's title and home button, also on a screen which does not touch its title bar.
+     */
+    void onResume()
+    {
+      if (customTitleSupported == true)
+      {
+        getAttributes();
+      }
+    }
+
   }
 
   protected TitleBarAggregate newTitleBarAggregate(Activity activity, Intent homeActivityIntent, boolean customTitleSupported)
@@ -227,6 +238,10 @@ public class TitleBar
     else if (event == InterceptorEvent.onContentChanged && smarted.getAggregate() != null)
     {
       smarted.getAggregate().onContentChanged();
+    }
+    else if (event == InterceptorEvent.onResume && smarted.getAggregate() != null)
+    {
+      smarted.getAggregate().onResume();
     }
   }
 

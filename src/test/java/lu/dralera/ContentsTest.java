@@ -188,6 +188,8 @@ public class ContentsTest
     activity.onCreateOptionsMenu(menu);
     activity.onOptionsItemSelected(menu.getItem(0));
     assertEquals(MenuActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
+    activity.findViewById(R.id.titleBarHome).performClick();
+    assertEquals(MenuActivity.class.getName(), AppDriver.nextStartedActivity().getComponent().getClassName());
   }
 
   @Test
