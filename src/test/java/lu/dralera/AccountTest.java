@@ -331,4 +331,27 @@ public class AccountTest
     assertTrue(actions.contains(LanguageCountryUtils.COUNTRY_LOADED_ACTION));
   }
 
+  @Test
+  public void settingsShowTheWithdrawalStoreThatTheChooserSetsAndTheAbout()
+      throws Exception
+  {
+    final SettingsActivity activity = (SettingsActivity) AppDriver.start(new Intent(application, SettingsActivity.class));
+    final int storeRow = rows(activity).indexOf(application.getString(R.string.Settings_withdrawalStoreLabel));
+    final ListView listView = activity.getWrappedListView().getListView();
+    assertEquals(application.getString(R.string.Settings_noWithdrawalStore),
+        ((TextView) listView.getAdapter().getView(storeRow, null, listView).findViewById(R.id.detail)).getText().toString());
+    clickRow(activity, R.string.Settings_withdrawalStoreLabel);
+    final Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(StoreChooserActivity.class.getName(), chooser.getComponent().getClassName());
+    // As the chooser leaves the preferences
+    preferences.edit().putString("storeUID", "24064706").putBoolean("defaultStoreSet", false).commit();
+    shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+    AppDriver.settle();
+    assertEquals("Dralera Market Esch", ((TextView) listView.getAdapter().getView(storeRow, null, listView).findViewById(R.id.detail)).getText()
+        .toString());
+
+    clickRow(activity, R.string.Menu_menu_about);
+    final android.webkit.WebView about = (android.webkit.WebView) dialog().findViewById(R.id.webView);
+    assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.contains("Dralera Direct"));
+  }
 }

@@ -197,4 +197,24 @@ public class ProductDetailActivityTest
     assertTrue(body, body.contains("Lait demi-écrémé") && body.contains("deux bouteilles"));
   }
 
+  @Test
+  public void productGoesToAListAndIsSharedBySms()
+      throws Exception
+  {
+    final Activity activity = AppDriver.start(detail().putExtra("productDetailFrom", ProductDetailActivity.FROM_FULL).putExtra("productFullObject",
+        DraleraServices.getInstance().getComparioProductById(false, ShopSession.STORE, 0, 0, 2, "1013")));
+    activity.findViewById(R.id.titleBarAction2).performClick();
+    final Intent addition = next();
+    assertEquals(AddProductToPersonalListActivity.class.getName(), addition.getComponent().getClassName());
+    assertEquals("Lait demi-écrémé", addition.getStringExtra("lineItemName"));
+    assertTrue(addition.getSerializableExtra("comparioProduct") != null);
+
+    final Menu menu = new RoboMenu(activity);
+    activity.onCreateOptionsMenu(menu);
+    activity.onOptionsItemSelected(menu.findItem(Menu.FIRST));
+    shadowOf(dialog()).clickOnItem(1);
+    final Intent sms = next().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("vnd.android-dir/mms-sms", sms.getType());
+    assertTrue(sms.getStringExtra("sms_body").contains("Lait demi-écrémé"));
+  }
 }

@@ -219,4 +219,18 @@ public class StartTest
     nextStartedActivity(SettingsActivity.class);
   }
 
+  @Test
+  public void withoutExternalStorageTheStartStops()
+      throws Exception
+  {
+    org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+    final Activity splash = AppDriver.start(intent(DraleraSplashScreenActivity.class));
+    final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(splash.getString(R.string.DraleraSplashScreen_dialogMessage_noSdCard), shadowOf(dialog).getMessage().toString());
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    AppDriver.settle();
+    assertTrue(splash.isFinishing());
+    assertNull(getSessionId());
+    assertNull(AppDriver.nextStartedActivity());
+  }
 }
