@@ -17,9 +17,9 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,18 +37,8 @@ import lu.dralera.ws.DraleraServices;
 public class BasketActivityTest
 {
 
-  @Before
-  public void signIn()
-      throws Exception
-  {
-    ShopSession.signIn();
-  }
-
-  @After
-  public void stop()
-  {
-    AppDriver.stopService();
-  }
+  @Rule
+  public final ExternalResource session = ShopSession.signedIn();
 
   private static Basket basket()
       throws Exception

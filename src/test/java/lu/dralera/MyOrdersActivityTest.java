@@ -17,9 +17,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,18 +35,8 @@ import lu.dralera.ws.DraleraServices;
 public class MyOrdersActivityTest
 {
 
-  @Before
-  public void signIn()
-      throws Exception
-  {
-    ShopSession.signIn();
-  }
-
-  @After
-  public void stop()
-  {
-    AppDriver.stopService();
-  }
+  @Rule
+  public final ExternalResource session = ShopSession.signedIn();
 
   private static Activity detail(String orderUid)
       throws Exception

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.talvovel.droid4me.app.WrappedSmartListActivity;
@@ -26,16 +27,34 @@ final class ShopSession
 
   static final String EMAIL = "marie.dupont@example.com";
 
-  static void signIn()
-      throws Exception
+  /**
+   * @return the rule which signs the user in before each test and stops the service stand-in after it
+   */
+  static ExternalResource signedIn()
   {
-    AppDriver.mountExternalStorage();
-    AppDriver.startService();
-    AppDriver.setFirstRunOver();
-    DraleraApplication.ensureCacheDatabase();
-    final DraleraServices services = DraleraServices.getInstance();
-    services.openSession("deviceID", "1,0", "fr-BE", true);
-    SigninActivity.rememberSignin(AppDriver.getPreferences(), ShopSession.EMAIL, "Herve1234", services.authenticate(ShopSession.EMAIL, "Herve1234"));
+    return new ExternalResource()
+    {
+
+      @Override
+      protected void before()
+          throws Exception
+      {
+        AppDriver.mountExternalStorage();
+        AppDriver.startService();
+        AppDriver.setFirstRunOver();
+        DraleraApplication.ensureCacheDatabase();
+        final DraleraServices services = DraleraServices.getInstance();
+        services.openSession("deviceID", "1,0", "fr-BE", true);
+        SigninActivity.rememberSignin(AppDriver.getPreferences(), ShopSession.EMAIL, "Herve1234", services.authenticate(ShopSession.EMAIL, "Herve1234"));
+      }
+
+      @Override
+      protected void after()
+      {
+        AppDriver.stopService();
+      }
+
+    };
   }
 
   static ListView list(Activity activity)
