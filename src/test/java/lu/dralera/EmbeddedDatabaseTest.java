@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -150,16 +149,9 @@ public class EmbeddedDatabaseTest
       throws IOException
   {
     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    final byte[] buffer = new byte[8192];
     for (int part = 1; new File(directory, "cache_lu_fr.db.00" + part).exists() == true; part++)
     {
-      final InputStream inputStream = new GZIPInputStream(new FileInputStream(new File(directory, "cache_lu_fr.db.00" + part)));
-      int count;
-      while ((count = inputStream.read(buffer)) != -1)
-      {
-        bytes.write(buffer, 0, count);
-      }
-      inputStream.close();
+      bytes.write(Persistence.toBytes(new GZIPInputStream(new FileInputStream(new File(directory, "cache_lu_fr.db.00" + part)))));
     }
     return bytes.toByteArray();
   }

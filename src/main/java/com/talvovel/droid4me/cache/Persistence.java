@@ -205,7 +205,7 @@ public abstract class Persistence
   /**
    * Reads the whole stream and closes it.
    */
-  protected static byte[] toBytes(InputStream inputStream)
+  public static byte[] toBytes(InputStream inputStream)
       throws IOException
   {
     try

@@ -1,13 +1,14 @@
 package com.talvovel.droid4me.ws;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import com.talvovel.droid4me.cache.Persistence;
 
 /**
  * Makes HTTP calls and gives the body of their answer, read whole.
@@ -106,22 +107,7 @@ public class WebServiceClient
       {
         throw new CallException("The call to '" + url + "' was answered with the HTTP status " + statusCode, statusCode, null);
       }
-      final InputStream inputStream = connection.getInputStream();
-      try
-      {
-        final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        int count;
-        while ((count = inputStream.read(buffer)) != -1)
-        {
-          outputStream.write(buffer, 0, count);
-        }
-        return outputStream.toByteArray();
-      }
-      finally
-      {
-        inputStream.close();
-      }
+      return Persistence.toBytes(connection.getInputStream());
     }
     catch (IOException exception)
     {
