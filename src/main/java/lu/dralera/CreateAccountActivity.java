@@ -395,11 +395,7 @@ public final class CreateAccountActivity
   private void createUser()
   {
     final SrvInCreateUser user = computeUser();
-    final ProgressDialog progressDialog = new ProgressDialog(this);
-    progressDialog.setMessage(getString(R.string.working));
-    progressDialog.setIndeterminate(true);
-    progressDialog.setCancelable(false);
-    progressDialog.show();
+    final ProgressDialog progressDialog = DraleraApplication.showProgressDialog(this);
     SmartCommands.execute(new SmartCommands.DialogGuardedCommand<CreateAccountActivity>(this, "Cannot create the account", R.string.Signin_toast_unsuccessfullyCreated, progressDialog)
     {
 

@@ -3,6 +3,7 @@ package lu.dralera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -210,6 +211,19 @@ public final class DraleraApplication
   public static void rememberIsEmbeddedDbUpdated(SharedPreferences preferences, boolean updated)
   {
     preferences.edit().putBoolean(DraleraApplication.EMBEDDED_DB_UPDATED_PREFERENCE_KEY, updated).commit();
+  }
+
+  /**
+   * Shows the dialog that the screens show while a command is working, which cannot be cancelled.
+   */
+  public static ProgressDialog showProgressDialog(Context context)
+  {
+    final ProgressDialog progressDialog = new ProgressDialog(context);
+    progressDialog.setMessage(context.getString(R.string.working));
+    progressDialog.setIndeterminate(true);
+    progressDialog.setCancelable(false);
+    progressDialog.show();
+    return progressDialog;
   }
 
   /**

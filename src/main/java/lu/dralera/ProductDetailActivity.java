@@ -502,11 +502,7 @@ public final class ProductDetailActivity
   {
     final SrvLineItem item = AddProductToPersonalListActivity.generateLineItem(product, lineItem.getDisplayName(), note.getText().toString(), quantity,
         packaging, String.valueOf(departmentId));
-    final ProgressDialog progressDialog = new ProgressDialog(this);
-    progressDialog.setMessage(getString(R.string.working));
-    progressDialog.setIndeterminate(true);
-    progressDialog.setCancelable(false);
-    progressDialog.show();
+    final ProgressDialog progressDialog = DraleraApplication.showProgressDialog(this);
     SmartCommands.execute(new SmartCommands.DialogGuardedCommand<ProductDetailActivity>(this, "Could not update the line item with name '"
         + lineItem.getDisplayName() + "' of the personal list with name '" + personalList.getName() + "'", R.string.toast_actionFailure, progressDialog)
     {

@@ -2,7 +2,6 @@ package lu.dralera;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -309,16 +308,6 @@ public final class SettingsActivity
     refreshBusinessObjectsAndDisplay();
   }
 
-  private ProgressDialog showProgressDialog()
-  {
-    final ProgressDialog progressDialog = new ProgressDialog(this);
-    progressDialog.setMessage(getString(R.string.working));
-    progressDialog.setIndeterminate(true);
-    progressDialog.setCancelable(false);
-    progressDialog.show();
-    return progressDialog;
-  }
-
   /**
    * The user chooses a country, then confirms the change, which resets the data of the application for that country.
    */
@@ -351,7 +340,7 @@ public final class SettingsActivity
 
   private void changeCountry(final String country)
   {
-    SmartCommands.execute(new SmartCommands.DialogGuardedCommand<SettingsActivity>(this, "Cannot change the country", R.string.toast_actionFailure, showProgressDialog())
+    SmartCommands.execute(new SmartCommands.DialogGuardedCommand<SettingsActivity>(this, "Cannot change the country", R.string.toast_actionFailure, DraleraApplication.showProgressDialog(this))
     {
 
       @Override
@@ -370,7 +359,7 @@ public final class SettingsActivity
 
   private void pushUserInfo(final boolean smsAlert, final String cartePlus)
   {
-    SmartCommands.execute(new SmartCommands.DialogGuardedCommand<SettingsActivity>(this, "Cannot save the user's preferences", R.string.toast_actionFailure, showProgressDialog())
+    SmartCommands.execute(new SmartCommands.DialogGuardedCommand<SettingsActivity>(this, "Cannot save the user's preferences", R.string.toast_actionFailure, DraleraApplication.showProgressDialog(this))
     {
 
       @Override

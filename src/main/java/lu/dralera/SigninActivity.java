@@ -1,7 +1,6 @@
 package lu.dralera;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -157,16 +156,6 @@ public final class SigninActivity
         android.R.string.ok, null).show();
   }
 
-  private ProgressDialog showProgressDialog()
-  {
-    final ProgressDialog progressDialog = new ProgressDialog(this);
-    progressDialog.setMessage(getString(R.string.working));
-    progressDialog.setIndeterminate(true);
-    progressDialog.setCancelable(false);
-    progressDialog.show();
-    return progressDialog;
-  }
-
   private void signin()
   {
     final String email = emailView.getText().toString().trim();
@@ -181,7 +170,7 @@ public final class SigninActivity
       showErrorDialog(R.string.Signin_dialogTitle_passwordError, R.string.Signin_dialogMessage_passwordError);
       return;
     }
-    SmartCommands.execute(new SmartCommands.DialogGuardedCommand<SigninActivity>(this, "Cannot sign in", R.string.toast_actionFailure, showProgressDialog())
+    SmartCommands.execute(new SmartCommands.DialogGuardedCommand<SigninActivity>(this, "Cannot sign in", R.string.toast_actionFailure, DraleraApplication.showProgressDialog(this))
     {
 
       @Override
@@ -234,7 +223,7 @@ public final class SigninActivity
    */
   private void signout()
   {
-    SmartCommands.execute(new SmartCommands.DialogGuardedCommand<SigninActivity>(this, "Cannot sign out", R.string.toast_actionFailure, showProgressDialog())
+    SmartCommands.execute(new SmartCommands.DialogGuardedCommand<SigninActivity>(this, "Cannot sign out", R.string.toast_actionFailure, DraleraApplication.showProgressDialog(this))
     {
 
       @Override
@@ -282,7 +271,7 @@ public final class SigninActivity
       showErrorDialog(R.string.ResetPassword_title, R.string.ResetPassword_dialogMessage_emptyEmail);
       return;
     }
-    SmartCommands.execute(new SmartCommands.DialogGuardedCommand<SigninActivity>(this, "Cannot send the password recovery", R.string.ResetPassword_toast_resetUnsuccessfull, showProgressDialog())
+    SmartCommands.execute(new SmartCommands.DialogGuardedCommand<SigninActivity>(this, "Cannot send the password recovery", R.string.ResetPassword_toast_resetUnsuccessfull, DraleraApplication.showProgressDialog(this))
     {
 
       @Override
