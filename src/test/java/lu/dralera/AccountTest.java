@@ -1,5 +1,6 @@
 package lu.dralera;
 
+import static lu.dralera.ShopSession.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -69,11 +69,6 @@ public class AccountTest
   public void tearDown()
   {
     AppDriver.stopService();
-  }
-
-  private static AlertDialog dialog()
-  {
-    return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
   }
 
   /**

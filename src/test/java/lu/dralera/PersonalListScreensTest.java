@@ -1,5 +1,6 @@
 package lu.dralera;
 
+import static lu.dralera.ShopSession.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -161,11 +161,6 @@ public final class PersonalListScreensTest
     activity.onCreateOptionsMenu(menu);
     activity.onPrepareOptionsMenu(menu);
     return menu;
-  }
-
-  private static AlertDialog dialog()
-  {
-    return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
   }
 
   private static void click(int button)
