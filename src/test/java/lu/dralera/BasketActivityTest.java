@@ -17,9 +17,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,10 +33,8 @@ import lu.dralera.ws.DraleraServices;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BasketActivityTest
+    extends ShopSession
 {
-
-  @Rule
-  public final ExternalResource session = ShopSession.signedIn();
 
   private static Basket basket()
       throws Exception

@@ -17,9 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,10 +31,8 @@ import lu.dralera.ws.DraleraServices;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrdersActivityTest
+    extends ShopSession
 {
-
-  @Rule
-  public final ExternalResource session = ShopSession.signedIn();
 
   private static Activity detail(String orderUid)
       throws Exception

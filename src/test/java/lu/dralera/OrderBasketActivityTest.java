@@ -23,9 +23,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,10 +41,8 @@ import lu.dralera.ws.DraleraServices;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderBasketActivityTest
+    extends ShopSession
 {
-
-  @Rule
-  public final ExternalResource session = ShopSession.signedIn();
 
   private static Activity checkout()
       throws Exception

@@ -9,7 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.rules.ExternalResource;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.talvovel.droid4me.app.WrappedSmartListActivity;
@@ -18,43 +19,38 @@ import lu.dralera.ws.DraleraServices;
 
 /**
  * The seeded user signed in, with the store of her basket, against the service stand-in; and the moves of the basket and order
- * screens' tests.
+ * screens' tests, which extend it to be signed in before each test, the service stand-in being stopped after it.
  */
-final class ShopSession
+public abstract class ShopSession
 {
 
   static final String STORE = "24064704";
 
   static final String EMAIL = "marie.dupont@example.com";
 
-  /**
-   * @return the rule which signs the user in before each test and stops the service stand-in after it
-   */
-  static ExternalResource signedIn()
+  static void signIn()
+      throws Exception
   {
-    return new ExternalResource()
-    {
+    AppDriver.mountExternalStorage();
+    AppDriver.startService();
+    AppDriver.setFirstRunOver();
+    DraleraApplication.ensureCacheDatabase();
+    final DraleraServices services = DraleraServices.getInstance();
+    services.openSession("deviceID", "1,0", "fr-BE", true);
+    SigninActivity.rememberSignin(AppDriver.getPreferences(), ShopSession.EMAIL, "Herve1234", services.authenticate(ShopSession.EMAIL, "Herve1234"));
+  }
 
-      @Override
-      protected void before()
-          throws Exception
-      {
-        AppDriver.mountExternalStorage();
-        AppDriver.startService();
-        AppDriver.setFirstRunOver();
-        DraleraApplication.ensureCacheDatabase();
-        final DraleraServices services = DraleraServices.getInstance();
-        services.openSession("deviceID", "1,0", "fr-BE", true);
-        SigninActivity.rememberSignin(AppDriver.getPreferences(), ShopSession.EMAIL, "Herve1234", services.authenticate(ShopSession.EMAIL, "Herve1234"));
-      }
+  @Before
+  public void signInBefore()
+      throws Exception
+  {
+    ShopSession.signIn();
+  }
 
-      @Override
-      protected void after()
-      {
-        AppDriver.stopService();
-      }
-
-    };
+  @After
+  public void stopService()
+  {
+    AppDriver.stopService();
   }
 
   static ListView list(Activity activity)
@@ -125,10 +121,6 @@ final class ShopSession
   static Intent next()
   {
     return AppDriver.nextStartedActivity();
-  }
-
-  private ShopSession()
-  {
   }
 
 }
