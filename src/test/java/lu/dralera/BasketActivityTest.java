@@ -17,8 +17,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +33,8 @@ import lu.dralera.ws.DraleraServices;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BasketActivityTest
+    extends ShopSession
 {
-
-  @Before
-  public void signIn()
-      throws Exception
-  {
-    ShopSession.signIn();
-  }
-
-  @After
-  public void stop()
-  {
-    AppDriver.stopService();
-  }
 
   private static Basket basket()
       throws Exception

@@ -17,8 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,20 +31,8 @@ import lu.dralera.ws.DraleraServices;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrdersActivityTest
+    extends ShopSession
 {
-
-  @Before
-  public void signIn()
-      throws Exception
-  {
-    ShopSession.signIn();
-  }
-
-  @After
-  public void stop()
-  {
-    AppDriver.stopService();
-  }
 
   private static Activity detail(String orderUid)
       throws Exception

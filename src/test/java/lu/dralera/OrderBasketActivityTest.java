@@ -23,8 +23,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,20 +41,8 @@ import lu.dralera.ws.DraleraServices;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderBasketActivityTest
+    extends ShopSession
 {
-
-  @Before
-  public void signIn()
-      throws Exception
-  {
-    ShopSession.signIn();
-  }
-
-  @After
-  public void stop()
-  {
-    AppDriver.stopService();
-  }
 
   private static Activity checkout()
       throws Exception

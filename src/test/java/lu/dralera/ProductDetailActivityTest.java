@@ -18,8 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +33,8 @@ import lu.dralera.ws.DraleraServices;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailActivityTest
+    extends ShopSession
 {
-
-  @Before
-  public void signIn()
-      throws Exception
-  {
-    ShopSession.signIn();
-  }
-
-  @After
-  public void stop()
-  {
-    AppDriver.stopService();
-  }
 
   private static Intent detail()
   {
