@@ -195,21 +195,15 @@ public class TitleBar
       }
     }
 
+    /**
+     * Sets the title bar once the screen's content is set, and builds its views, so that its title and home button
+     * show also on a screen which does not touch its title bar.
+     */
     void onContentChanged()
     {
       if (customTitleSupported == true && attributes == null)
       {
         activity.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_bar);
-      }
-    }
-
-    /**
-     * Shows the title bar's title and home button, also on a screen which does not touch its title bar.
-     */
-    void onResume()
-    {
-      if (customTitleSupported == true)
-      {
         getAttributes();
       }
     }
@@ -238,10 +232,6 @@ public class TitleBar
     else if (event == InterceptorEvent.onContentChanged && smarted.getAggregate() != null)
     {
       smarted.getAggregate().onContentChanged();
-    }
-    else if (event == InterceptorEvent.onResume && smarted.getAggregate() != null)
-    {
-      smarted.getAggregate().onResume();
     }
   }
 
