@@ -454,9 +454,8 @@ public final class CatalogActivity extends DraleraListActivity implements OnClic
 
     // Remove the stack entries until the current hierarchy is on top of the stack
     if (mProductHierarchyID != null && mStackHierarchiesID != null) {
-      // Pops entries pushed by child navigation until the current id is back on top. The
-      // comparison uses != on two Integer objects, which compares references, not values.
-      while (mStackHierarchiesID.size() > 0 && mProductHierarchyID != mStackHierarchiesID.getFirst()) {
+      // Pops entries pushed by child navigation until the current id is back on top.
+      while (mStackHierarchiesID.size() > 0 && (int) mProductHierarchyID != mStackHierarchiesID.getFirst()) {
         mStackHierarchiesID.removeFirst();
       }
     }

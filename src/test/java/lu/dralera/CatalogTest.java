@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,6 +135,33 @@ public class CatalogTest
     assertEquals(HomeCatalogActivity.class.getName(), root.getComponent().getClassName());
     assertTrue((root.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     assertTrue(subCatalog.isFinishing());
+  }
+
+  @Test
+  public void backFromASubCategoryItsSiblingGetsItsOwnStack()
+      throws Exception
+  {
+    final ActivityController<CatalogActivity> catalog = resumable(new Intent(RuntimeEnvironment.getApplication(), CatalogActivity.class).putExtra(
+        "productHierarchyStackID", new ArrayList<Integer>(Arrays.asList(10))).putExtra("productHierarchyName", "Épicerie"));
+    click(catalog.get(), 0);
+    next();
+    catalog.pause().resume();
+    click(catalog.get(), 1);
+    assertEquals(Arrays.asList(12, 10), next().getSerializableExtra("productHierarchyStackID"));
+  }
+
+  @Test
+  public void backToAListOnceOfflineItReloadsFromTheCache()
+      throws Exception
+  {
+    final ActivityController<ProductListActivity> products = resumable(new Intent(RuntimeEnvironment.getApplication(), ProductListActivity.class)
+        .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, ""));
+    AppDriver.stopService();
+    Connectivity.getInstance().pingServer(products.get());
+    products.pause().resume();
+    AppDriver.settle();
+    assertEquals(20, texts(products.get(), R.id.product_name).size());
+    assertEquals(0, ((ListView) products.get().getWrappedListView().getListView()).getFooterViewsCount());
   }
 
   @Test
@@ -305,6 +333,18 @@ public class CatalogTest
       throws Exception
   {
     return AppDriver.start(intent);
+  }
+
+  /**
+   * Starts the activity of the intent, whose controller pauses and resumes it as going to another screen and back does.
+   */
+  @SuppressWarnings("unchecked")
+  private static <T extends Activity> ActivityController<T> resumable(Intent intent)
+      throws Exception
+  {
+    final ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+    AppDriver.settle();
+    return controller;
   }
 
   private static ProductListActivity search(Intent intent)

@@ -2,7 +2,7 @@ package com.talvovel.droid4me;
 
 /**
  * The life cycle of a screen: its display objects are retrieved, then its business objects, then the display objects are fulfilled (once) and
- * synchronized with the business objects (after every retrieval).
+ * synchronized with the business objects (after every retrieval, and at every resume which follows the first successful one).
  */
 public interface LifeCycle
 {
@@ -58,7 +58,8 @@ public interface LifeCycle
   void onFulfillDisplayObjects();
 
   /**
-   * Runs on the UI thread after every successful business objects retrieval.
+   * Runs on the UI thread after every successful business objects retrieval, and at every resume of the screen which follows the first
+   * successful one.
    */
   void onSynchronizeDisplayObjects();
 

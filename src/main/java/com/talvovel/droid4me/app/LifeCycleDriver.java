@@ -67,6 +67,8 @@ final class LifeCycleDriver<AggregateClass>
 
   private boolean fulfilled;
 
+  private boolean resumed;
+
   private boolean refreshing;
 
   private boolean refreshPending;
@@ -132,11 +134,19 @@ final class LifeCycleDriver<AggregateClass>
     }
   }
 
+  /**
+   * Synchronizes the display objects again at every resume but the first, once the first business objects retrieval has succeeded.
+   */
   void onResume()
   {
     if (redirected == false)
     {
       ActivityController.getInstance().onLifeCycleEvent(activity, ActivityController.Interceptor.InterceptorEvent.onResume);
+      if (resumed == true && fulfilled == true)
+      {
+        refreshBusinessObjectsAndDisplay(false, null, true);
+      }
+      resumed = true;
     }
   }
 
