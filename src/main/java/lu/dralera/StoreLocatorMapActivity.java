@@ -143,6 +143,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 				actions.addAction("filterStoreTypeModified");
 				actions.addAction("geolocationActivated");
 				actions.addAction("searchTextExecuted");
+				actions.addAction("searchTextCanceled");
 				return actions;
 			}
 

@@ -12,8 +12,11 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Finding a store: the map and the list, their filters, the search and the location.
@@ -160,6 +164,28 @@ public class StoreLocatorGroupActivityTest
     final List<String> names = awaitRows(current(), R.id.store_name, rows -> rows.size() == Constants.LIMIT_NUMBER_RESULTS_GEOCODING);
     assertEquals(Constants.LIMIT_NUMBER_RESULTS_GEOCODING, names.size());
     assertEquals(List.of("Dralera Strassen", "Dralera Bertrange"), names.subList(0, 2));
+  }
+
+  @Test
+  public void aPickedSuggestionSearchesByItsText()
+      throws Exception
+  {
+    // The suggestions as the locator's searchable asks for them
+    final XmlResourceParser searchable = group.getResources().getXml(R.xml.store_searchable);
+    while (searchable.next() != XmlPullParser.START_TAG)
+    {
+    }
+    final String android = "http://schemas.android.com/apk/res/android";
+    final Cursor suggestions = group.getContentResolver().query(Uri.parse("content://" + searchable.getAttributeValue(android, "searchSuggestAuthority")
+        + "/" + searchable.getAttributeValue(android, "searchSuggestPath") + "/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?",
+        new String[] { "mosel" }, null);
+    suggestions.moveToPosition(1);
+    assertEquals("moselle", suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+    showList();
+    group.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.USER_QUERY, "mosel").putExtra(SearchManager.EXTRA_DATA_KEY,
+        suggestions.getString(suggestions.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA))));
+    final List<String> moselle = List.of("Dralera Grevenmacher", "Dralera Remich");
+    assertEquals(moselle, awaitRows(current(), R.id.store_name, moselle::equals));
   }
 
   @Test

@@ -1,6 +1,8 @@
 package lu.dralera.provider;
 
+import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.talvovel.droid4me.cache.Values;
@@ -18,11 +20,17 @@ import lu.dralera.ws.DraleraServices;
  * The search suggestions of the stores (R.xml.store_searchable and R.xml.store_chooser_searchable). For a typed text, the first
  * suggestion is the text itself, whose data is the text behind {@link StoreChooserActivity#PROVIDER_SUGGESTION_PREFIX}; then come
  * the keys of the stores of the chosen country (name, city, post code, search tags) which contain the text, each with the UIDs of
- * its stores, separated by spaces, as data.
+ * its stores, separated by spaces, as data. The store locator's suggestions (under the {@link #LOCATOR_PATH} path) have the text that
+ * they show as data, which the locator searches by.
  */
 public final class StoreProvider
     extends SuggestionsProvider
 {
+
+  /**
+   * The suggestion path of R.xml.store_searchable.
+   */
+  private static final String LOCATOR_PATH = "locator";
 
   /**
    * Drops the keys, so that the next query builds them from the stores of the country currently chosen.
@@ -35,6 +43,23 @@ public final class StoreProvider
   public StoreProvider()
   {
     super("stores");
+  }
+
+  @Override
+  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+  {
+    final Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+    if (LOCATOR_PATH.equals(uri.getPathSegments().get(0)) == false)
+    {
+      return cursor;
+    }
+    final MatrixCursor locatorCursor = new MatrixCursor(cursor.getColumnNames());
+    while (cursor.moveToNext() == true)
+    {
+      locatorCursor.addRow(new Object[] { cursor.getInt(0), cursor.getString(1), cursor.getString(1) });
+    }
+    cursor.close();
+    return locatorCursor;
   }
 
   @Override
