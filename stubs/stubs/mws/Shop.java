@@ -292,10 +292,10 @@ final class Shop
 					substitution.OrderTrackingNumber = String.valueOf(order.TrackingNumber);
 					substitution.DisplayName = product.Properties.get(NAME);
 					substitution.Brand = product.Properties.get(BRAND);
-					substitution.SubBrand = product.Properties.get(SUB_BRAND);
+					substitution.SubBrand = product.Properties.getOrDefault(SUB_BRAND, "");
 					substitution.ImageUrl = product.Properties.get(PICTURE);
 					substitution.EAN = product.Properties.get(EAN);
-					substitution.Packaging = product.Properties.get(PACKAGING);
+					substitution.Packaging = product.Properties.getOrDefault(PACKAGING, "");
 					substitution.VariantID = substitution.ProductID + "-U";
 					substitution.ListPrice = number(product, UNIT_PRICE);
 					substitution.LineItemPrice = round(substitution.ListPrice * substitution.Quantity);
@@ -1230,14 +1230,19 @@ final class Shop
 		return basket;
 	}
 
-	/** Handling is charged on a basket that holds something; the coupon takes an amount or a percentage of the sub-total. */
+	/**
+	 * Handling is charged on a basket that holds something; the discount is the lines' promotions and the coupon, which takes an amount
+	 * or a percentage of what the sub-total leaves after them.
+	 */
 	private void total(Account account, String storeId, SrvBasket basket)
 	{
 		double subTotal = 0, empties = 0;
+		double lineDiscounts = 0;
 		int points = 0;
 		for (SrvLineItem item : basket.Items)
 		{
 			subTotal += item.LineItemPrice;
+			lineDiscounts += item.DiscountAmount == null ? 0 : item.DiscountAmount;
 			final SrvComparioProduct product = productsByCustId.get(item.ProductID);
 			if (product != null && product.Properties.containsKey(EMPTY_VALUE))
 			{
@@ -1250,15 +1255,15 @@ final class Shop
 		{
 			if (coupon.Code.equals(account.coupons.get(storeId)))
 			{
-				discount = coupon.Amount != null ? Math.min(coupon.Amount, subTotal) : subTotal * coupon.Percent / 100;
+				discount = coupon.Amount != null ? Math.min(coupon.Amount, subTotal - lineDiscounts) : (subTotal - lineDiscounts) * coupon.Percent / 100;
 			}
 		}
 		basket.NumItems = basket.Items.size() + basket.FakeItems.size();
 		basket.SubTotal = round(subTotal);
 		basket.Vidanges = round(empties);
 		basket.Handling = basket.Items.isEmpty() ? 0 : data.Handling;
-		basket.DiscountTotal = round(discount);
-		basket.Total = round(subTotal + empties + basket.Handling - discount);
+		basket.DiscountTotal = round(lineDiscounts + discount);
+		basket.Total = round(subTotal + empties + basket.Handling - basket.DiscountTotal);
 		basket.PointsPlus = points;
 	}
 
@@ -1382,9 +1387,9 @@ final class Shop
 			final Map<String, String> properties = product.Properties;
 			item.DisplayName = item.DisplayName == null ? properties.get(NAME) : item.DisplayName;
 			item.Brand = item.Brand == null ? properties.get(BRAND) : item.Brand;
-			item.SubBrand = item.SubBrand == null ? properties.get(SUB_BRAND) : item.SubBrand;
+			item.SubBrand = item.SubBrand == null ? properties.getOrDefault(SUB_BRAND, "") : item.SubBrand;
 			item.ImageUrl = item.ImageUrl == null ? properties.get(PICTURE) : item.ImageUrl;
-			item.Packaging = item.Packaging == null ? properties.get(PACKAGING) : item.Packaging;
+			item.Packaging = item.Packaging == null ? properties.getOrDefault(PACKAGING, "") : item.Packaging;
 			item.DepartmentID = item.DepartmentID == null ? properties.get(DEPARTMENT) : item.DepartmentID;
 			item.AnyCategory = item.AnyCategory == null ? "W99" : item.AnyCategory;
 			item.VariantID = item.VariantID == null ? item.ProductID + (properties.containsKey(PACKAGING) ? "-U" : "-DAG") : item.VariantID;
@@ -1392,12 +1397,45 @@ final class Shop
 			item.IsActive = properties.containsKey("IsOfferActive") == false;
 			item.ListPrice = number(product, item.VariantID.endsWith("-DAG") ? DAG_PRICE : UNIT_PRICE);
 			item.LineItemPrice = round(item.ListPrice * item.Quantity);
-			item.DiscountAmount = item.DiscountAmount == null ? 0 : item.DiscountAmount;
-			item.DiscountNbPoints = item.DiscountNbPoints == null ? 0 : item.DiscountNbPoints;
+			discount(item, properties);
 			// The service gives the promotions' texts empty rather than absent, as the order screens read them
 			item.DiscountPromo = item.DiscountPromo == null ? "" : item.DiscountPromo;
 			item.DiscountPromoPoint = item.DiscountPromoPoint == null ? "" : item.DiscountPromoPoint;
 			item.DiscountSpecialAction = item.DiscountSpecialAction == null ? "" : item.DiscountSpecialAction;
+		}
+	}
+
+	/**
+	 * The line's promotion, from the offer as ToolsClass.createPromotionFromProduct reads it: money off for P2 (articles offered), P3 (an
+	 * amount) and P4 (a percentage), points for P1; once for each threshold of articles bought (with the articles offered, for P2).
+	 */
+	private static void discount(SrvLineItem item, Map<String, String> properties)
+	{
+		final String type = properties.get("OffrDiscountType"), award = properties.get("OffrDiscountAward"),
+				threshold = properties.get("OffrDiscountThreshold");
+		item.DiscountAmount = 0d;
+		item.DiscountNbPoints = 0;
+		if (type == null || award == null || isCurrent(properties.get("OffrDiscountStartDate"), properties.get("OffrDiscountEndDate")) == false)
+		{
+			return;
+		}
+		final double reward = Double.parseDouble(award);
+		final double articles = Math.max(1, threshold == null ? 1 : Integer.parseInt(threshold));
+		final int times = (int) (item.Quantity / (articles + ("P2".equals(type) ? reward : 0)));
+		switch (type)
+		{
+		case "P1":
+			item.DiscountNbPoints = (int) reward * times;
+			break;
+		case "P2":
+			item.DiscountAmount = round(times * reward * item.ListPrice);
+			break;
+		case "P3":
+			item.DiscountAmount = round(times * reward);
+			break;
+		case "P4":
+			item.DiscountAmount = round(times * articles * item.ListPrice * reward / 100);
+			break;
 		}
 	}
 

@@ -97,7 +97,7 @@ public final class ToolsClass
     else
     {
       // When both properties are missing, StringBuffer.append(null) writes the text "null".
-      sb.append(product.getProperty(ComparioProperties.PRODUCT_WEIGHT_ESTIMATION));
+      sb.append(product.getProperty(ComparioProperties.PRODUCT_WEIGHT_ESTIMATION, Double.class));
     }
 
     String pricePerUnitM = product.getProperty(ComparioProperties.OFFR_PRICE_PER_UOM);

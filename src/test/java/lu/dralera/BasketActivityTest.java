@@ -42,6 +42,17 @@ public class BasketActivityTest
     return DraleraServices.getInstance().getBasket(false, ShopSession.STORE);
   }
 
+  private static SrvLineItem lineItem(String productId, double quantity)
+  {
+    final SrvLineItem lineItem = new SrvLineItem();
+    lineItem.setLineItemId("new");
+    lineItem.setProductID(productId);
+    lineItem.setVariantID(productId + "-U");
+    lineItem.setQuantity(quantity);
+    lineItem.setComment("");
+    return lineItem;
+  }
+
   private static Activity start(Class<?> activityClass)
       throws Exception
   {
@@ -52,13 +63,8 @@ public class BasketActivityTest
   public void addedProductShowsInTheBasketWithItsEmpties()
       throws Exception
   {
-    final SrvLineItem beer = new SrvLineItem();
-    beer.setLineItemId("new");
-    beer.setProductID("1032");
-    beer.setVariantID("1032-U");
+    final SrvLineItem beer = lineItem("1032", 2);
     beer.setDisplayName("Bière blonde");
-    beer.setQuantity(2d);
-    beer.setComment("");
     AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), AddProductToBasketActivity.class).putExtra("lineItem", beer));
     press(dialog(), DialogInterface.BUTTON_POSITIVE);
     press(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -79,6 +85,18 @@ public class BasketActivityTest
     assertEquals(View.GONE, footer.findViewById(R.id.detailLayout).getVisibility());
     footer.performClick();
     assertEquals(View.VISIBLE, footer.findViewById(R.id.detailLayout).getVisibility());
+  }
+
+  @Test
+  public void linePromotionsTakeTheirPartOfTheTotal()
+      throws Exception
+  {
+    DraleraServices.getInstance().getFavoriteProducts().addLineItem(basket(), lineItem("1001", 1));
+    // The Spéculoos 0,50 € off and the two colas 20 % (0,44 €); the waffles 50 points
+    final View footer = start(BasketActivity.class).findViewById(R.id.fullLayout);
+    assertEquals("-0,94 €", text(footer, R.id.discountTotal));
+    assertEquals("10,57 €", text(footer, R.id.totalPrice));
+    assertEquals("50 points Plus", text(footer, R.id.promoPoints));
   }
 
   @Test
