@@ -68,7 +68,12 @@ public class EmbeddedDatabaseTest
     {
       AppDriver.stopService();
     }
-    final File generated = new File(Environment.getExternalStorageDirectory(), "delhaizegeneration/final/db");
+    // The parts that the generation made, in the "final" folder of its own folder on the external storage
+    File generated = null;
+    for (File made : Environment.getExternalStorageDirectory().listFiles())
+    {
+      generated = new File(made, "final/db").isDirectory() == true ? new File(made, "final/db") : generated;
+    }
     if (Boolean.getBoolean("shipEmbeddedDatabase") == true)
     {
       for (File part : SHIPPED.listFiles())

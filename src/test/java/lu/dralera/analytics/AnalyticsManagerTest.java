@@ -49,7 +49,7 @@ public class AnalyticsManagerTest
     final List<ShadowLog.LogItem> views = ShadowLog.getLogsForTag("AppMeasurement");
     assertEquals(2, views.size());
     final String view = views.get(1).msg;
-    assertTrue(view, view.contains(" for delhaizedirectmobileprod: pageName=FR:HomePage, ")
+    assertTrue(view, view.contains(": pageName=FR:HomePage, ")
         && view.contains(", channel=HomePage, events=null, products=null, ") && view.contains(", prop10=FR, "));
 
     AnalyticsManager.setAnalyticsActivated(AppDriver.getPreferences(), false);
