@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -114,14 +115,24 @@ public final class AppDriver
   /**
    * Creates, starts and resumes the activity of the intent, and lets it settle.
    */
-  @SuppressWarnings("unchecked")
   public static Activity start(Intent intent)
       throws ClassNotFoundException
   {
-    final Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-    final Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+    return resumable(intent).get();
+  }
+
+  /**
+   * Starts the activity of the intent as {@link #start(Intent)} does.
+   *
+   * @return its controller, which pauses and resumes it as going to another screen and back does
+   */
+  @SuppressWarnings("unchecked")
+  public static <T extends Activity> ActivityController<T> resumable(Intent intent)
+      throws ClassNotFoundException
+  {
+    final ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
     settle();
-    return activity;
+    return controller;
   }
 
   /**

@@ -141,7 +141,7 @@ public class CatalogTest
   public void backFromASubCategoryItsSiblingGetsItsOwnStack()
       throws Exception
   {
-    final ActivityController<CatalogActivity> catalog = resumable(new Intent(RuntimeEnvironment.getApplication(), CatalogActivity.class).putExtra(
+    final ActivityController<CatalogActivity> catalog = AppDriver.resumable(new Intent(RuntimeEnvironment.getApplication(), CatalogActivity.class).putExtra(
         "productHierarchyStackID", new ArrayList<Integer>(Arrays.asList(10))).putExtra("productHierarchyName", "Épicerie"));
     click(catalog.get(), 0);
     next();
@@ -154,7 +154,7 @@ public class CatalogTest
   public void backToAListOnceOfflineItReloadsFromTheCache()
       throws Exception
   {
-    final ActivityController<ProductListActivity> products = resumable(new Intent(RuntimeEnvironment.getApplication(), ProductListActivity.class)
+    final ActivityController<ProductListActivity> products = AppDriver.resumable(new Intent(RuntimeEnvironment.getApplication(), ProductListActivity.class)
         .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, ""));
     AppDriver.stopService();
     Connectivity.getInstance().pingServer(products.get());
@@ -333,18 +333,6 @@ public class CatalogTest
       throws Exception
   {
     return AppDriver.start(intent);
-  }
-
-  /**
-   * Starts the activity of the intent, whose controller pauses and resumes it as going to another screen and back does.
-   */
-  @SuppressWarnings("unchecked")
-  private static <T extends Activity> ActivityController<T> resumable(Intent intent)
-      throws Exception
-  {
-    final ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-    AppDriver.settle();
-    return controller;
   }
 
   private static ProductListActivity search(Intent intent)
