@@ -114,11 +114,14 @@ public final class ContentsActivity
         @Override
         protected void onEndElement(String localName)
         {
-          // The closing "item" at depth 1 produces one entry from whatever the holders hold, so a
-          // field missing from an item keeps the value left by the previous item.
+          // The closing "item" at depth 1 produces one entry from the holders, which are then reset,
+          // so a field missing from the next item stays null.
           if (meetCriteria(localName, "item", 1))
           {
             contents.add(new Content.TitleBodyAndDescription(category.get(), titletext.get(), fulltext.get()));
+            category.reset();
+            titletext.reset();
+            fulltext.reset();
             return;
           }
         }

@@ -65,8 +65,9 @@ public final class FirstTimeActivity
    }
 
    /**
-    * Must match the length of backgroundDrawables, the page indicator count and the number of
-    * parsed help items, since getView indexes all of them by position up to this value minus one.
+    * Must match the length of backgroundDrawables and the page indicator count, since getView
+    * indexes them by position up to this value minus one; a panel without a parsed help item shows
+    * no text.
     */
    private final static int PANELS_COUNT = 5;
 
@@ -129,10 +130,12 @@ public final class FirstTimeActivity
                   protected void onEndElement(String localName)
                   {
                      // Closing an item at depth 1 emits one title and body pair, so the list holds
-                     // one entry per item in document order.
+                     // one entry per item in document order; the holders are reset for the next item.
                      if (meetCriteria(localName, "item", 1))
                      {
                         titleAndBodies.add(new Content.TitleAndBody(category.get(), fulltext.get()));
+                        category.reset();
+                        fulltext.reset();
                      }
                   }
 
@@ -151,8 +154,8 @@ public final class FirstTimeActivity
    public void onFulfillDisplayObjects()
    {
       next.setOnClickListener(this);
-      // getCount always reports PANELS_COUNT, so fewer than five parsed items makes getView fail
-      // on the missing index.
+      // getCount always reports PANELS_COUNT, so with fewer than five parsed items the last panels
+      // show no text.
       gallery.setAdapter(new BaseAdapter()
       {
 
@@ -178,8 +181,11 @@ public final class FirstTimeActivity
             final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.first_time_item,
                   null);
             view.setBackgroundResource(currentBackground);
-            ((TextView) view.findViewById(R.id.title)).setText(titleAndBodies.get(position).title);
-            ((TextView) view.findViewById(R.id.body)).setText(titleAndBodies.get(position).body);
+            if (position < titleAndBodies.size())
+            {
+               ((TextView) view.findViewById(R.id.title)).setText(titleAndBodies.get(position).title);
+               ((TextView) view.findViewById(R.id.body)).setText(titleAndBodies.get(position).body);
+            }
             view.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return view;
          }

@@ -33,6 +33,7 @@ import java.util.List;
 
 import lu.dralera.bo.ComparioProduct;
 import lu.dralera.bo.enums.ComparioProperties;
+import lu.dralera.widget.coverflow.CoverFlowImageAdapter.CoverFlowItemWrapper;
 import lu.dralera.widget.coverflow.CoverFlowView;
 
 import org.junit.After;
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -111,6 +113,7 @@ public class CatalogTest
   }
 
   @Test
+  @Config(qualifiers = "hdpi")
   public void theCoverFlowChangesTheCategoryAndTheActionGoesBackToTheRoot()
       throws Exception
   {
@@ -121,6 +124,11 @@ public class CatalogTest
     assertEquals(1, coverFlow.getSelectedItemPosition());
     move(coverFlow, KeyEvent.KEYCODE_DPAD_RIGHT);
     assertEquals("Frais", title(catalog));
+    // The cover flow shows the image that the move refreshed, under a label sized as its dimension says
+    coverFlow.getAdapter().getView(2, null, coverFlow);
+    final CoverFlowItemWrapper selected = (CoverFlowItemWrapper) coverFlow.getAdapter().getItem(2);
+    assertNotNull(selected.getIvCover().getParent());
+    assertEquals(catalog.getResources().getDimensionPixelSize(R.dimen.coverFlowTextSize), selected.getCfTvLabel().getTextSize(), 0.5f);
     assertEquals(Arrays.asList("Crèmerie", "Fruits et légumes"), texts(catalog, R.id.top_level_category_label));
     move(coverFlow, KeyEvent.KEYCODE_DPAD_LEFT);
     move(coverFlow, KeyEvent.KEYCODE_DPAD_LEFT);

@@ -110,7 +110,7 @@ public class ContentsTest
   }
 
   @Test
-  public void helpItemsKeepTheFieldsOfThePreviousOneAndFiveAreNeeded()
+  public void helpItemsShowOnlyTheirOwnFieldsAndThePagesWithoutAnItemShowNoText()
       throws Exception
   {
     setContentData("android-mws-HELP-01-LU", "<contents><item><category>Un</category><fulltext>Premier</fulltext></item>"
@@ -119,16 +119,18 @@ public class ContentsTest
     final Activity activity = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), FirstTimeActivity.class));
     final Button button = (Button) activity.findViewById(R.id.button);
     final List<String[]> pages = new ArrayList<String[]>();
-    // The gallery always has five pages: it fails on the item that is missing, once it lays out its page
-    assertThrows(IndexOutOfBoundsException.class, () -> {
-      for (int index = 0; index < 5; index++)
+    for (int index = 0; index < 5; index++)
+    {
+      pages.add(page(activity));
+      if (index < 4)
       {
-        pages.add(page(activity));
         button.performClick();
         AppDriver.settle();
       }
-    });
-    assertArrayEquals(new String[][] { { "Un", "Premier" }, { "Deux", "Premier" }, { "Deux", "Troisième" } }, pages.subList(0, 3).toArray());
+    }
+    assertArrayEquals(new String[][] { { "Un", "Premier" }, { "Deux", "" }, { "", "Troisième" }, { "Quatre", "Quatrième" }, { "", "" } },
+        pages.toArray());
+    assertEquals(activity.getString(R.string.FirstTime_start), button.getText().toString());
   }
 
   @Test
@@ -212,7 +214,7 @@ public class ContentsTest
   }
 
   @Test
-  public void termsKeepACategoryTogetherAndAnItemKeepsTheFieldsOfThePreviousOne()
+  public void termsKeepACategoryTogetherAndAnItemShowsOnlyItsOwnFields()
       throws Exception
   {
     setContentData("android-mws-CGV-01-LU", "<contents><item><category>A</category><titletext>a1</titletext><fulltext>f1</fulltext></item>"
@@ -224,12 +226,12 @@ public class ContentsTest
     final Intent terms = AppDriver.nextStartedActivity();
     assertEquals(info.getString(R.string.Info_eulaTitle), terms.getStringExtra(ContentsActivity.TITLE));
     final ContentsActivity activity = (ContentsActivity) AppDriver.start(terms);
-    assertArrayEquals(new String[] { "A", "a1", "a2", "a3", "B", "b1" }, rows(activity));
+    assertArrayEquals(new String[] { "A", "a1", "a2", "B", "b1", "", "a3" }, rows(activity));
 
-    shadowOf(list(activity)).performItemClick(5);
+    shadowOf(list(activity)).performItemClick(4);
     final Activity content = AppDriver.start(AppDriver.nextStartedActivity());
     assertEquals("b1", text(content.getWindow().getDecorView(), R.id.title));
-    assertEquals("f1", text(content.getWindow().getDecorView(), R.id.body));
+    assertEquals("", text(content.getWindow().getDecorView(), R.id.body));
   }
 
   @Test

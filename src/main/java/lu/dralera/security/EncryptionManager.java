@@ -13,7 +13,7 @@ public final class EncryptionManager {
 
 	public static String EncryptString(String msg) throws Exception {
 
-		byte[] sourceBytes = msg.getBytes("ASCII");
+		byte[] sourceBytes = msg.getBytes("UTF-8");
 
 		byte[] rawKey = getRawKey(cryptoKey.getBytes("ASCII"));
 		Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -12,8 +12,8 @@ import org.codehaus.jackson.map.JsonDeserializer;
 
 public final class DateDeserializer extends JsonDeserializer<Date> {
 
-    // Matches "/Date(<milliseconds>+<hh><mm>)/"; group 1 holds the milliseconds.
-    private static final Pattern pattern = Pattern.compile("/Date\\((.*)\\+([0-9][0-9])([0-9][0-9])\\)/");
+    // Matches "/Date(<milliseconds>)/", optionally with a "+<hh><mm>" or "-<hh><mm>" offset; group 1 holds the milliseconds.
+    private static final Pattern pattern = Pattern.compile("/Date\\((-?[0-9]+)(?:[+-]([0-9][0-9])([0-9][0-9]))?\\)/");
 
     @Override
     public Date deserialize(JsonParser jsonParser, DeserializationContext context) throws IOException, JsonProcessingException {
@@ -21,13 +21,11 @@ public final class DateDeserializer extends JsonDeserializer<Date> {
 
         Date date = null;
 
-        // find() accepts the pattern anywhere in the text; text without it, such as an offset
-        // written with '-', yields null.
+        // find() accepts the pattern anywhere in the text; text without it yields null.
         if (matcher.find()) {
             String rawMilliseconds = matcher.group(1);
 
-            // The hhmm groups are ignored, so "/Date(1000+0100)/" gives 1000 ms after the epoch;
-            // non-numeric group text makes parseLong throw NumberFormatException.
+            // The hhmm groups are ignored, so "/Date(1000+0100)/" gives 1000 ms after the epoch.
             date = new Date(Long.parseLong(rawMilliseconds));
         }
 

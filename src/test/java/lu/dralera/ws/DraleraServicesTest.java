@@ -2,11 +2,13 @@ package lu.dralera.ws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import com.talvovel.droid4me.cache.Persistence;
 import com.talvovel.droid4me.cache.Values;
 import com.talvovel.droid4me.ws.WebServiceClient;
 
+import dalvalix.dralera.mobile.service.contract.content.SrvOutGetContent;
 import dalvalix.dralera.mobile.service.contract.model.SrvLightOrder;
 import dalvalix.dralera.mobile.service.contract.model.SrvLineItem;
 import dalvalix.dralera.mobile.service.contract.model.SrvSlot;
@@ -40,6 +43,7 @@ import dalvalix.dralera.mobile.service.contractv3.model.SrvHierarchy;
 import lu.dralera.bo.Basket;
 import lu.dralera.bo.FullComparioProductList;
 import lu.dralera.bo.v2.PersonalList;
+import lu.dralera.security.EncryptionManager;
 import stubs.mws.MobileServiceStub;
 
 /**
@@ -178,6 +182,18 @@ public class DraleraServicesTest
       }
     }, new InputSource(new StringReader(xml)));
     assertTrue(items[0] > 0);
+  }
+
+  @Test
+  public void datesAreReadWhateverTheirOffsetAndAPasswordKeepsItsAccents()
+      throws Exception
+  {
+    for (String version : new String[] { "/Date(1000+0100)/", "/Date(1000-0100)/", "/Date(1000)/" })
+    {
+      assertEquals(1000L, DraleraServices.deserializeOutputMessageJson(new ByteArrayInputStream(("{\"Content\":{\"Version\":\"" + version
+          + "\"}}").getBytes("UTF-8")), SrvOutGetContent.class).Content.Version.getTime());
+    }
+    assertNotEquals(EncryptionManager.EncryptString("Cr?me12"), EncryptionManager.EncryptString("Cr\u00e8me12"));
   }
 
   @Test

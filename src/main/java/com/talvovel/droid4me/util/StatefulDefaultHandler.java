@@ -19,7 +19,7 @@ public abstract class StatefulDefaultHandler
 {
 
   /**
-   * Receives the text of an element. It keeps its value until another element is captured into it.
+   * Receives the text of an element. It keeps its value until another element is captured into it, or until it is reset.
    */
   public static class StringHolder
   {
@@ -33,6 +33,14 @@ public abstract class StatefulDefaultHandler
     public String get()
     {
       return builder == null ? null : builder.toString();
+    }
+
+    /**
+     * Forgets the text, so that {@link #get()} returns {@code null} until another element is captured into it.
+     */
+    public void reset()
+    {
+      builder = null;
     }
 
   }

@@ -304,9 +304,8 @@ public class CoverFlowImageAdapter extends BaseAdapter {
 			tvLabelCover.setId(TV_LABEL_CF_ID);
 			tvLabelCover.setGravity(Gravity.CENTER);
 			tvLabelCover.setTypeface(null, Typeface.BOLD);
-			// The dimension is read in pixels but applied here as dip, so on densities other than
-			// 1 the text size is scaled twice.
-			tvLabelCover.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSizeDp);
+			// The dimension is read in pixels, so it is applied as pixels.
+			tvLabelCover.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeDp);
 			tvLabelCover.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
 			Gallery.LayoutParams layoutParamsLL = new Gallery.LayoutParams(
@@ -402,13 +401,19 @@ public class CoverFlowImageAdapter extends BaseAdapter {
 					originalImage, llCover);
 			mListOfWrapper.put(position, cfItemWrapper);
 
+		} else if (cfItemWrapper.getIvCover() != originalImage) {
+			// The image view replaced by forceRefreshView takes the place of the former one in
+			// the layout, with its layout params.
+			ImageView formerImage = cfItemWrapper.getIvCover();
+			ViewGroup formerParent = (ViewGroup) formerImage.getParent();
+			originalImage.setScaleType(ScaleType.CENTER_INSIDE);
+			formerParent.addView(originalImage, formerParent.indexOfChild(formerImage), formerImage.getLayoutParams());
+			formerParent.removeView(formerImage);
 		}
 		// Label, image and wrapper data are refreshed on every call, while the layout is only
 		// built once per position.
 		cfItemWrapper.getCfTvLabel().setText(currentImage.getLabel());
 		cfItemWrapper.setCfImage(currentImage);
-		// Stores the current image view, but llCover still holds the one added when the wrapper
-		// was built; after forceRefreshView the new view is not placed in the layout.
 		cfItemWrapper.setIvCover(originalImage);
 
 		return cfItemWrapper.getLlCover();
@@ -505,8 +510,8 @@ public class CoverFlowImageAdapter extends BaseAdapter {
 									defaultResId, width, height),
 							mActivity.getHandler(),
 							DraleraApplication.CACHE_IMAGE_INSTRUCTIONS);
-			// Replaces the view for this id; a wrapper built earlier keeps its old llCover
-			// content.
+			// Replaces the view for this id; getView puts it in the place of the former one in a
+			// wrapper built earlier.
 			mListOfViews.put(cfImgToRefresh.getAssociatedId(), theImage);
 		}
 	}
