@@ -30,7 +30,7 @@ public final class Connectivity {
   /**
    * The connectivity to the server
    */
-  private boolean online = true;
+  private volatile boolean online = true;
 
   // ////////////////////////////////////
   // PRIVATE METHODS
@@ -81,7 +81,7 @@ public final class Connectivity {
    * @param anOnline
    *          the new state; <code>true</code> if there is an active Internet connection, <code>false</code> otherwise.
    */
-  public void setOnline(final boolean anOnline) {
+  public synchronized void setOnline(final boolean anOnline) {
     // A change occured
     if (activity != null && (online != anOnline)) {
       String displayText;

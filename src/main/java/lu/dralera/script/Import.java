@@ -214,7 +214,7 @@ public final class Import
 	/**
 	 * Recurses into children that have sub-hierarchies and are not promotional; leaves only
 	 * trigger a product-list call whose count is added to nbProductImported. Any exception in a
-	 * branch abandons the rest of that branch silently.
+	 * branch stops the import with a CacheException.
 	 */
 	private void handleProductCategories(String storeUid, final SrvHierarchy parentHierarchy) throws Values.CacheException
 	{
@@ -246,14 +246,14 @@ public final class Import
 					}
 					catch (Exception e)
 					{
-
+						throw new Values.CacheException("Cannot import the products of the category '" + childLevelHierarchy.getLabel() + "'", e);
 					}
 				}
 			}
 		}
 		catch (Exception e)
 		{
-
+			throw new Values.CacheException("Cannot import the category '" + parentHierarchy.getLabel() + "'", e);
 		}
 	}
 
@@ -474,9 +474,9 @@ public final class Import
 				countSplit++;
 			}
 			dbInputStream.close();
-			// countSplit was already incremented past the last part, so this logs one more than
-			// the number of files written.
-			log.info("Split file '" + filePath + "' in " + countSplit + " parts");
+			// countSplit was already incremented past the last part, hence the number of files
+			// written is one less.
+			log.info("Split file '" + filePath + "' in " + (countSplit - 1) + " parts");
 		}
 		catch (FileNotFoundException e)
 		{

@@ -58,6 +58,7 @@ public class SliderView extends LinearLayout implements View.OnClickListener {
 		// Fraction of the width the shown slider part takes, 0 to 1; 0.8 when the attribute is
 		// absent.
 		mPercentSlider = sta.getFloat(2, 0.8f);
+		sta.recycle();
 
 		preInit(context, idMainLayout, idSliderLayout);
 	}
