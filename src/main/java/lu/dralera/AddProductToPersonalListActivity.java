@@ -340,10 +340,8 @@ public final class AddProductToPersonalListActivity
                             protected void runGuardedDialog()
                                 throws Exception
                             {
-                              // This path passes false for isVirtualList, while the named list
-                              // paths pass the negation of the isActualProduct extra.
                               final SrvLineItem addedLineItem = addLineItemToList(favoriteProducts, selectedPersonalList,
-                                  false, mProduct, lineItemName, lineItemComment, lineItemQuantity, lineItemPackaging,
+                                  !isAnActualProduct, mProduct, lineItemName, lineItemComment, lineItemQuantity, lineItemPackaging,
                                   mProductDepartmentId);
                               // The confirmation must be built on the UI thread because
                               // runGuardedDialog runs in the background.

@@ -535,6 +535,13 @@ public final class PersonalListScreensTest
     click(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Apéro", AppDriver.nextStartedActivity().getStringExtra("personalListName"));
     assertTrue(chosen.isFinishing());
+
+    // A free text goes to the chosen list as a free text line
+    AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), AddProductToPersonalListActivity.class).putExtra("lineItemName", "Glaçons")
+        .putExtra("isActualProduct", false));
+    clickItem(1);
+    click(DialogInterface.BUTTON_POSITIVE);
+    assertEquals("Glaçons", serverList("Apéro").getFakeItems().get(0).getDisplayName());
   }
 
   @Test
