@@ -1394,7 +1394,7 @@ final class Shop
 			item.AnyCategory = item.AnyCategory == null ? "W99" : item.AnyCategory;
 			item.VariantID = item.VariantID == null ? item.ProductID + (properties.containsKey(PACKAGING) ? "-U" : "-DAG") : item.VariantID;
 			item.IsAvailable = "0".equals(properties.get(STOCK)) == false;
-			item.IsActive = properties.containsKey("IsOfferActive") == false;
+			item.IsActive = properties.containsKey("IsOfferActive") == false || Boolean.parseBoolean(properties.get("IsOfferActive"));
 			item.ListPrice = number(product, item.VariantID.endsWith("-DAG") ? DAG_PRICE : UNIT_PRICE);
 			item.LineItemPrice = round(item.ListPrice * item.Quantity);
 			discount(item, properties);

@@ -498,9 +498,9 @@ public final class AddProductToPersonalListActivity
       // zero. For example, a stock of 3 gives true and a stock of 0 gives false.
       item.setIsAvailable(currentProduct.getProperty(ComparioProperties.OFFR_IN_STOCK_QUANTITY) == null ? true : currentProduct.getProperty(
           ComparioProperties.OFFR_IN_STOCK_QUANTITY, Integer.class) == 0 ? false : true);
-      // The item is marked active only when the offer flag property is absent; any value present,
-      // whatever it holds, makes it inactive.
-      item.setIsActive(currentProduct.getProperty(ComparioProperties.IS_OFFER_ACTIVE) == null);
+      // The item is active when the offer flag property is absent or reads "true".
+      item.setIsActive(currentProduct.getProperty(ComparioProperties.IS_OFFER_ACTIVE) == null
+          || Boolean.parseBoolean(currentProduct.getProperty(ComparioProperties.IS_OFFER_ACTIVE)));
 
       item.setSubBrand(currentProduct.getPropertyNotNull(ComparioProperties.PRODUCT_SUB_BRAND));
       item.setPackaging(currentProduct.getPropertyNotNull(ComparioProperties.PRODUCT_PACKAGING));

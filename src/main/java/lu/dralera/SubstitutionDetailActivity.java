@@ -167,8 +167,9 @@ public final class SubstitutionDetailActivity
       // unavailable.
       newLineItem.setIsAvailable(newProduct.getProperty(ComparioProperties.OFFR_IN_STOCK_QUANTITY) == null ? true
           : newProduct.getProperty(ComparioProperties.OFFR_IN_STOCK_QUANTITY, Integer.class) != 0);
-      // The item is marked active only when the offer-active property is absent.
-      newLineItem.setIsActive(newProduct.getProperty(ComparioProperties.IS_OFFER_ACTIVE) == null);
+      // The item is active when the offer-active property is absent or reads "true".
+      newLineItem.setIsActive(newProduct.getProperty(ComparioProperties.IS_OFFER_ACTIVE) == null
+          || Boolean.parseBoolean(newProduct.getProperty(ComparioProperties.IS_OFFER_ACTIVE)));
       // The new line takes the substitution UID as its ID, while prices and packaging come from
       // the substitution rather than the product.
       newLineItem.setLineItemId(substitution.getUID());

@@ -1066,10 +1066,10 @@ public final class ToolsClass
 
   public static boolean isAvailable(ComparioProduct businessObject)
   {
-    // The offer counts as active only when IS_OFFER_ACTIVE is absent; any value, including one
-    // meaning true, makes it inactive. A missing stock quantity counts as available, and only an
-    // explicit 0 means out of stock.
-    boolean isActive = businessObject.getProperty(ComparioProperties.IS_OFFER_ACTIVE) == null ? true : false;
+    // The offer counts as active when IS_OFFER_ACTIVE is absent or reads "true". A missing stock
+    // quantity counts as available, and only an explicit 0 means out of stock.
+    boolean isActive = businessObject.getProperty(ComparioProperties.IS_OFFER_ACTIVE) == null ? true
+        : Boolean.parseBoolean(businessObject.getProperty(ComparioProperties.IS_OFFER_ACTIVE));
     boolean isAvailable =
         businessObject.getProperty(ComparioProperties.OFFR_IN_STOCK_QUANTITY, Integer.class) == null ? true : businessObject
             .getProperty(ComparioProperties.OFFR_IN_STOCK_QUANTITY, Integer.class) == 0 ? false : true;

@@ -518,6 +518,8 @@ public final class PersonalListScreensTest
     services.getPersonalLists(true, true, STORE);
     final ComparioProduct product = services.getComparioProductByEAN(false, STORE, "5412345010012", 1);
     final String name = product.getPropertyNotNull(ComparioProperties.PRODUCT_NAME);
+    product.Properties.put(ComparioProperties.IS_OFFER_ACTIVE.getKey(), "true");
+    assertTrue(AddProductToPersonalListActivity.generateLineItem(product, name, "", 1, 0, null).getIsActive());
     final Bundle contextBundle = new Bundle();
     contextBundle.putString("personalListName", "Apéro");
     contextBundle.putBoolean("finishOnFinishAction", true);
