@@ -60,6 +60,8 @@ public final class OrderConfirmationActivity
 
    private boolean fromCache = true;
 
+   private boolean purchaseSent;
+
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
@@ -224,9 +226,12 @@ public final class OrderConfirmationActivity
       result.add(new OrderBasketActivity.ItemWrapper(null, getString(R.string.OrderConfirmation_estimatedTotal_label), ToolsClass.getPrice(getResources(), estimatedTotal), -1, 3));
 
       
-      // The purchase is sent to analytics each time the list is retrieved, including on every
-      // reload.
-      SendStatsPurchase(orderNumber);
+      // The purchase is sent to analytics on the first retrieval only, not on the reloads.
+      if (purchaseSent == false)
+      {
+         SendStatsPurchase(orderNumber);
+         purchaseSent = true;
+      }
       
       return result;
    }

@@ -142,6 +142,13 @@ public class OrderBasketActivityTest
 
     click(activity, 1);
     assertTrue(DraleraServices.getInstance().getUser(false, ShopSession.EMAIL).getSMSAlert());
+    // The reload which follows sends the purchase no second time
+    int purchases = 0;
+    for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("AppMeasurement"))
+    {
+      purchases += log.msg.contains("purchaseID=C10003") ? 1 : 0;
+    }
+    assertEquals(1, purchases);
     click(activity, 2);
     assertEquals(ShopSession.STORE, next().getStringExtra("storeId"));
 
