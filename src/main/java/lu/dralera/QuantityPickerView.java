@@ -19,10 +19,9 @@ import java.util.List;
 public class QuantityPickerView extends FrameLayout{
 	
 	/**
-	 * Static, so every instance shares one listener list and each fires all listeners registered
-	 * on any picker; registrations are never removed.
+	 * The listeners of this picker only, which go with it.
 	 */
-	private static final ArrayList<ValueChangedListener> mListListener=new ArrayList<ValueChangedListener>();
+	private final ArrayList<ValueChangedListener> mListListener=new ArrayList<ValueChangedListener>();
 	private Button				plusPackaging;
 	private Button				plusUnity;
 	private Button				plusDecimal;
@@ -133,6 +132,10 @@ public class QuantityPickerView extends FrameLayout{
 					DecimalFormat df = new DecimalFormat("000");
 					textDecimal.setText(""+df.format(mDecimalList.get(0)));
 					currentDecimalId = 0;
+					// Pinning the thousandths to index 0 with a zero count would leave a zero
+					// quantity, so the count is raised to 1.
+					if (currentUnityId == 0)
+				    	plusUnity.performClick();
 					textDecimal.setEnabled(false);
 				}
 				else {

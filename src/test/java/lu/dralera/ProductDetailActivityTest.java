@@ -18,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -110,6 +113,16 @@ public class ProductDetailActivityTest
     assertEquals(0.01, result.getDoubleExtra("quantityValue", 0), 0.0001);
     assertEquals(0.165, result.getDoubleExtra("priceValue", 0), 0.0001);
     assertEquals(1, result.getIntExtra("packagingValue", -1));
+
+    // Back to pieces from 10 g, the count is raised to 1; another picker hears only its own buttons
+    final QuantityPickerView other = new QuantityPickerView(picker);
+    other.setValues(ToolsClass.getPackagingArray(2, true), ToolsClass.getDecimalArray());
+    other.setDefaultValues(0, 1, 0);
+    final List<Integer> heard = new ArrayList<Integer>();
+    other.setOnValueChangedListener((packaging, unity, decimal) -> heard.add(unity));
+    picker.findViewById(R.id.plus_button_packagingLayout).performClick();
+    assertEquals("1", text(picker, R.id.text_value_unityLayout));
+    assertTrue(heard.isEmpty());
   }
 
   @Test
