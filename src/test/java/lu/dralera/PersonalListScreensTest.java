@@ -554,10 +554,15 @@ public final class PersonalListScreensTest
     final FavoriteProducts favorites = services.getFavoriteProducts();
     favorites.copyItems(lists.get(0), new PersonalList("Brouillon"));
     favorites.copyLineItemsTo(lists.get(0), new PersonalList("Brouillon"), Arrays.asList(lists.get(0).getLineItems().get(2).getLineItemId()));
+    favorites.addLineItem(new PersonalList("Brouillon"), AddProductToPersonalListActivity.generateLineItem(null, "Glaçons", "", 1, 0, "12"), true);
     final List<String> names = serverItemNames(WEEK);
     final Activity activity = start(FavoriteProductsActivity.class, "Apéro");
-    assertEquals(Arrays.asList("Lait demi-écrémé", "Pain gris", "Pommes Jonagold", "Spaghetti", "Yaourt nature"), rowTexts(activity,
+    assertEquals(Arrays.asList("Glaçons", "Lait demi-écrémé", "Pain gris", "Pommes Jonagold", "Spaghetti", "Yaourt nature"), rowTexts(activity,
         R.id.product_name));
+    // The free text has no stats under its name: last by recency
+    activity.findViewById(R.id.recent).performClick();
+    AppDriver.settle();
+    assertEquals("Glaçons", rowTexts(activity, R.id.product_name).get(5));
     activity.findViewById(R.id.popular).performClick();
     AppDriver.settle();
     assertEquals(names.get(2), rowTexts(activity, R.id.product_name).get(0));

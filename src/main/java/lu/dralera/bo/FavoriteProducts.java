@@ -82,14 +82,21 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 						}
 					}
 					break;
-				// The Recent branch has no null check, unlike Popular, so each item must already
-				// have a FavoriteDetail or compareTimestamp throws NullPointerException.
+				// The newer timestamp first; as in Popular, products with no stats sort last.
 				case Recent:
 					final FavoriteDetail favoriteDetail3 = favoriteDetails
 							.get(object1.getProductID());
 					final FavoriteDetail favoriteDetail4 = favoriteDetails
 							.get(object2.getProductID());
-					result = compareTimestamp(favoriteDetail3, favoriteDetail4);
+					if (favoriteDetail3 == null && favoriteDetail4 == null) {
+						result = 0;
+					} else if (favoriteDetail3 == null) {
+						result = 1;
+					} else if (favoriteDetail4 == null) {
+						result = -1;
+					} else {
+						result = compareTimestamp(favoriteDetail3, favoriteDetail4);
+					}
 					break;
 				default:
 					result = collator.compare(object1.getDisplayName(),

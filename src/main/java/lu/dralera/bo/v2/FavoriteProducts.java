@@ -126,9 +126,15 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 				{
 					FavoriteDetail favoriteDetail1 = favoriteDetails.get(object1.getProductID());
 					FavoriteDetail favoriteDetail2 = favoriteDetails.get(object2.getProductID());
-					// Unlike Popular, there is no null check here, so every product must already
-					// have a detail record or compareTimestamp throws NullPointerException.
-					result = compareTimestamp(favoriteDetail1, favoriteDetail2);
+					// As in Popular, products with no detail record sort after those that have one.
+					if (favoriteDetail1 == null || favoriteDetail2 == null)
+					{
+						result = favoriteDetail1 == favoriteDetail2 ? 0 : (favoriteDetail1 == null ? 1 : -1);
+					}
+					else
+					{
+						result = compareTimestamp(favoriteDetail1, favoriteDetail2);
+					}
 					break;
 				}
 				default:
