@@ -60,7 +60,7 @@ public class SortingComparators {
 
     /**
      * Predefined comparator for ComparioProduct sorting
-     * It compares by unit price, falling back to the DAG price when no unit price is set
+     * It compares by unit price, falling back to the DAG price when no unit price is set; a product with neither comes last
      */
     @SuppressWarnings("Convert2Diamond")
     public static Comparator<ComparioProduct> SORTING_PRICE = new Comparator<ComparioProduct>() {
@@ -69,7 +69,9 @@ public class SortingComparators {
             Double unitPriceU1 = getRightPriceFromProduct(lhs);
             Double unitPriceU2 = getRightPriceFromProduct(rhs);
 
-            // Throws NullPointerException when a product has neither price.
+            // A product with neither price comes last.
+            if (unitPriceU1 == null || unitPriceU2 == null)
+                return unitPriceU1 == unitPriceU2 ? 0 : (unitPriceU1 == null ? 1 : -1);
             return (unitPriceU1.compareTo(unitPriceU2));
         }
     };

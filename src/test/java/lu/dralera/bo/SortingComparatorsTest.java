@@ -57,6 +57,9 @@ public class SortingComparatorsTest
     assertEquals(Arrays.asList(1, 3, 0, 2), sortedIndexes(products, SortingComparators.SORTING_BRAND));
     // The DAG price stands in for a missing unit price
     assertEquals(Arrays.asList(3, 0, 2, 1), sortedIndexes(products, SortingComparators.SORTING_PRICE));
+    // A product with no price comes last
+    assertEquals(Arrays.asList(3, 0, 4), sortedIndexes(Arrays.asList(product(4, "Zeta", "Sel", null, null), products.get(1), products.get(3)),
+        SortingComparators.SORTING_PRICE));
   }
 
 }
