@@ -903,9 +903,8 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
         }
       }
 
-      // indexFilter advances only for categories the product has a value for. Categories without a
-      // value are skipped without moving it, so from the first such gap onward it no longer
-      // matches the position in isProductAccepted.
+      // indexFilter is the position of the category in isProductAccepted; it advances for every
+      // category, including those the product has no value for.
       int indexFilter = 0;
       for (SrvFilter filterCategory : mFullComparioProductList.getFilters()) {
         String featureValue = product.Properties.get(filterCategory.FeatureName);
@@ -938,8 +937,8 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
               }
             }
           }
-          indexFilter++;
         }
+        indexFilter++;
       }
     }
 
@@ -1023,8 +1022,8 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
               }
             }
           }
-          indexFilter++;
         }
+        indexFilter++;
 
       }
     }

@@ -24,14 +24,18 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import dalvalix.dralera.mobile.service.contractv3.model.SrvFilter;
+import dalvalix.dralera.mobile.service.contractv3.model.SrvFilterValue;
 import dalvalix.dralera.mobile.service.contractv3.model.SrvHierarchy;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import lu.dralera.bo.ComparioProduct;
+import lu.dralera.bo.FullComparioProductList;
 import lu.dralera.bo.enums.ComparioProperties;
 import lu.dralera.widget.coverflow.CoverFlowView;
 
@@ -48,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The catalogue, the product lists, the promotions, the product search and the scan, driven through their screens against the
@@ -247,6 +252,54 @@ public class CatalogTest
     assertFalse(texts(filters, R.id.title).contains("Crèmerie (8) "));
     toggleSlider(products);
     assertEquals(Arrays.asList("Bière triple", "Bière blanche", "Bière blonde"), texts(products, R.id.product_name));
+  }
+
+  @Test
+  public void offlineCountsKeepEachCategoryInPlaceForAProductLackingAValue()
+  {
+    final ProductListActivity activity = Robolectric.buildActivity(ProductListActivity.class).get();
+    // In a search, the second category applied: the third one counts both products
+    FullComparioProductList list = offlineList();
+    list.getFilters().get(1).FilterValues.get(0).IsApplied = true;
+    ReflectionHelpers.setField(activity, "mFullComparioProductList", list);
+    ReflectionHelpers.setField(activity, "fromSearch", true);
+    activity.updateFilterCountOffline();
+    assertEquals(2, list.getFilters().get(2).FilterValues.get(0).ProductCount.intValue());
+    // In a hierarchy, the first category applied: the product which has no value there counts in no other
+    list = offlineList();
+    list.getFilters().get(0).FilterValues.get(0).IsApplied = true;
+    ReflectionHelpers.setField(activity, "mFullComparioProductList", list);
+    ReflectionHelpers.setField(activity, "fromSearch", false);
+    activity.updateFilterCountOffline();
+    assertEquals(1, list.getFilters().get(1).FilterValues.get(0).ProductCount.intValue());
+  }
+
+  /**
+   * @return three categories of one value each, and two products with those values, the first one with none in the first category
+   */
+  private static FullComparioProductList offlineList()
+  {
+    final FullComparioProductList list = new FullComparioProductList();
+    for (String feature : new String[] { "Marque", "Rayon", "Origine" })
+    {
+      final SrvFilter filter = new SrvFilter();
+      filter.FeatureName = feature;
+      filter.FilterValues = new ArrayList<SrvFilterValue>(Arrays.asList(new SrvFilterValue()));
+      filter.FilterValues.get(0).Label = feature + " 1";
+      filter.FilterValues.get(0).IsApplied = false;
+      list.getFilters().add(filter);
+    }
+    for (int first = 1; first >= 0; first--)
+    {
+      final ComparioProduct product = new ComparioProduct();
+      product.Properties = new HashMap<String, String>();
+      for (SrvFilter filter : list.getFilters().subList(first, 3))
+      {
+        product.Properties.put(filter.FeatureName, filter.FilterValues.get(0).Label);
+      }
+      list.getComparioProducts().add(product);
+    }
+    return list;
   }
 
   @Test
