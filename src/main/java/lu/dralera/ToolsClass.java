@@ -1211,8 +1211,7 @@ public final class ToolsClass
     // 1. We check if discountDates and type are filled
     if (discountStartDateStr == null || discountStartDateStr.length() == 0 || discountEndDateStr == null
         || discountEndDateStr.length() == 0
-        || (discountType == null || discountType.length() == 0)
-        && (discountCustomDisplay == null || discountCustomDisplay.length() == 0))
+        || (discountType == null || discountType.length() == 0))
       return null;
 
     // We make sure there is a reward, unless the type is P6 or P7

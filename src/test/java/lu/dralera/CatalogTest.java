@@ -3,6 +3,7 @@ package lu.dralera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -300,6 +301,17 @@ public class CatalogTest
       list.getComparioProducts().add(product);
     }
     return list;
+  }
+
+  @Test
+  public void aDiscountWithoutATypeIsNoPromotion()
+  {
+    final ComparioProduct product = new ComparioProduct();
+    product.Properties = new HashMap<String, String>();
+    product.Properties.put(ComparioProperties.OFFR_DISCOUNT_START_DATE.getKey(), "2020-01-01T00:00:00");
+    product.Properties.put(ComparioProperties.OFFR_DISCOUNT_END_DATE.getKey(), "2099-12-31T23:59:59");
+    product.Properties.put(ComparioProperties.OFFR_DISCOUNT_CUSTOM_DISPLAY.getKey(), "Offre du mois");
+    assertNull(ToolsClass.createPromotionFromProduct(product, RuntimeEnvironment.getApplication()));
   }
 
   @Test
