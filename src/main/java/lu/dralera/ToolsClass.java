@@ -945,10 +945,8 @@ public final class ToolsClass
         }
         else
         {
-          // Unlike the other branches, this uses getProperty, so a missing unit price throws
-          // NullPointerException on floatValue().
           productDetail.append(Html.fromHtml(context.getString(R.string.ProductDetail_email_unitPrice, product
-              .getProperty(ComparioProperties.OFFR_UNIT_PRICE, Double.class).floatValue(),
+              .getPropertyNotNull(ComparioProperties.OFFR_UNIT_PRICE, Double.class).floatValue(),
               context.getString(R.string.PcKey))));
         }
         // The packaging text is run through Html.fromHtml before being formatted, which turns it

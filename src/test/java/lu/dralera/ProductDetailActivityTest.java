@@ -28,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import dalvalix.dralera.mobile.service.contract.model.SrvLineItem;
+import lu.dralera.bo.ComparioProduct;
 import lu.dralera.bo.LineItem;
+import lu.dralera.bo.enums.ComparioProperties;
 import lu.dralera.ws.DraleraServices;
 
 /**
@@ -194,6 +196,12 @@ public class ProductDetailActivityTest
     final Intent email = next().getParcelableExtra(Intent.EXTRA_INTENT);
     final String body = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
     assertTrue(body, body.contains("Lait demi-écrémé") && body.contains("deux bouteilles"));
+
+    // A line of a product without a unit price is mailed at no price
+    final ComparioProduct product = DraleraServices.getInstance().getComparioProductById(false, ShopSession.STORE, 0, 0, 2, "1013");
+    product.Properties.remove(ComparioProperties.OFFR_UNIT_PRICE.getKey());
+    assertTrue(ToolsClass.computeLineItemMailContent(activity, product, new LineItem(null, new SrvLineItem(), false), false).toString()
+        .contains("Prix : 0"));
   }
 
   @Test
