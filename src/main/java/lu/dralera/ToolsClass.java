@@ -94,9 +94,9 @@ public final class ToolsClass
     {
       sb.append(packaging);
     }
-    else
+    else if (product.getProperty(ComparioProperties.PRODUCT_WEIGHT_ESTIMATION, Double.class) != null)
     {
-      // When both properties are missing, StringBuffer.append(null) writes the text "null".
+      // When both properties are missing, nothing is written.
       sb.append(product.getProperty(ComparioProperties.PRODUCT_WEIGHT_ESTIMATION, Double.class));
     }
 
