@@ -159,7 +159,7 @@ public class AddPersonalListToBasketActivity
     super.onFulfillDisplayObjects();
 
     button.setOnClickListener(this);
-    button.setText(getString(R.string.AddPersonalListToBasket_addToBasket, multiSelectionHandler.getSelectedCount()));
+    updateBottomActionButtons(multiSelectionHandler.getSelectedCount());
     button.setVisibility(View.VISIBLE);
   }
 
