@@ -34,9 +34,8 @@ public final class PersonalListImporterActivity
     // The URI comes from the launching intent; if no data is set, opening the stream fails and the
     // screen gets no list.
     final Uri resource = getIntent().getData();
-    try
+    try (final InputStream inputStream = getContentResolver().openInputStream(resource))
     {
-      final InputStream inputStream = getContentResolver().openInputStream(resource);
       outputStream = new ByteArrayOutputStream();
       int readSize;
       final byte[] bytes = new byte[8192];
