@@ -40,9 +40,9 @@ public final class AddProductToBasketActivity
   public void onRetrieveDisplayObjects()
   {
 
-    // This screen has no content of its own, only this confirmation dialog. Cancelling it finishes
-    // the activity.
-    new AlertDialog.Builder(this).setTitle(getTitle()).setMessage(R.string.ProductDetail_dialogMessage_addToBasket_message)
+    // This screen has no content of its own, only this confirmation dialog, which the back key
+    // does not cancel. Cancelling it finishes the activity.
+    new AlertDialog.Builder(this).setCancelable(false).setTitle(getTitle()).setMessage(R.string.ProductDetail_dialogMessage_addToBasket_message)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
 
@@ -81,7 +81,7 @@ public final class AddProductToBasketActivity
                   {
                     // Here the negative button is the plain OK that closes the screen. The
                     // positive one opens the basket, the reverse of the list screen's layout.
-                    new AlertDialog.Builder(AddProductToBasketActivity.this).setTitle(R.string.ProductDetail_dialogMessage_addToBasket_successTitle)
+                    new AlertDialog.Builder(AddProductToBasketActivity.this).setCancelable(false).setTitle(R.string.ProductDetail_dialogMessage_addToBasket_successTitle)
                         .setMessage(R.string.ProductDetail_dialogMessage_addToBasket_successMessage).setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
 
