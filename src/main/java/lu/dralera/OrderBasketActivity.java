@@ -240,6 +240,8 @@ public final class OrderBasketActivity
 
   private String slotId;
 
+  private String slotDisplayText;
+
   Basket basket;
 
   String coupon;
@@ -378,6 +380,7 @@ public final class OrderBasketActivity
                 // slotId is only set here, and the order button refuses to proceed while it is
                 // null.
                 slotId = slotsList.get(which).getUID();
+                slotDisplayText = slots[which];
                 onComplete.done(slots[which]);
               }
             })
@@ -386,7 +389,7 @@ public final class OrderBasketActivity
       }
 
     }, getString(R.string.OrderBasket_withdrawalDate_title),
-        getString(R.string.OrderBasket_slotChooser_defaultHint), R.drawable.ic_arrowdetail, 2));
+        slotDisplayText != null ? slotDisplayText : getString(R.string.OrderBasket_slotChooser_defaultHint), R.drawable.ic_arrowdetail, 2));
 
     final String storeDisplay = getString(R.string.OrderBasket_withdrawalStore_content,
         store.getName(),
