@@ -94,9 +94,9 @@ public final class ToolsClass
     {
       sb.append(packaging);
     }
-    else
+    else if (product.getProperty(ComparioProperties.PRODUCT_WEIGHT_ESTIMATION, Double.class) != null)
     {
-      // When both properties are missing, StringBuffer.append(null) writes the text "null".
+      // When both properties are missing, nothing is written.
       sb.append(product.getProperty(ComparioProperties.PRODUCT_WEIGHT_ESTIMATION, Double.class));
     }
 
@@ -945,10 +945,8 @@ public final class ToolsClass
         }
         else
         {
-          // Unlike the other branches, this uses getProperty, so a missing unit price throws
-          // NullPointerException on floatValue().
           productDetail.append(Html.fromHtml(context.getString(R.string.ProductDetail_email_unitPrice, product
-              .getProperty(ComparioProperties.OFFR_UNIT_PRICE, Double.class).floatValue(),
+              .getPropertyNotNull(ComparioProperties.OFFR_UNIT_PRICE, Double.class).floatValue(),
               context.getString(R.string.PcKey))));
         }
         // The packaging text is run through Html.fromHtml before being formatted, which turns it
@@ -1066,10 +1064,10 @@ public final class ToolsClass
 
   public static boolean isAvailable(ComparioProduct businessObject)
   {
-    // The offer counts as active only when IS_OFFER_ACTIVE is absent; any value, including one
-    // meaning true, makes it inactive. A missing stock quantity counts as available, and only an
-    // explicit 0 means out of stock.
-    boolean isActive = businessObject.getProperty(ComparioProperties.IS_OFFER_ACTIVE) == null ? true : false;
+    // The offer counts as active when IS_OFFER_ACTIVE is absent or reads "true". A missing stock
+    // quantity counts as available, and only an explicit 0 means out of stock.
+    boolean isActive = businessObject.getProperty(ComparioProperties.IS_OFFER_ACTIVE) == null ? true
+        : Boolean.parseBoolean(businessObject.getProperty(ComparioProperties.IS_OFFER_ACTIVE));
     boolean isAvailable =
         businessObject.getProperty(ComparioProperties.OFFR_IN_STOCK_QUANTITY, Integer.class) == null ? true : businessObject
             .getProperty(ComparioProperties.OFFR_IN_STOCK_QUANTITY, Integer.class) == 0 ? false : true;
@@ -1211,8 +1209,7 @@ public final class ToolsClass
     // 1. We check if discountDates and type are filled
     if (discountStartDateStr == null || discountStartDateStr.length() == 0 || discountEndDateStr == null
         || discountEndDateStr.length() == 0
-        || (discountType == null || discountType.length() == 0)
-        && (discountCustomDisplay == null || discountCustomDisplay.length() == 0))
+        || (discountType == null || discountType.length() == 0))
       return null;
 
     // We make sure there is a reward, unless the type is P6 or P7

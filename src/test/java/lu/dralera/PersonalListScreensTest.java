@@ -518,6 +518,8 @@ public final class PersonalListScreensTest
     services.getPersonalLists(true, true, STORE);
     final ComparioProduct product = services.getComparioProductByEAN(false, STORE, "5412345010012", 1);
     final String name = product.getPropertyNotNull(ComparioProperties.PRODUCT_NAME);
+    product.Properties.put(ComparioProperties.IS_OFFER_ACTIVE.getKey(), "true");
+    assertTrue(AddProductToPersonalListActivity.generateLineItem(product, name, "", 1, 0, null).getIsActive());
     final Bundle contextBundle = new Bundle();
     contextBundle.putString("personalListName", "Apéro");
     contextBundle.putBoolean("finishOnFinishAction", true);
@@ -535,6 +537,13 @@ public final class PersonalListScreensTest
     click(DialogInterface.BUTTON_POSITIVE);
     assertEquals("Apéro", AppDriver.nextStartedActivity().getStringExtra("personalListName"));
     assertTrue(chosen.isFinishing());
+
+    // A free text goes to the chosen list as a free text line
+    AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), AddProductToPersonalListActivity.class).putExtra("lineItemName", "Glaçons")
+        .putExtra("isActualProduct", false));
+    clickItem(1);
+    click(DialogInterface.BUTTON_POSITIVE);
+    assertEquals("Glaçons", serverList("Apéro").getFakeItems().get(0).getDisplayName());
   }
 
   @Test
@@ -545,10 +554,15 @@ public final class PersonalListScreensTest
     final FavoriteProducts favorites = services.getFavoriteProducts();
     favorites.copyItems(lists.get(0), new PersonalList("Brouillon"));
     favorites.copyLineItemsTo(lists.get(0), new PersonalList("Brouillon"), Arrays.asList(lists.get(0).getLineItems().get(2).getLineItemId()));
+    favorites.addLineItem(new PersonalList("Brouillon"), AddProductToPersonalListActivity.generateLineItem(null, "Glaçons", "", 1, 0, "12"), true);
     final List<String> names = serverItemNames(WEEK);
     final Activity activity = start(FavoriteProductsActivity.class, "Apéro");
-    assertEquals(Arrays.asList("Lait demi-écrémé", "Pain gris", "Pommes Jonagold", "Spaghetti", "Yaourt nature"), rowTexts(activity,
+    assertEquals(Arrays.asList("Glaçons", "Lait demi-écrémé", "Pain gris", "Pommes Jonagold", "Spaghetti", "Yaourt nature"), rowTexts(activity,
         R.id.product_name));
+    // The free text has no stats under its name: last by recency
+    activity.findViewById(R.id.recent).performClick();
+    AppDriver.settle();
+    assertEquals("Glaçons", rowTexts(activity, R.id.product_name).get(5));
     activity.findViewById(R.id.popular).performClick();
     AppDriver.settle();
     assertEquals(names.get(2), rowTexts(activity, R.id.product_name).get(0));

@@ -18,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import dalvalix.dralera.mobile.service.contract.model.SrvLineItem;
+import lu.dralera.bo.ComparioProduct;
 import lu.dralera.bo.LineItem;
+import lu.dralera.bo.enums.ComparioProperties;
 import lu.dralera.ws.DraleraServices;
 
 /**
@@ -110,6 +115,16 @@ public class ProductDetailActivityTest
     assertEquals(0.01, result.getDoubleExtra("quantityValue", 0), 0.0001);
     assertEquals(0.165, result.getDoubleExtra("priceValue", 0), 0.0001);
     assertEquals(1, result.getIntExtra("packagingValue", -1));
+
+    // Back to pieces from 10 g, the count is raised to 1; another picker hears only its own buttons
+    final QuantityPickerView other = new QuantityPickerView(picker);
+    other.setValues(ToolsClass.getPackagingArray(2, true), ToolsClass.getDecimalArray());
+    other.setDefaultValues(0, 1, 0);
+    final List<Integer> heard = new ArrayList<Integer>();
+    other.setOnValueChangedListener((packaging, unity, decimal) -> heard.add(unity));
+    picker.findViewById(R.id.plus_button_packagingLayout).performClick();
+    assertEquals("1", text(picker, R.id.text_value_unityLayout));
+    assertTrue(heard.isEmpty());
   }
 
   @Test
@@ -181,6 +196,12 @@ public class ProductDetailActivityTest
     final Intent email = next().getParcelableExtra(Intent.EXTRA_INTENT);
     final String body = email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
     assertTrue(body, body.contains("Lait demi-écrémé") && body.contains("deux bouteilles"));
+
+    // A line of a product without a unit price is mailed at no price
+    final ComparioProduct product = DraleraServices.getInstance().getComparioProductById(false, ShopSession.STORE, 0, 0, 2, "1013");
+    product.Properties.remove(ComparioProperties.OFFR_UNIT_PRICE.getKey());
+    assertTrue(ToolsClass.computeLineItemMailContent(activity, product, new LineItem(null, new SrvLineItem(), false), false).toString()
+        .contains("Prix : 0"));
   }
 
   @Test
