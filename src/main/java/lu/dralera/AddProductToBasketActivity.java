@@ -27,6 +27,19 @@ public final class AddProductToBasketActivity
   static final String LINE_ITEM = "lineItem";
 
   /**
+   * The back key on either dialog closes the screen, as their buttons do.
+   */
+  private final DialogInterface.OnCancelListener finishOnCancel = new DialogInterface.OnCancelListener()
+  {
+
+    public void onCancel(DialogInterface dialog)
+    {
+      finish();
+    }
+
+  };
+
+  /**
    * Nothing to load up front; the line item is read from the intent only after the user confirms.
    */
   @Override
@@ -40,9 +53,9 @@ public final class AddProductToBasketActivity
   public void onRetrieveDisplayObjects()
   {
 
-    // This screen has no content of its own, only this confirmation dialog, which the back key
-    // does not cancel. Cancelling it finishes the activity.
-    new AlertDialog.Builder(this).setCancelable(false).setTitle(getTitle()).setMessage(R.string.ProductDetail_dialogMessage_addToBasket_message)
+    // This screen has no content of its own, only this confirmation dialog. Cancelling it, with its
+    // button or the back key, finishes the activity.
+    new AlertDialog.Builder(this).setOnCancelListener(finishOnCancel).setTitle(getTitle()).setMessage(R.string.ProductDetail_dialogMessage_addToBasket_message)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
 
@@ -81,7 +94,7 @@ public final class AddProductToBasketActivity
                   {
                     // Here the negative button is the plain OK that closes the screen. The
                     // positive one opens the basket, the reverse of the list screen's layout.
-                    new AlertDialog.Builder(AddProductToBasketActivity.this).setCancelable(false).setTitle(R.string.ProductDetail_dialogMessage_addToBasket_successTitle)
+                    new AlertDialog.Builder(AddProductToBasketActivity.this).setOnCancelListener(finishOnCancel).setTitle(R.string.ProductDetail_dialogMessage_addToBasket_successTitle)
                         .setMessage(R.string.ProductDetail_dialogMessage_addToBasket_successMessage).setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
 
