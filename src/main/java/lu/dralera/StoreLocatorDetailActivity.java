@@ -152,10 +152,13 @@ public final class StoreLocatorDetailActivity
       {
         try
         {
-          // Without a connection store stays null, and the display step that dereferences it would
-          // fail.
+          // Without a connection there is no store to display, so the business objects are unavailable.
           if(storeLocatorController.checkInternetConnection(this)){
             store = DraleraServices.getInstance().getFullStore(getIntent().getStringExtra(StoreLocatorDetailActivity.STORE_ID));
+          }
+          else
+          {
+            throw new LifeCycle.BusinessObjectUnavailableException("No connection to get the store!");
           }
         }
         catch (Values.CacheException exception)

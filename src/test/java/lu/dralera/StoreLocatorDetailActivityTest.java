@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -84,6 +88,19 @@ public class StoreLocatorDetailActivityTest
     assertEquals("12:00 - 18:00", ((TextView) openingTimes.getChildAt(5).findViewById(R.id.store_openingtime_pm)).getText().toString());
     assertTrue(openingTimes.getChildAt(2).getBackground() instanceof ColorDrawable);
     assertNull(openingTimes.getChildAt(1).getBackground());
+  }
+
+  @Test
+  public void aStoreAskedOfflineClosesTheScreen()
+      throws Exception
+  {
+    shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    final StoreLocatorDetailActivity detail = showDetail("24064704");
+    final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(detail.getString(R.string.unhandledProblem), shadowOf(dialog).getMessage().toString());
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppDriver.settle();
+    assertTrue(detail.isFinishing());
   }
 
   @Test
