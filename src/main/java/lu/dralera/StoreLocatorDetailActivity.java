@@ -382,9 +382,9 @@ public final class StoreLocatorDetailActivity
         pm.setText(hours.get(1).Begin + " - " + hours.get(1).End);
       }
 
-      // Both values use 0 for Sunday only if DayOfWeek follows the same numbering as Time.weekDay;
-      // the matching row is highlighted as today.
-      if (weekDayTime.DayOfWeek == now.weekDay)
+      // DayOfWeek counts Sunday as 7 and Time.weekDay as 0; the matching row is highlighted as
+      // today.
+      if (weekDayTime.DayOfWeek % 7 == now.weekDay)
       {
         // Higlight this row in table
         view.setBackgroundColor(getResources().getColor(R.color.storelocator_detail_highlight));

@@ -120,7 +120,8 @@ public class StoreLocatorController {
 								&& dayOpeningTime.DayOfWeek == 7) {
 								filteredStore.add(store);
 						} else if (action.equals("filterOpenNow") &&
-									dayOpeningTime.DayOfWeek == todayTime.weekDay) {
+									// Sunday is day 7 of the stores and day 0 of Time.weekDay
+									dayOpeningTime.DayOfWeek % 7 == todayTime.weekDay) {
 							List<SrvOpeningTime> openingTimes = dayOpeningTime
 									.getOpeningTimes();
 								if (checkOpeningTimes(openingTimes, todayTime)) {

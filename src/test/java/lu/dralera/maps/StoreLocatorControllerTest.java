@@ -109,6 +109,11 @@ public class StoreLocatorControllerTest
     assertEquals(List.of("open", "afternoon"), uids(controller.filterStoresByOpening(stores, "filterOpenNow")));
     assertEquals(List.of("tuesdayAndSunday"), uids(controller.filterStoresByOpening(stores, "filterOpenSunday")));
     assertEquals(stores, controller.filterStoresByOpening(stores, "filterOpenAll"));
+    // A Sunday, 10:00 (Time.weekDay 0)
+    final Calendar sunday = Calendar.getInstance();
+    sunday.set(2026, Calendar.JANUARY, 11, 10, 0, 0);
+    SystemClock.setCurrentTimeMillis(sunday.getTimeInMillis());
+    assertEquals(List.of("tuesdayAndSunday"), uids(controller.filterStoresByOpening(stores, "filterOpenNow")));
   }
 
   @Test
