@@ -382,6 +382,13 @@ public final class StoreChooserActivity
         {
           public int compare(SrvStore object1, SrvStore object2)
           {
+            // A store without coordinates has no distance, so it goes after those that have one
+            final boolean placed1 = object1.getLatitude() != null && object1.getLongitude() != null;
+            final boolean placed2 = object2.getLatitude() != null && object2.getLongitude() != null;
+            if (placed1 == false || placed2 == false)
+            {
+              return Boolean.compare(placed2, placed1);
+            }
             Location locationObject1 = new Location("");
             locationObject1.setLatitude(object1.getLatitude());
             locationObject1.setLongitude(object1.getLongitude());

@@ -124,10 +124,10 @@ public final class StoreLocatorListActivity extends DraleraListActivity implemen
               // Only the stores nearest the geocoded query point are kept, and the type and
               // opening-time filters run on that short list afterwards. The list can end up
               // shorter than LIMIT_NUMBER_RESULTS_GEOCODING, even empty, when few nearby stores
-              // pass the filters. subList throws IndexOutOfBoundsException if allStores holds
-              // fewer stores than the limit.
+              // pass the filters. All the stores are kept when they are fewer than the limit
+              // (sortStores sorts allStores in place and returns it).
               searchResultStores = storeLocatorController.sortStores(allStores, "sortByDistance", storeLocatorContext).subList(0,
-                  Constants.LIMIT_NUMBER_RESULTS_GEOCODING);
+                  Math.min(allStores.size(), Constants.LIMIT_NUMBER_RESULTS_GEOCODING));
               filteredStoresByType = storeLocatorController.filterStoresByType(searchResultStores, storeLocatorContext.getSelectedFilterByStoreType());
               filteredStores = storeLocatorController.filterStoresByOpening(filteredStoresByType, storeLocatorContext.selectedFilterByOpeningTime);
               listStores = filteredStores;
@@ -239,8 +239,8 @@ public final class StoreLocatorListActivity extends DraleraListActivity implemen
         // first sort all stores by distance and only then filter the stores by type and opening time
         searchResultStores = storeLocatorController.sortStores(allStores, "sortByDistance", storeLocatorContext).subList(
             0,
-            storeLocatorContext.getCurrentFilterMode().equals(StoreLocatorContext.ACTIVE_FILTER_SEARCH_GEOCODING) ? Constants.LIMIT_NUMBER_RESULTS_GEOCODING
-                : Constants.LIMIT_NUMBER_RESULTS);
+            Math.min(allStores.size(), storeLocatorContext.getCurrentFilterMode().equals(StoreLocatorContext.ACTIVE_FILTER_SEARCH_GEOCODING) ? Constants.LIMIT_NUMBER_RESULTS_GEOCODING
+                : Constants.LIMIT_NUMBER_RESULTS));
         // Filtering after the distance cut means fewer stores than the limit can be shown. It also
         // means a store outside the limit is never shown, even if it would pass the filters.
         filteredStoresByType = storeLocatorController.filterStoresByType(searchResultStores, storeLocatorContext.getSelectedFilterByStoreType());
@@ -317,7 +317,7 @@ public final class StoreLocatorListActivity extends DraleraListActivity implemen
 
       postcode.setText(businessObject.PostCode);
       city.setText(businessObject.City);
-      if (uLatitude != null && uLongitude != null)
+      if (uLatitude != null && uLongitude != null && businessObject.Latitude != null && businessObject.Longitude != null)
       {
         float[] distResults = new float[1];
         // Location.distanceBetween writes the distance in metres into distResults[0]. Multiplying

@@ -246,9 +246,9 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 							storeLocatorContext.setUserLocationLatitude((double) geocodingSearchPoint.getLatitudeE6() / 1E06);
 							storeLocatorContext.setUserLocationLongitude((double) geocodingSearchPoint.getLongitudeE6() / 1E06);
 							searchResultStores = storeLocatorController.sortStores(allStores, "sortByDistance", storeLocatorContext);
-							// subList needs at least LIMIT_NUMBER_RESULTS_GEOCODING sorted stores.
-							// Unlike the capped branches, there is no size check here.
-							searchResultStores = searchResultStores.subList(0, Constants.LIMIT_NUMBER_RESULTS_GEOCODING);
+							// At most LIMIT_NUMBER_RESULTS_GEOCODING sorted stores are kept, all of them
+							// when they are fewer.
+							searchResultStores = searchResultStores.subList(0, Math.min(searchResultStores.size(), Constants.LIMIT_NUMBER_RESULTS_GEOCODING));
 							filteredStoresByType = storeLocatorController.filterStoresByType(searchResultStores, storeLocatorContext.getSelectedFilterByStoreType());
 							filteredStores = storeLocatorController.filterStoresByOpening(filteredStoresByType, storeLocatorContext.selectedFilterByOpeningTime);
 							displayedStores = filteredStores;
@@ -491,12 +491,12 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 						|| (storeLocatorContext.getCurrentFilterMode().equals(StoreLocatorContext.ACTIVE_FILTER_SEARCH_GEOCODING)
 							&& storeLocatorContext.getQueryLocationLatitude() != null && storeLocatorContext.getQueryLocationLongitude() != null))
 				{
-					// subList needs the sorted list to hold at least the limit count, otherwise it
-					// throws IndexOutOfBoundsException. The limit is the geocoding one in
+					// At most the limit count of sorted stores is kept, all of them when they are
+					// fewer (sortStores sorts allStores in place). The limit is the geocoding one in
 					// geocoding mode and the geolocation one otherwise.
 					searchResultStores = storeLocatorController.sortStores(allStores, "sortByDistance", storeLocatorContext).subList(0,
-							storeLocatorContext.getCurrentFilterMode().equals(StoreLocatorContext.ACTIVE_FILTER_SEARCH_GEOCODING) ? Constants.LIMIT_NUMBER_RESULTS_GEOCODING
-									: Constants.LIMIT_NUMBER_RESULTS);
+							Math.min(allStores.size(), storeLocatorContext.getCurrentFilterMode().equals(StoreLocatorContext.ACTIVE_FILTER_SEARCH_GEOCODING) ? Constants.LIMIT_NUMBER_RESULTS_GEOCODING
+									: Constants.LIMIT_NUMBER_RESULTS));
 					filteredStoresByType = storeLocatorController.filterStoresByType(searchResultStores, storeLocatorContext.getSelectedFilterByStoreType());
 					// Filter by opening time
 					filteredStores = storeLocatorController.filterStoresByOpening(filteredStoresByType, storeLocatorContext.selectedFilterByOpeningTime);
@@ -562,10 +562,15 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 			storeLocatorContext.setDisplayMapView(false);
 		}
 
-		// Every store gets exactly one pin view, tagged with its UID. Later passes only toggle
-		// visibility, so filtering never re-inflates pins.
+		// Every store with coordinates gets exactly one pin view, tagged with its UID. Later passes
+		// only toggle visibility, so filtering never re-inflates pins.
 		for (final SrvStore store : allStores)
 		{
+			// A store without coordinates has no place on the map, so it gets no pin
+			if (store.Latitude == null || store.Longitude == null)
+			{
+				continue;
+			}
 			// If store not already displayed, create marker and add to the map
 			if (getMapView().findViewWithTag(store.UID) == null)
 			{

@@ -26,12 +26,14 @@ import com.google.android.maps.MapView;
 
 import dalvalix.dralera.mobile.service.contract.model.SrvStore;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import lu.dralera.maps.FedGeocoder;
+import lu.dralera.maps.StoreLocatorContext;
 import lu.dralera.ws.DraleraServices;
 
 import org.junit.After;
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
+
+import stubs.mws.MobileServiceStub;
 
 /**
  * Finding a store: the map and the list, their filters, the search and the location.
@@ -205,6 +209,42 @@ public class StoreLocatorGroupActivityTest
     locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(49.85, 6.10, 0));
     click(R.id.userGeoPosition);
     assertNotNull(mapView.findViewWithTag("PinGeoLocationView"));
+  }
+
+  /**
+   * A shop of five stores, the last of which has no coordinates.
+   */
+  @Test
+  public void fewerStoresThanTheLimitAreAllSortedAroundTheSearchedPlace()
+      throws Exception
+  {
+    final Field shopField = MobileServiceStub.class.getDeclaredField("shop");
+    shopField.setAccessible(true);
+    final Field dataField = shopField.get(null).getClass().getDeclaredField("data");
+    dataField.setAccessible(true);
+    final Object data = dataField.get(shopField.get(null));
+    @SuppressWarnings("unchecked")
+    final List<SrvStore> stores = (List<SrvStore>) data.getClass().getField("Stores").get(data);
+    stores.subList(5, stores.size()).clear();
+    stores.get(4).Latitude = null;
+    stores.get(4).Longitude = null;
+    DraleraServices.getInstance().getStores(false);
+    Connectivity.getInstance().setOnline(false);
+    group = (StoreLocatorGroupActivity) AppDriver.start(new Intent(group, StoreLocatorGroupActivity.class));
+    FedGeocoder.feed("Mamer, luxembourg", "LU", 49.6275, 6.0239);
+    group.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.USER_QUERY, "Mamer"));
+    final List<String> nearest = List.of("Dralera Bertrange", "Dralera Kirchberg", "Dralera Market Esch", "Dralera Arlon", "Dralera Express Bastogne");
+    assertEquals(nearest, awaitRows(current(), R.id.store_name, nearest::equals));
+
+    Connectivity.getInstance().setOnline(true);
+    group.getAggregate().getAttributes().action1.performClick();
+    final MapView mapView = ((StoreLocatorMapActivity) current()).getMapView();
+    await(() -> mapView.findViewWithTag("24064801") != null);
+    assertNotNull(mapView.findViewWithTag("24064801"));
+    assertNull(mapView.findViewWithTag("24064802"));
+    group.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.USER_QUERY, "Mamer"));
+    AppDriver.settle();
+    assertEquals(StoreLocatorContext.ACTIVE_FILTER_SEARCH_GEOCODING, group.storeLocatorContext.getCurrentFilterMode());
   }
 
   @Test

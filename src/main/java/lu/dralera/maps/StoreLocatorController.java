@@ -399,8 +399,9 @@ public class StoreLocatorController {
 				public int compare(SrvStore object1, SrvStore object2) {
 
 					/** Distances are computed on each comparison, from the query location if set, else the user location **/
-					float[] distResults1 = new float[1];
-					float[] distResults2 = new float[1];
+					/** A store without coordinates keeps the greatest distance, so it sorts last **/
+					float[] distResults1 = { Float.MAX_VALUE };
+					float[] distResults2 = { Float.MAX_VALUE };
 					Double currPosLat;
 					Double currPosLon;
 					
@@ -416,13 +417,17 @@ public class StoreLocatorController {
 					}
 					
 					
-					// Null coordinates are unboxed here and would throw.
-					Location.distanceBetween(currPosLat,
-							currPosLon,
-							object1.Latitude, object1.Longitude, distResults1);
-					Location.distanceBetween(currPosLat,
-							currPosLon,
-							object2.Latitude, object2.Longitude, distResults2);
+					// Null coordinates of the location are unboxed here and would throw.
+					if (object1.Latitude != null && object1.Longitude != null) {
+						Location.distanceBetween(currPosLat,
+								currPosLon,
+								object1.Latitude, object1.Longitude, distResults1);
+					}
+					if (object2.Latitude != null && object2.Longitude != null) {
+						Location.distanceBetween(currPosLat,
+								currPosLon,
+								object2.Latitude, object2.Longitude, distResults2);
+					}
 
 					if (distResults1[0] < distResults2[0]) {
 						return -1;
