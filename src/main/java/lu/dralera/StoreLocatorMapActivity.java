@@ -510,6 +510,8 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 			{
 				// If first time we display the map, do not filter out any store
 				displayedStores = new ArrayList<SrvStore>(allStores);
+				// No type filter is set yet: an opening-time filter starts from all stores
+				filteredStoresByType = allStores;
 			}
 		}
 
@@ -553,6 +555,11 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 		if (storeLocatorContext == null)
 		{
 			storeLocatorContext = (StoreLocatorContext) getIntent().getSerializableExtra("storeLocatorContext");
+		}
+		// Without a context in the intent, the map starts from the one that filters nothing out
+		if (storeLocatorContext == null)
+		{
+			storeLocatorContext = new StoreLocatorContext(StoreLocatorGroupActivity.FILTER_OPEN_ALL_ACTION, storeLocatorController.initSortStoresHashMap());
 		}
 
 		// When no store is filtered out, pins stay hidden and the map acts as a plain background.
@@ -744,6 +751,11 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 
 	protected void zoomInBounds(List<GeoPoint> geopointsList)
 	{
+		// Without any point there are no bounds to zoom to: the map stays as it is
+		if (geopointsList.isEmpty())
+		{
+			return;
+		}
 		// Extremes start at the opposite integer limits, so the first point sets both the minimum
 		// and the maximum.
 		int minLatitude = Integer.MAX_VALUE;

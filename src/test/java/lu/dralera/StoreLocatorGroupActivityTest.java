@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
 import dalvalix.dralera.mobile.service.contract.model.SrvStore;
@@ -209,6 +210,24 @@ public class StoreLocatorGroupActivityTest
     locationManager().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(49.85, 6.10, 0));
     click(R.id.userGeoPosition);
     assertNotNull(mapView.findViewWithTag("PinGeoLocationView"));
+  }
+
+  @Test
+  public void aMapWithoutContextFiltersAllStoresAndAFruitlessSearchKeepsTheMapInPlace()
+      throws Exception
+  {
+    final MapView mapView = ((StoreLocatorMapActivity) AppDriver.start(new Intent(group, StoreLocatorMapActivity.class))).getMapView();
+    assertEquals(View.GONE, mapView.findViewWithTag("24064709").getVisibility());
+    group.sendBroadcast(new Intent("filterOpenSunday").putExtra("storeLocatorContext", new StoreLocatorContext("filterOpenSunday",
+        StoreLocatorGroupActivity.storeLocatorController.initSortStoresHashMap())));
+    await(() -> visiblePins(mapView) == 6);
+    assertEquals(6, visiblePins(mapView));
+    // Neither a store nor a place of that name
+    group.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.USER_QUERY, "nowhere"));
+    AppDriver.settle();
+    final Field center = MapView.class.getDeclaredField("center");
+    center.setAccessible(true);
+    assertEquals(49807800, ((GeoPoint) center.get(mapView)).getLatitudeE6());
   }
 
   /**
