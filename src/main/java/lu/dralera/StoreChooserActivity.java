@@ -186,6 +186,11 @@ public final class StoreChooserActivity
         searchQuery = tagsParameter.substring(PROVIDER_SUGGESTION_PREFIX.length());
         tagsParameter = null;
       }
+      else if (tagsParameter == null)
+      {
+        // A typed query comes without any tag
+        searchQuery = intent.getStringExtra(SearchManager.QUERY);
+      }
       // The header is accessed without a null check, so this relies on onRetrieveDisplayObjects
       // having inflated it before a search intent arrives.
       headerView.setVisibility(View.VISIBLE);

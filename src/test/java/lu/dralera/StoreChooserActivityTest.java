@@ -80,6 +80,9 @@ public class StoreChooserActivityTest
         "Dralera Mondorf"));
     search(StoreChooserActivity.PROVIDER_SUGGESTION_PREFIX + "moselle");
     assertNames(List.of("Dralera Grevenmacher"));
+    // A typed query has no tag
+    chooser.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "wiltz"));
+    assertNames(List.of("Dralera Direct Wiltz"));
     search("24064706 24064712");
     assertNames(List.of("Dralera Direct Wiltz", "Dralera Market Esch"));
 
