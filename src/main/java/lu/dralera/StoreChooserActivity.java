@@ -550,7 +550,7 @@ public final class StoreChooserActivity
             {
               public void onClick(DialogInterface dialog, int id)
               {
-                startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
+                startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
               }
             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
@@ -608,13 +608,15 @@ public final class StoreChooserActivity
           {
             // So let's stop waiting for the location
             abortGeolocation.set(true);
+            locationManager.removeUpdates(locationListener);
             if (isFinishing() == false)
             {
               if (progressDialog.isShowing())
               {
                 progressDialog.dismiss();
               }
-              if (locationFound.get() == false)
+              // A recent cached fix has already been applied
+              if (locationFound.get() == false && lastKnownLocation == null)
               {
                 Toast.makeText(StoreChooserActivity.this, R.string.StoreChooser_toast_geoLocationTimedOut, Toast.LENGTH_SHORT).show();
               }

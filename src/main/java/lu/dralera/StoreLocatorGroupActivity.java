@@ -171,6 +171,11 @@ public final class StoreLocatorGroupActivity
       @Override
       public void onFocusChange(View v, boolean hasFocus)
       {
+        // Losing the focus opens nothing
+        if (hasFocus == false)
+        {
+          return;
+        }
         headerView.setVisibility(View.GONE);
         footerView.setVisibility(View.GONE);
         String searchString = "";
@@ -381,7 +386,7 @@ public final class StoreLocatorGroupActivity
               {
                 public void onClick(final DialogInterface dialog, final int id)
                 {
-                  Intent settingsIntent = new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS);
+                  Intent settingsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                   StoreLocatorGroupActivity.this.startActivity(settingsIntent);
                 }
               })

@@ -291,7 +291,7 @@ public class StoreLocatorGroupActivityTest
     click(R.id.userGeoPosition);
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     AppDriver.settle();
-    assertEquals(Settings.ACTION_SECURITY_SETTINGS, AppDriver.nextStartedActivity().getAction());
+    assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, AppDriver.nextStartedActivity().getAction());
 
     locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     // A fix older than 15 minutes is not taken
