@@ -186,6 +186,11 @@ public final class StoreChooserActivity
         searchQuery = tagsParameter.substring(PROVIDER_SUGGESTION_PREFIX.length());
         tagsParameter = null;
       }
+      else if (tagsParameter == null)
+      {
+        // A typed query comes without any tag
+        searchQuery = intent.getStringExtra(SearchManager.QUERY);
+      }
       // The header is accessed without a null check, so this relies on onRetrieveDisplayObjects
       // having inflated it before a search intent arrives.
       headerView.setVisibility(View.VISIBLE);
@@ -382,6 +387,13 @@ public final class StoreChooserActivity
         {
           public int compare(SrvStore object1, SrvStore object2)
           {
+            // A store without coordinates has no distance, so it goes after those that have one
+            final boolean placed1 = object1.getLatitude() != null && object1.getLongitude() != null;
+            final boolean placed2 = object2.getLatitude() != null && object2.getLongitude() != null;
+            if (placed1 == false || placed2 == false)
+            {
+              return Boolean.compare(placed2, placed1);
+            }
             Location locationObject1 = new Location("");
             locationObject1.setLatitude(object1.getLatitude());
             locationObject1.setLongitude(object1.getLongitude());
@@ -538,7 +550,7 @@ public final class StoreChooserActivity
             {
               public void onClick(DialogInterface dialog, int id)
               {
-                startActivity(new Intent("android.settings.SECURITY_SETTINGS"));
+                startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
               }
             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
@@ -596,13 +608,15 @@ public final class StoreChooserActivity
           {
             // So let's stop waiting for the location
             abortGeolocation.set(true);
+            locationManager.removeUpdates(locationListener);
             if (isFinishing() == false)
             {
               if (progressDialog.isShowing())
               {
                 progressDialog.dismiss();
               }
-              if (locationFound.get() == false)
+              // A recent cached fix has already been applied
+              if (locationFound.get() == false && lastKnownLocation == null)
               {
                 Toast.makeText(StoreChooserActivity.this, R.string.StoreChooser_toast_geoLocationTimedOut, Toast.LENGTH_SHORT).show();
               }

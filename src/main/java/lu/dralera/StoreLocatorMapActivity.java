@@ -246,9 +246,9 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 							storeLocatorContext.setUserLocationLatitude((double) geocodingSearchPoint.getLatitudeE6() / 1E06);
 							storeLocatorContext.setUserLocationLongitude((double) geocodingSearchPoint.getLongitudeE6() / 1E06);
 							searchResultStores = storeLocatorController.sortStores(allStores, "sortByDistance", storeLocatorContext);
-							// subList needs at least LIMIT_NUMBER_RESULTS_GEOCODING sorted stores.
-							// Unlike the capped branches, there is no size check here.
-							searchResultStores = searchResultStores.subList(0, Constants.LIMIT_NUMBER_RESULTS_GEOCODING);
+							// At most LIMIT_NUMBER_RESULTS_GEOCODING sorted stores are kept, all of them
+							// when they are fewer.
+							searchResultStores = searchResultStores.subList(0, Math.min(searchResultStores.size(), Constants.LIMIT_NUMBER_RESULTS_GEOCODING));
 							filteredStoresByType = storeLocatorController.filterStoresByType(searchResultStores, storeLocatorContext.getSelectedFilterByStoreType());
 							filteredStores = storeLocatorController.filterStoresByOpening(filteredStoresByType, storeLocatorContext.selectedFilterByOpeningTime);
 							displayedStores = filteredStores;
@@ -491,12 +491,12 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 						|| (storeLocatorContext.getCurrentFilterMode().equals(StoreLocatorContext.ACTIVE_FILTER_SEARCH_GEOCODING)
 							&& storeLocatorContext.getQueryLocationLatitude() != null && storeLocatorContext.getQueryLocationLongitude() != null))
 				{
-					// subList needs the sorted list to hold at least the limit count, otherwise it
-					// throws IndexOutOfBoundsException. The limit is the geocoding one in
+					// At most the limit count of sorted stores is kept, all of them when they are
+					// fewer (sortStores sorts allStores in place). The limit is the geocoding one in
 					// geocoding mode and the geolocation one otherwise.
 					searchResultStores = storeLocatorController.sortStores(allStores, "sortByDistance", storeLocatorContext).subList(0,
-							storeLocatorContext.getCurrentFilterMode().equals(StoreLocatorContext.ACTIVE_FILTER_SEARCH_GEOCODING) ? Constants.LIMIT_NUMBER_RESULTS_GEOCODING
-									: Constants.LIMIT_NUMBER_RESULTS);
+							Math.min(allStores.size(), storeLocatorContext.getCurrentFilterMode().equals(StoreLocatorContext.ACTIVE_FILTER_SEARCH_GEOCODING) ? Constants.LIMIT_NUMBER_RESULTS_GEOCODING
+									: Constants.LIMIT_NUMBER_RESULTS));
 					filteredStoresByType = storeLocatorController.filterStoresByType(searchResultStores, storeLocatorContext.getSelectedFilterByStoreType());
 					// Filter by opening time
 					filteredStores = storeLocatorController.filterStoresByOpening(filteredStoresByType, storeLocatorContext.selectedFilterByOpeningTime);
@@ -510,6 +510,8 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 			{
 				// If first time we display the map, do not filter out any store
 				displayedStores = new ArrayList<SrvStore>(allStores);
+				// No type filter is set yet: an opening-time filter starts from all stores
+				filteredStoresByType = allStores;
 			}
 		}
 
@@ -554,6 +556,11 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 		{
 			storeLocatorContext = (StoreLocatorContext) getIntent().getSerializableExtra("storeLocatorContext");
 		}
+		// Without a context in the intent, the map starts from the one that filters nothing out
+		if (storeLocatorContext == null)
+		{
+			storeLocatorContext = new StoreLocatorContext(StoreLocatorGroupActivity.FILTER_OPEN_ALL_ACTION, storeLocatorController.initSortStoresHashMap());
+		}
 
 		// When no store is filtered out, pins stay hidden and the map acts as a plain background.
 		if (displayedStores.size() == allStores.size())
@@ -562,10 +569,15 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 			storeLocatorContext.setDisplayMapView(false);
 		}
 
-		// Every store gets exactly one pin view, tagged with its UID. Later passes only toggle
-		// visibility, so filtering never re-inflates pins.
+		// Every store with coordinates gets exactly one pin view, tagged with its UID. Later passes
+		// only toggle visibility, so filtering never re-inflates pins.
 		for (final SrvStore store : allStores)
 		{
+			// A store without coordinates has no place on the map, so it gets no pin
+			if (store.Latitude == null || store.Longitude == null)
+			{
+				continue;
+			}
 			// If store not already displayed, create marker and add to the map
 			if (getMapView().findViewWithTag(store.UID) == null)
 			{
@@ -739,6 +751,11 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 
 	protected void zoomInBounds(List<GeoPoint> geopointsList)
 	{
+		// Without any point there are no bounds to zoom to: the map stays as it is
+		if (geopointsList.isEmpty())
+		{
+			return;
+		}
 		// Extremes start at the opposite integer limits, so the first point sets both the minimum
 		// and the maximum.
 		int minLatitude = Integer.MAX_VALUE;
