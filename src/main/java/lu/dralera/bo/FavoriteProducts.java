@@ -88,15 +88,7 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 							.get(object1.getProductID());
 					final FavoriteDetail favoriteDetail4 = favoriteDetails
 							.get(object2.getProductID());
-					if (favoriteDetail3 == null && favoriteDetail4 == null) {
-						result = 0;
-					} else if (favoriteDetail3 == null) {
-						result = 1;
-					} else if (favoriteDetail4 == null) {
-						result = -1;
-					} else {
-						result = compareTimestamp(favoriteDetail3, favoriteDetail4);
-					}
+					result = compareTimestamp(favoriteDetail3, favoriteDetail4);
 					break;
 				default:
 					result = collator.compare(object1.getDisplayName(),
@@ -105,9 +97,13 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 				return result;
 			}
 
-			// Descending by time, so the most recently used product comes first.
+			// Descending by time, so the most recently used product comes first; products with no
+			// stats sort last.
 			private int compareTimestamp(final FavoriteDetail favoriteDetail1,
 					final FavoriteDetail favoriteDetail2) {
+				if (favoriteDetail1 == null || favoriteDetail2 == null) {
+					return favoriteDetail1 == favoriteDetail2 ? 0 : (favoriteDetail1 == null ? 1 : -1);
+				}
 				int result;
 				final long timestamp1 = favoriteDetail1.timestamp.getTime(); 
 				final long timestamp2 = favoriteDetail2.timestamp.getTime();

@@ -127,14 +127,7 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 					FavoriteDetail favoriteDetail1 = favoriteDetails.get(object1.getProductID());
 					FavoriteDetail favoriteDetail2 = favoriteDetails.get(object2.getProductID());
 					// As in Popular, products with no detail record sort after those that have one.
-					if (favoriteDetail1 == null || favoriteDetail2 == null)
-					{
-						result = favoriteDetail1 == favoriteDetail2 ? 0 : (favoriteDetail1 == null ? 1 : -1);
-					}
-					else
-					{
-						result = compareTimestamp(favoriteDetail1, favoriteDetail2);
-					}
+					result = compareTimestamp(favoriteDetail1, favoriteDetail2);
 					break;
 				}
 				default:
@@ -154,6 +147,11 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 			// Most recent first
 			private int compareTimestamp(FavoriteDetail favoriteDetail1, FavoriteDetail favoriteDetail2)
 			{
+				// A product with no detail record comes after one that has it
+				if (favoriteDetail1 == null || favoriteDetail2 == null)
+				{
+					return favoriteDetail1 == favoriteDetail2 ? 0 : (favoriteDetail1 == null ? 1 : -1);
+				}
 				int result;
 				long timestamp1 = favoriteDetail1.timestamp.getTime();
 				long timestamp2 = favoriteDetail2.timestamp.getTime();
