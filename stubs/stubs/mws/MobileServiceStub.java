@@ -4,7 +4,7 @@
  * JDK's HTTP server, whose shop (stores, slots, catalogue, contents, a user with lists, baskets and
  * orders, coupons) is seeded in memory from stubs/stubs/mws/shop.json and changed by the calls.
  *
- * Wire form (the brief's): POST /Services/V3/<Name>Service.svc/<Operation> with a JSON body, the Srv*
+ * Wire form: POST /Services/V3/<Name>Service.svc/<Operation> with a JSON body, the Srv*
  * message, or one field per String parameter named as in the interface; GET
  * .../DeviceConnexionService.svc/cnx/ping/; GET of the pictures that the data names. Requests come in
  * plain or proxy form (absolute URI). A failure replies {"ErrorCode":n,"ErrorMessage":".."}.
