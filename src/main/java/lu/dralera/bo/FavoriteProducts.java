@@ -306,7 +306,7 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 		final List<LineItem> lineItems = getLineItems();
 		for (LineItem lineItem : lineItems) {
 			lineItem.setQuantity(ToolsClass.prepareRealQuantity(1.0, lineItem.getVariantID()));
-			if (lineItem.getVariantID().endsWith("-DAG")) {
+			if (lineItem.getVariantID().endsWith(LineItem.DAG_SUFFIX)) {
 				lineItem.setQuantity(ToolsClass.prepareRealQuantity(1.0, lineItem.getVariantID()));
 			}
 		}

@@ -318,7 +318,7 @@ public final class LineItem
     if(lineItem != null) {
       return lineItem.getVariantID();
     }else if(lineItemFake != null){
-      String variantID = "-U";
+      String variantID = UNITY_SUFFIX;
       try{
         variantID = MAP_UNIT_SUFFIX.get(Integer.parseInt(lineItemFake.getUnitCode()));
       }catch(NumberFormatException numberFormatException){
@@ -326,7 +326,7 @@ public final class LineItem
       }
       return variantID;
     }else{
-      return "-U";
+      return UNITY_SUFFIX;
     }
     
   }
@@ -453,7 +453,7 @@ public final class LineItem
       setListPrice( discountAmount );
     }
     setVariantID( unit );
-    setAnyCategory( "W99" );
+    setAnyCategory( AbstractPersonalList.NONE_CATEGORY_UID );
     setDepartmentID(deptID);
     // Only the v2 list needs the item removed, re-added and given back its old index.
     if( personalList instanceof lu.dralera.bo.v2.PersonalList )

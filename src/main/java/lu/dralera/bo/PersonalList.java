@@ -62,7 +62,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	public static SrvProductCategory computeNoneProductCategory(String name) {
 		final SrvProductCategory none = new SrvProductCategory();
 		none.setName(name);
-		none.setUID("W99");
+		none.setUID(NONE_CATEGORY_UID);
 		return none;
 	}
 
@@ -222,7 +222,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	 * itself is also used as the product ID.
 	 */
 	SrvLineItem addVirtualLineItem(String valueName) {
-		return addVirtualLineItemEdited(valueName, 1.0d, "W99", "-U");
+		return addVirtualLineItemEdited(valueName, 1.0d, NONE_CATEGORY_UID, LineItem.UNITY_SUFFIX);
 	}
 
 	private SrvLineItem addVirtualLineItemEdited(String valueName,

@@ -366,7 +366,7 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 			lineItem.setQuantity(ToolsClass.prepareRealQuantity(1.0, lineItem.getVariantID()));
 
 			// quantity for dag
-			if (lineItem.getVariantID().endsWith("-DAG"))
+			if (lineItem.getVariantID().endsWith(LineItem.DAG_SUFFIX))
 			{
 				lineItem.setQuantity(ToolsClass.prepareRealQuantity(1.0, lineItem.getVariantID()));
 			}

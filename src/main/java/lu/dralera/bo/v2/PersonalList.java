@@ -34,7 +34,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	public static SrvProductCategory computeNoneProductCategory(String name) {
 		SrvProductCategory category = new SrvProductCategory();
 		category.setName(name);
-		category.setUID("W99");
+		category.setUID(NONE_CATEGORY_UID);
 
 		return category;
 	}
@@ -259,7 +259,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	 * text as both display name and product id.
 	 */
 	SrvLineItem addVirtualLineItem(String realDisplayName) {
-		return addVirtualLineItemEdited(realDisplayName, 1.0, "W99", "-U");
+		return addVirtualLineItemEdited(realDisplayName, 1.0, NONE_CATEGORY_UID, LineItem.UNITY_SUFFIX);
 	}
 
 	private SrvLineItem addVirtualLineItemEdited(String realDisplayName,
