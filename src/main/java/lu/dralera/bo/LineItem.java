@@ -423,15 +423,15 @@ public final class LineItem
     }
   }
   
-  private void setDepartmentID( String category )
+  private void setDepartmentID( String departmentID )
   {
     if( lineItem != null )
     {
-      lineItem.setDepartmentID( category );
+      lineItem.setDepartmentID( departmentID );
     }
     else
     {
-      lineItemFake.setDepartmentID( category );
+      lineItemFake.setDepartmentID( departmentID );
     }
   }
   
@@ -439,7 +439,7 @@ public final class LineItem
    * Fields are updated before the item is re-added below, so the re-added entry carries the new
    * values. The category is always overwritten with "W99".
    */
-  public void set( final int qtyValue, final String commentValue, final Double lineItemPrice, final Double discountAmount,
+  public void set( final int qtyValue, final String commentValue, final Double lineItemPrice, final Double listPrice,
       final String unit, final String deptID )
   {
     setQuantity( qtyValue );
@@ -448,9 +448,9 @@ public final class LineItem
     {
       setLineItemPrice( lineItemPrice.doubleValue() );
     }
-    if( discountAmount != null )
+    if( listPrice != null )
     {
-      setListPrice( discountAmount );
+      setListPrice( listPrice );
     }
     setVariantID( unit );
     setAnyCategory( AbstractPersonalList.NONE_CATEGORY_UID );
