@@ -153,16 +153,13 @@ public final class Basket extends AbstractPersonalList
 		return productUIDs;
 	}
 
-	/**
-	 * Despite the parameter name, matching is done on the line item ID.
-	 */
 	@Override
-	protected boolean removeLineItem(String productUID, boolean announceLineItemRemoval)
+	protected boolean removeLineItem(String lineItemId, boolean announceLineItemRemoval)
 	{
 		for (Iterator<SrvLineItem> iterator = basket.getItems().iterator(); iterator.hasNext();)
 		{
-			final SrvLineItem aProduct = iterator.next();
-			if (aProduct.getLineItemId().equals(productUID))
+			final SrvLineItem aLineItem = iterator.next();
+			if (aLineItem.getLineItemId().equals(lineItemId))
 			{
 				iterator.remove();
 				if (announceLineItemRemoval)
@@ -175,13 +172,13 @@ public final class Basket extends AbstractPersonalList
 		return false;
 	}
 
-	public void removeLineItems(List<String> productUIDs)
+	public void removeLineItems(List<String> lineItemIds)
 	{
 		boolean hasBeenModified = false;
-		for (String aProductUID : productUIDs)
+		for (String aLineItemId : lineItemIds)
 		{
 			// Items are removed silently so that the whole batch triggers at most one markDirty.
-			final boolean removed = removeLineItem(aProductUID, false);
+			final boolean removed = removeLineItem(aLineItemId, false);
 			if (removed)
 			{
 				hasBeenModified = true;
