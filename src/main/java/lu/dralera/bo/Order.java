@@ -92,12 +92,11 @@ public final class Order extends AbstractPersonalList {
     }
     
     /**
-     * The struck flag is not stored. The dirty flag is not read, so callers must mark the list
-     * dirty themselves.
+     * The struck flag is not stored.
      */
-    protected void addLineItem( final SrvLineItem item, final boolean isStruck, final boolean doInverval ) {
-        final AtomicBoolean isDirty = new AtomicBoolean();
-        addLineItemOrQuantity(order.getItems(), item, doInverval, isDirty);
+    protected void addLineItem( final SrvLineItem item, final boolean isStruck, final boolean markDirty ) {
+        final AtomicBoolean isNew = new AtomicBoolean();
+        addLineItemOrQuantity(order.getItems(), item, markDirty, isNew);
     }
 
     /**
@@ -120,7 +119,7 @@ public final class Order extends AbstractPersonalList {
      * Removes only the first match. The break right after remove stops the for-each from going on
      * over a changed list, which would throw ConcurrentModificationException.
      */
-    protected boolean removeLineItem( final String lineItemId, final boolean doInterval )
+    protected boolean removeLineItem( final String lineItemId, final boolean markDirty )
     {
         boolean removed = false;
         for( final SrvLineItem li : order.getItems() )
@@ -129,7 +128,7 @@ public final class Order extends AbstractPersonalList {
             {
                 order.getItems().remove( li );
                 removed = true;
-                if( doInterval )
+                if( markDirty )
                 {
                     markDirty();
                 }
@@ -184,7 +183,7 @@ public final class Order extends AbstractPersonalList {
 	 * Copies every item and returns their product IDs. The destination is marked dirty only when
 	 * markDirty is true and at least one item was copied.
 	 */
-	public List<String> copyLineItemsTo( AbstractPersonalList destPList, List<String> excludeCompleted, boolean markDirty ) 
+	public List<String> copyLineItemsTo( AbstractPersonalList destPList, List<String> lineItemIds, boolean markDirty ) 
 	{
         final List<String> addedLineItemIdList = new ArrayList<String>();
         boolean sourceIsDirty = false;
@@ -206,19 +205,19 @@ public final class Order extends AbstractPersonalList {
 	}
 
 	/**
-	 * Copies only items whose line item ID is in toBeDeleted. The basket is marked dirty once, and
+	 * Copies only items whose line item ID is in lineItemIds. The basket is marked dirty once, and
 	 * only if markDirty is true and something was copied.
 	 */
-	public void copyLineItemsTo( Basket basket, List<String> toBeDeleted, boolean markDirty ) 
+	public void copyLineItemsTo( Basket basket, List<String> lineItemIds, boolean markDirty ) 
 	{
-        boolean sourceIsDirty = false;
+        boolean basketIsDirty = false;
 		for(final SrvLineItem lineItem : this.getOrder().getItems()){
-			if(toBeDeleted.contains(lineItem.getLineItemId())){
+			if(lineItemIds.contains(lineItem.getLineItemId())){
 				basket.addLineItem( lineItem, false );
-				sourceIsDirty = true;
+				basketIsDirty = true;
 			}
 		}
-        if(sourceIsDirty && markDirty){ 
+        if(basketIsDirty && markDirty){ 
           basket.markDirty();
         }
 	}
