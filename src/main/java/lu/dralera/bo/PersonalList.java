@@ -272,13 +272,13 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	}
 
 	@Override
-	protected boolean removeLineItem(String lineuid, boolean markDirty) {
+	protected boolean removeLineItem(String lineItemId, boolean markDirty) {
 		boolean isDirty = false;
 
 		Iterator<LineItemInfo> it = lineItemInfos.iterator();
 		while (it.hasNext()) {
 			LineItemInfo lineItemInfo = it.next();
-			if (lineItemInfo.lineItemId.equals(lineuid)) {
+			if (lineItemInfo.lineItemId.equals(lineItemId)) {
 				(lineItemInfo.isServer ? personalList.getItems()
 						: virtualLineItems).remove(lineItemInfo.index);
 
@@ -315,9 +315,9 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	public void removeLineItems(List<String> lineItemIds) {
 		boolean isDirty = false;
 
-		for (String lineItemIdO : lineItemIds) {
+		for (String lineItemId : lineItemIds) {
 			// Passes markDirty false so the list is marked dirty at most once for the whole batch.
-			isDirty |= removeLineItem(lineItemIdO, false);
+			isDirty |= removeLineItem(lineItemId, false);
 		}
 
 		if (isDirty) {
@@ -597,11 +597,11 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	 * Swaps only display positions. Store indexes are unchanged.
 	 */
 	public void switchLineItems(int from, int to) {
-		LineItemInfo tmp = lineItemInfos.get(from);
-		LineItemInfo tmpTo = lineItemInfos.get(to);
+		LineItemInfo fromInfo = lineItemInfos.get(from);
+		LineItemInfo toInfo = lineItemInfos.get(to);
 
-		lineItemInfos.set(from, tmpTo);
-		lineItemInfos.set(to, tmp);
+		lineItemInfos.set(from, toInfo);
+		lineItemInfos.set(to, fromInfo);
 		markDirty();
 	}
 }

@@ -401,12 +401,12 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	public void replaceRealLineItems(SrvPersonalList newPersonalList) {
 		// The current name is kept over the incoming one, because a rename made locally must
 		// survive a refresh from the service.
-		String theirName = (personalList == null ? null : personalList.getName());
+		String currentName = (personalList == null ? null : personalList.getName());
 
 		// Ensure that if the name has been changed, it will be preserved
 		personalList = newPersonalList;
-		if (theirName != null) {
-			personalList.setName(theirName);
+		if (currentName != null) {
+			personalList.setName(currentName);
 		}
 
 		// Drop the struck state of items that are no longer in the list
