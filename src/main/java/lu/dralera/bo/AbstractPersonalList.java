@@ -256,7 +256,6 @@ abstract public class AbstractPersonalList implements Serializable
 	protected final SrvLineItem addLineItemOrQuantity(List<SrvLineItem> lineItems, SrvLineItem lineItem,
 			boolean announceLineItemAddition, AtomicBoolean newLineItem)
 	{
-		SrvLineItem addedLineItem;
 		for (SrvLineItem aLineItem : lineItems)
 		{
 			// Line items match on the product ID, or on the display name when the product ID is empty
@@ -287,8 +286,7 @@ abstract public class AbstractPersonalList implements Serializable
 						this.markDirty();
 					}
 					newLineItem.set(false);
-					addedLineItem = aLineItem;
-					return addedLineItem;
+					return aLineItem;
 				}
 
 			}
@@ -303,8 +301,7 @@ abstract public class AbstractPersonalList implements Serializable
 			this.markDirty();
 		}
 		newLineItem.set(true);
-		addedLineItem = newLineItemInstance;
-		return addedLineItem;
+		return newLineItemInstance;
 
 	}
 

@@ -92,8 +92,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 		this.personalList.setUID(UUID.randomUUID().toString());
 		final Date now = new Date();
 		this.personalList.setVersion(now);
-		final String dateStr = ToolsClass.formatVeryLongDate(now);
-		this.personalList.setCreationDate(dateStr);
+		this.personalList.setCreationDate(ToolsClass.formatVeryLongDate(now));
 	}
 
 	@Deprecated
@@ -209,7 +208,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 			}
 
 			lineItemInfos.add(new LineItemInfo(lineItem.getLineItemId(),
-					!isVirtual ? true : false, index));
+					!isVirtual, index));
 		}
 
 		if (markDirty) {

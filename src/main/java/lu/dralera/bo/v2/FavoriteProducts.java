@@ -108,7 +108,7 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 							else
 							{
 								// Most used first
-								result = (int) favoriteDetail2.occurences - (int) favoriteDetail1.occurences;
+								result = favoriteDetail2.occurences - favoriteDetail1.occurences;
 								if (result == 0)
 								{
 									result = compareTimestamp(favoriteDetail1, favoriteDetail2);
@@ -135,9 +135,7 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 					// A null display name compares as an empty string, so those items sort first.
 					final String label1 = (object1.getDisplayName() == null ? "" : object1.getDisplayName());
 					final String label2 = (object2.getDisplayName() == null ? "" : object2.getDisplayName());
-					final int comparison = collator.compare(label1, label2);
-
-					result = comparison;
+					result = collator.compare(label1, label2);
 				}
 				}
 
