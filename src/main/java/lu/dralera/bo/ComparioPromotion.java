@@ -68,8 +68,8 @@ public class ComparioPromotion implements Serializable {
 
 		private int colorResourceId;
 
-		private PROMOTION_TYPES(int color) {
-			this.colorResourceId = color;
+		private PROMOTION_TYPES(int colorResourceId) {
+			this.colorResourceId = colorResourceId;
 		}
 
 		/**

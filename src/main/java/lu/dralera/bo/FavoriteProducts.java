@@ -172,9 +172,9 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 		// Adds the virtual line item to the grocery list
 		personalList.addVirtualLineItem(displayName);
 		// Adds back the virtual line item to the favorits
-		SrvLineItem addVirtualLineItem = addVirtualLineItem(displayName);
+		SrvLineItem lineItem = addVirtualLineItem(displayName);
 		// Trigger onUsed for the product added to the grocery list
-		onUsed(addVirtualLineItem.getProductID());
+		onUsed(lineItem.getProductID());
 		cleanUp();
 		markDirty();
 	}

@@ -56,22 +56,18 @@ public enum ComparioProperties
 	  PRODUCT_IS_TOI("productIsTOI", ComparioPropertiesDatatypes.BOOLEAN_TYPE),
 	  PRODUCT_IS_365("productIs365", ComparioPropertiesDatatypes.BOOLEAN_TYPE);
 	
-	private final String value;
+	private final String key;
 	private final ComparioPropertiesDatatypes datatype;
 	
-	/**
-	 * The constructor argument is named key but is stored in the field called value; getKey
-	 * returns it unchanged.
-	 */
 	private ComparioProperties(String key, ComparioPropertiesDatatypes datatype)
 	{
-		this.value = key;
+		this.key = key;
 		this.datatype = datatype;
 	}
 	
 	public String getKey()
 	{
-		return this .value;
+		return this .key;
 	}
 	
 	public ComparioPropertiesDatatypes getDatatype() {
