@@ -24,27 +24,22 @@ public final class EncryptionManager {
 		IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
 		aesCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
 
-		byte[] msg_encrypted = aesCipher.doFinal(sourceBytes);
+		byte[] encryptedBytes = aesCipher.doFinal(sourceBytes);
 
-		char[] encryptedCleartextArray = Base64Coder.encode(msg_encrypted);
-		String encryptedCleartextString = new String(encryptedCleartextArray);
-
-		return encryptedCleartextString;
+		return new String(Base64Coder.encode(encryptedBytes));
 	}
 
 	// Builds a 128-bit key by cycling through the seed bytes
 	private static byte[] getRawKey(byte[] seed) throws Exception {
-		byte[] kRaw = seed;
-
 		final int n = 128 / 8;
-		byte[] kList = new byte[n];
+		byte[] rawKey = new byte[n];
 		Integer j = 0;
 
 		for (int i = 0; i < 128; i = i + 8) {
-			System.arraycopy(kRaw, i / 8 % kRaw.length, kList, j, 1);
+			System.arraycopy(seed, i / 8 % seed.length, rawKey, j, 1);
 			j++;
 		}
-		return kList;
+		return rawKey;
 	}
 
 }
