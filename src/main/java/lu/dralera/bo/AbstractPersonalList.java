@@ -131,7 +131,7 @@ abstract public class AbstractPersonalList implements Serializable
 
 	public abstract List<LineItem> getLineItems();
 
-	protected abstract void addLineItem(SrvLineItem serviceLineItem, boolean announceLineItem, boolean markDirty);
+	protected abstract void addLineItem(SrvLineItem serviceLineItem, boolean isVirtual, boolean markDirty);
 
 	protected abstract boolean removeLineItem(String lineItemId, boolean markDirty);
 
