@@ -172,9 +172,9 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 		// Adds the virtual line item to the grocery list
 		personalList.addVirtualLineItem(displayName);
 		// Adds back the virtual line item to the favorits
-		SrvLineItem addVirtualLineItem = addVirtualLineItem(displayName);
+		SrvLineItem lineItem = addVirtualLineItem(displayName);
 		// Trigger onUsed for the product added to the grocery list
-		onUsed(addVirtualLineItem.getProductID());
+		onUsed(lineItem.getProductID());
 		cleanUp();
 		markDirty();
 	}
@@ -306,7 +306,7 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 		final List<LineItem> lineItems = getLineItems();
 		for (LineItem lineItem : lineItems) {
 			lineItem.setQuantity(ToolsClass.prepareRealQuantity(1.0, lineItem.getVariantID()));
-			if (lineItem.getVariantID().endsWith("-DAG")) {
+			if (lineItem.getVariantID().endsWith(LineItem.DAG_SUFFIX)) {
 				lineItem.setQuantity(ToolsClass.prepareRealQuantity(1.0, lineItem.getVariantID()));
 			}
 		}

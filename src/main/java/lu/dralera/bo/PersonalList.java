@@ -62,7 +62,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	public static SrvProductCategory computeNoneProductCategory(String name) {
 		final SrvProductCategory none = new SrvProductCategory();
 		none.setName(name);
-		none.setUID("W99");
+		none.setUID(NONE_CATEGORY_UID);
 		return none;
 	}
 
@@ -92,8 +92,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 		this.personalList.setUID(UUID.randomUUID().toString());
 		final Date now = new Date();
 		this.personalList.setVersion(now);
-		final String dateStr = ToolsClass.formatVeryLongDate(now);
-		this.personalList.setCreationDate(dateStr);
+		this.personalList.setCreationDate(ToolsClass.formatVeryLongDate(now));
 	}
 
 	@Deprecated
@@ -209,7 +208,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 			}
 
 			lineItemInfos.add(new LineItemInfo(lineItem.getLineItemId(),
-					!isVirtual ? true : false, index));
+					!isVirtual, index));
 		}
 
 		if (markDirty) {
@@ -222,7 +221,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	 * itself is also used as the product ID.
 	 */
 	SrvLineItem addVirtualLineItem(String valueName) {
-		return addVirtualLineItemEdited(valueName, 1.0d, "W99", "-U");
+		return addVirtualLineItemEdited(valueName, 1.0d, NONE_CATEGORY_UID, LineItem.UNITY_SUFFIX);
 	}
 
 	private SrvLineItem addVirtualLineItemEdited(String valueName,
@@ -272,13 +271,13 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	}
 
 	@Override
-	protected boolean removeLineItem(String lineuid, boolean markDirty) {
+	protected boolean removeLineItem(String lineItemId, boolean markDirty) {
 		boolean isDirty = false;
 
 		Iterator<LineItemInfo> it = lineItemInfos.iterator();
 		while (it.hasNext()) {
 			LineItemInfo lineItemInfo = it.next();
-			if (lineItemInfo.lineItemId.equals(lineuid)) {
+			if (lineItemInfo.lineItemId.equals(lineItemId)) {
 				(lineItemInfo.isServer ? personalList.getItems()
 						: virtualLineItems).remove(lineItemInfo.index);
 
@@ -315,9 +314,9 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	public void removeLineItems(List<String> lineItemIds) {
 		boolean isDirty = false;
 
-		for (String lineItemIdO : lineItemIds) {
+		for (String lineItemId : lineItemIds) {
 			// Passes markDirty false so the list is marked dirty at most once for the whole batch.
-			isDirty |= removeLineItem(lineItemIdO, false);
+			isDirty |= removeLineItem(lineItemId, false);
 		}
 
 		if (isDirty) {
@@ -597,11 +596,11 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	 * Swaps only display positions. Store indexes are unchanged.
 	 */
 	public void switchLineItems(int from, int to) {
-		LineItemInfo tmp = lineItemInfos.get(from);
-		LineItemInfo tmpTo = lineItemInfos.get(to);
+		LineItemInfo fromInfo = lineItemInfos.get(from);
+		LineItemInfo toInfo = lineItemInfos.get(to);
 
-		lineItemInfos.set(from, tmpTo);
-		lineItemInfos.set(to, tmp);
+		lineItemInfos.set(from, toInfo);
+		lineItemInfos.set(to, fromInfo);
 		markDirty();
 	}
 }

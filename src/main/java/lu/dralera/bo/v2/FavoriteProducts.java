@@ -108,7 +108,7 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 							else
 							{
 								// Most used first
-								result = (int) favoriteDetail2.occurences - (int) favoriteDetail1.occurences;
+								result = favoriteDetail2.occurences - favoriteDetail1.occurences;
 								if (result == 0)
 								{
 									result = compareTimestamp(favoriteDetail1, favoriteDetail2);
@@ -135,9 +135,7 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 					// A null display name compares as an empty string, so those items sort first.
 					final String label1 = (object1.getDisplayName() == null ? "" : object1.getDisplayName());
 					final String label2 = (object2.getDisplayName() == null ? "" : object2.getDisplayName());
-					final int comparison = collator.compare(label1, label2);
-
-					result = comparison;
+					result = collator.compare(label1, label2);
 				}
 				}
 
@@ -366,7 +364,7 @@ public final class FavoriteProducts extends PersonalList implements Serializable
 			lineItem.setQuantity(ToolsClass.prepareRealQuantity(1.0, lineItem.getVariantID()));
 
 			// quantity for dag
-			if (lineItem.getVariantID().endsWith("-DAG"))
+			if (lineItem.getVariantID().endsWith(LineItem.DAG_SUFFIX))
 			{
 				lineItem.setQuantity(ToolsClass.prepareRealQuantity(1.0, lineItem.getVariantID()));
 			}

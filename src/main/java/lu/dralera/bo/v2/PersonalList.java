@@ -34,7 +34,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	public static SrvProductCategory computeNoneProductCategory(String name) {
 		SrvProductCategory category = new SrvProductCategory();
 		category.setName(name);
-		category.setUID("W99");
+		category.setUID(NONE_CATEGORY_UID);
 
 		return category;
 	}
@@ -259,7 +259,7 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	 * text as both display name and product id.
 	 */
 	SrvLineItem addVirtualLineItem(String realDisplayName) {
-		return addVirtualLineItemEdited(realDisplayName, 1.0, "W99", "-U");
+		return addVirtualLineItemEdited(realDisplayName, 1.0, NONE_CATEGORY_UID, LineItem.UNITY_SUFFIX);
 	}
 
 	private SrvLineItem addVirtualLineItemEdited(String realDisplayName,
@@ -401,12 +401,12 @@ public class PersonalList extends AbstractPersonalList implements Serializable {
 	public void replaceRealLineItems(SrvPersonalList newPersonalList) {
 		// The current name is kept over the incoming one, because a rename made locally must
 		// survive a refresh from the service.
-		String theirName = (personalList == null ? null : personalList.getName());
+		String currentName = (personalList == null ? null : personalList.getName());
 
 		// Ensure that if the name has been changed, it will be preserved
 		personalList = newPersonalList;
-		if (theirName != null) {
-			personalList.setName(theirName);
+		if (currentName != null) {
+			personalList.setName(currentName);
 		}
 
 		// Drop the struck state of items that are no longer in the list
