@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.talvovel.droid4me.LifeCycle;
@@ -304,9 +303,9 @@ public final class StoreChooserActivity
       }
     });
 
-    ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
+    getWrappedListView().getListView().setFastScrollEnabled(true);
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView) getWrappedListView().getListView()).setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(0);
     // search bar is displayed in the header view
     headerView = getLayoutInflater().inflate(R.layout.store_chooser, null);
     locateButton = (ImageButton) headerView.findViewById(R.id.store_chooser_button_locate);

@@ -201,7 +201,7 @@ public final class StoreLocatorDetailActivity
     // The picture URL depends on the store type, e.g. Type 3 gives "icon_store_03.png";
     // R.drawable.icon is shown until the download completes.
     BitmapDownloader
-        .getInstance(Constants.BMP_DL_INSTANCE_DEFAULT.intValue())
+        .getInstance(Constants.BMP_DL_INSTANCE_DEFAULT)
         .get(
             storePicture,
             Constants.WEBSERVICES_HOST_URL + "/data/images/" +

@@ -186,9 +186,9 @@ public final class StoreLocatorGroupActivity
         startSearch(searchString, false, null, false);
       }
     });
-    filterStoreType = (View) headerView.findViewById(R.id.filterStoreType);
-    userGeoPosition = (View) headerView.findViewById(R.id.userGeoPosition);
-    myFavorite = (View) headerView.findViewById(R.id.myFavorite);
+    filterStoreType = headerView.findViewById(R.id.filterStoreType);
+    userGeoPosition = headerView.findViewById(R.id.userGeoPosition);
+    myFavorite = headerView.findViewById(R.id.myFavorite);
     return headerView;
   }
 
@@ -196,10 +196,10 @@ public final class StoreLocatorGroupActivity
   protected View getFooterView()
   {
     footerView = getLayoutInflater().inflate(R.layout.store_locator_footer, null);
-    filterOpenAll = (View) footerView.findViewById(R.id.openingAll);
+    filterOpenAll = footerView.findViewById(R.id.openingAll);
     filterOpenAll.setSelected(true);
-    filterOpenNow = (View) footerView.findViewById(R.id.openingNow);
-    filterOpenSunday = (View) footerView.findViewById(R.id.openingSunday);
+    filterOpenNow = footerView.findViewById(R.id.openingNow);
+    filterOpenSunday = footerView.findViewById(R.id.openingSunday);
     return footerView;
   }
 

@@ -8,7 +8,6 @@ import android.location.Location;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -273,7 +272,7 @@ public final class StoreLocatorListActivity extends DraleraListActivity implemen
   {
     super.onRetrieveDisplayObjects();
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView) getWrappedListView().getListView()).setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(0);
   }
 
   /**

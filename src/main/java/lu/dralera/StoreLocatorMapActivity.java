@@ -243,8 +243,8 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 						{
 							// Note: do not use the displayed stores already fetched via the name search
 							// because here it's the closest stores from the geocoding location that have to be displayed
-							storeLocatorContext.setUserLocationLatitude((double) geocodingSearchPoint.getLatitudeE6() / 1E06);
-							storeLocatorContext.setUserLocationLongitude((double) geocodingSearchPoint.getLongitudeE6() / 1E06);
+							storeLocatorContext.setUserLocationLatitude(geocodingSearchPoint.getLatitudeE6() / 1E06);
+							storeLocatorContext.setUserLocationLongitude(geocodingSearchPoint.getLongitudeE6() / 1E06);
 							searchResultStores = storeLocatorController.sortStores(allStores, "sortByDistance", storeLocatorContext);
 							// At most LIMIT_NUMBER_RESULTS_GEOCODING sorted stores are kept, all of them
 							// when they are fewer.
@@ -477,8 +477,8 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 							DraleraApplication.getCountry(getPreferences()));
 					if (geocodingSearchPoint != null)
 					{
-						storeLocatorContext.setQueryLocationLatitude((double) geocodingSearchPoint.getLatitudeE6() / 1E06);
-						storeLocatorContext.setQueryLocationLongitude((double) geocodingSearchPoint.getLongitudeE6() / 1E06);
+						storeLocatorContext.setQueryLocationLatitude(geocodingSearchPoint.getLatitudeE6() / 1E06);
+						storeLocatorContext.setQueryLocationLongitude(geocodingSearchPoint.getLongitudeE6() / 1E06);
 
 						storeLocatorContext.setCurrentFilterMode(StoreLocatorContext.ACTIVE_FILTER_SEARCH_GEOCODING);
 					}
@@ -772,7 +772,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 			maxLongitude = Math.max(point.getLongitudeE6(), maxLongitude);
 		}
 
-		final MapController mCtrl = (MapController) getMapView().getController();
+		final MapController mCtrl = getMapView().getController();
 		mCtrl.zoomToSpan(Math.abs(minLatitude - maxLatitude) + 1, Math.abs(minLongitude - maxLongitude) + 1);
 		mCtrl.animateTo(new GeoPoint((maxLatitude + minLatitude) / 2, (maxLongitude + minLongitude) / 2));
 	}
