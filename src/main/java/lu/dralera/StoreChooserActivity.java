@@ -549,7 +549,7 @@ public final class StoreChooserActivity
             {
               public void onClick(DialogInterface dialog, int id)
               {
-                startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
               }
             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {

@@ -569,7 +569,7 @@ public final class StoreLocatorGroupActivity
   public String getSelectedFilterByOpeningTime()
   {
     // Falls back to the open-all value when no footer option is selected.
-    String retStr = "filterOpenAll";
+    String retStr = FILTER_OPEN_ALL_ACTION;
     if (filterOpenAll.isSelected())
     {
       retStr = FILTER_OPEN_ALL_ACTION;

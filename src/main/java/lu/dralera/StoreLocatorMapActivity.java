@@ -159,7 +159,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 					sortStores = storeLocatorController.sortStores(allStores,
 							"sortByDistance", storeLocatorContext);
 					// take as many stores as displayed in the google maps
-					sortStores = sortStores.size() <= 20 ? sortStores : sortStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
+					sortStores = sortStores.size() <= Constants.LIMIT_NUMBER_RESULTS ? sortStores : sortStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
 					// Filter by type
 					filteredStoresByType = storeLocatorController.filterStoresByType(sortStores, storeLocatorContext.selectedFilterByStoreType);
 					// Filter by opening time
@@ -328,7 +328,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 							filteredStores = storeLocatorController.filterStoresByOpening(filteredStoresByType, storeLocatorContext.getSelectedFilterByOpeningTime());
 							// Caps the geolocation view at the same count the geolocation branch
 							// keeps.
-							displayedStores = filteredStores.size() <= 20 ? filteredStores : filteredStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
+							displayedStores = filteredStores.size() <= Constants.LIMIT_NUMBER_RESULTS ? filteredStores : filteredStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
 						}
 						else
 						{
@@ -391,7 +391,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 							filteredStores = storeLocatorController.filterStoresByOpening(filteredStoresByType, broadcastedIntent.getAction());
 							// Same geolocation cap as applied when the position was first
 							// received.
-							displayedStores = filteredStores.size() <= 20 ? filteredStores : filteredStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
+							displayedStores = filteredStores.size() <= Constants.LIMIT_NUMBER_RESULTS ? filteredStores : filteredStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
 						}
 						else
 						{
