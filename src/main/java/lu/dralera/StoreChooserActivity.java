@@ -644,7 +644,7 @@ public final class StoreChooserActivity
   /**
    * Will extract from all the available location providers the last best location available.
    */
-  private Location getLastBestLocation(LocationManager locationManager, long mininumTimestamp, float minimunAccuracy)
+  private Location getLastBestLocation(LocationManager locationManager, long minimumTimestamp, float minimumAccuracy)
   {
     Location bestResult = null;
     float bestAccuracy = Float.MAX_VALUE;
@@ -663,7 +663,7 @@ public final class StoreChooserActivity
         // A provider wins only if its fix is at least as recent as the current best and strictly
         // more accurate. A newer but less precise fix therefore loses, and the result depends on
         // provider order.
-        if (time >= mininumTimestamp && locationHasAccuracy == true && accuracy <= minimunAccuracy && time >= bestTime && accuracy < bestAccuracy)
+        if (time >= minimumTimestamp && locationHasAccuracy == true && accuracy <= minimumAccuracy && time >= bestTime && accuracy < bestAccuracy)
         {
           bestResult = location;
           bestAccuracy = accuracy;

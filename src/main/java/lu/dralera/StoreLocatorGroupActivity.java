@@ -337,15 +337,15 @@ public final class StoreLocatorGroupActivity
   }
 
   @Override
-  public void onWindowFocusChanged(boolean hasChanged)
+  public void onWindowFocusChanged(boolean hasFocus)
   {
-    if (hasChanged)
+    if (hasFocus)
     {
       // When the window has focus again, enable these
       headerView.setVisibility(View.VISIBLE);
       footerView.setVisibility(View.VISIBLE);
     }
-    super.onWindowFocusChanged(hasChanged);
+    super.onWindowFocusChanged(hasFocus);
   }
 
   public void onClick(View v)
@@ -638,7 +638,7 @@ public final class StoreLocatorGroupActivity
     return storeLocatorContext;
   }
 
-  private Location getLastBestLocation(LocationManager locationManager, long mininumTimestamp, float minimunAccuracy)
+  private Location getLastBestLocation(LocationManager locationManager, long minimumTimestamp, float minimumAccuracy)
   {
     Location bestResult = null;
     // Start from the worst possible accuracy and the earliest possible time so the first
@@ -660,7 +660,7 @@ public final class StoreLocatorGroupActivity
         // within the accuracy limit; among qualifying fixes the strictly more accurate one wins,
         // and it must also be no older than the current best. A fix without accuracy is always
         // rejected, so a provider that never reports accuracy never contributes.
-        if (time >= mininumTimestamp && hasAccuracy && accuracy <= minimunAccuracy && time >= bestTime && accuracy < bestAccuracy)
+        if (time >= minimumTimestamp && hasAccuracy && accuracy <= minimumAccuracy && time >= bestTime && accuracy < bestAccuracy)
         {
           bestResult = location;
           bestAccuracy = accuracy;
