@@ -257,11 +257,11 @@ public final class StoreLocatorListActivity extends DraleraListActivity implemen
 
     List<SmartAdapters.BusinessViewWrapper<?>> wrappers = new ArrayList<SmartAdapters.BusinessViewWrapper<?>>();
 
-    for (SrvStore Store : listStores)
+    for (SrvStore store : listStores)
     {
       // Every row gets the user coordinates, not the query ones, so distances are shown only in
       // geolocation mode. They are null when no user position is known.
-      wrappers.add(new StoreWrapper(Store, userLatitude, userLongitude, storeLocatorContext));
+      wrappers.add(new StoreWrapper(store, userLatitude, userLongitude, storeLocatorContext));
     }
 
     return wrappers;
@@ -306,11 +306,11 @@ public final class StoreLocatorListActivity extends DraleraListActivity implemen
 
     public void update(Handler handler, SrvStore businessObject, Double uLatitude, Double uLongitude)
     {
-      final int offerDimension = picture.getResources().getDimensionPixelSize(R.dimen.storeLocator_SmallPictureEdge);
+      final int pictureEdge = picture.getResources().getDimensionPixelSize(R.dimen.storeLocator_SmallPictureEdge);
       // The store's Type is the image key for the downloader. R.drawable.icon is passed at a
       // square edge taken from the dimension resource.
       BitmapDownloader.getInstance(Constants.BMP_DL_INSTANCE_DEFAULT).get(picture, businessObject.Type,
-          new DraleraApplication.StoreImageSpecs(R.drawable.icon, offerDimension, offerDimension), handler, DraleraApplication.CACHE_IMAGE_INSTRUCTIONS);
+          new DraleraApplication.StoreImageSpecs(R.drawable.icon, pictureEdge, pictureEdge), handler, DraleraApplication.CACHE_IMAGE_INSTRUCTIONS);
       name.setText(businessObject.Name);
       address.setText(businessObject.Street);
 
