@@ -525,7 +525,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 
 		// Tapping anywhere on the map hides an open balloon. The tap is passed on to the default
 		// Overlay handling.
-		final Overlay mol = new Overlay()
+		final Overlay balloonClosingOverlay = new Overlay()
 		{
 			@Override
 			public boolean onTap(GeoPoint loc, MapView mapView)
@@ -538,7 +538,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 				return super.onTap(loc, mapView);
 			}
 		};
-		getMapView().getOverlays().add(mol);
+		getMapView().getOverlays().add(balloonClosingOverlay);
 	}
 
 	@Override
@@ -728,25 +728,25 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 	 */
 	private void centerMap(String country)
 	{
-		CountryMapInfo CMI;
+		CountryMapInfo countryMapInfo;
 
 		// Any code other than "LU", case-insensitive, falls back to the Belgium framing.
 		if (country.equalsIgnoreCase("LU"))
 		{
-			CMI = luxembourgCMI;
+			countryMapInfo = luxembourgCMI;
 		}
 		else
 		{
-			CMI = belgiumCMI;
+			countryMapInfo = belgiumCMI;
 		}
 
 		// Degrees become microdegrees because GeoPoint takes ints. 49.8078 gives 49807800, and the
 		// int cast truncates toward zero.
-		location = new GeoPoint((int) (CMI.center_latitude * 1E06), (int) (CMI.center_longitude * 1E06));
+		location = new GeoPoint((int) (countryMapInfo.center_latitude * 1E06), (int) (countryMapInfo.center_longitude * 1E06));
 		mapController.setCenter(location);
 		// The span is the full height and width in microdegrees. 1.8 degrees gives 1800000, which
 		// frames the whole country around the center.
-		mapController.zoomToSpan((int) (CMI.delta_latitude * 1E06), (int) (CMI.delta_longitude * 1E06));
+		mapController.zoomToSpan((int) (countryMapInfo.delta_latitude * 1E06), (int) (countryMapInfo.delta_longitude * 1E06));
 	}
 
 	protected void zoomInBounds(List<GeoPoint> geopointsList)
