@@ -338,8 +338,7 @@ public final class StoreChooserActivity
       }
       catch (Values.CacheException newException)
       {
-        LifeCycle.BusinessObjectUnavailableException boUnavailableException = new LifeCycle.BusinessObjectUnavailableException(newException);
-        throw boUnavailableException;
+        throw new LifeCycle.BusinessObjectUnavailableException(newException);
       }
     }
     List<SrvStore> stores_tmp = convertLightStoresToStores(lightStores);

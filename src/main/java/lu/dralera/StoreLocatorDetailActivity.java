@@ -325,10 +325,9 @@ public final class StoreLocatorDetailActivity
       phone = phone.replace(".", "");
     }
 
-    String sdCountry = d.CountryISO;
     // Only Luxembourg stores can be dialled; any other CountryISO throws, and the click listener
     // swallows the exception so nothing happens on tap.
-    if (!sdCountry.equalsIgnoreCase("LU"))
+    if (!d.CountryISO.equalsIgnoreCase("LU"))
     {
       throw new Exception("Store country not recognized");
     }

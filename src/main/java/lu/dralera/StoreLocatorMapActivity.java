@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -604,8 +603,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 						}
 						else
 						{
-							final LayoutInflater balloonViewinflater = getLayoutInflater();
-							balloonView = (LinearLayout) balloonViewinflater.inflate(R.layout.store_locator_balloon_view, getMapView(), false);
+							balloonView = (LinearLayout) getLayoutInflater().inflate(R.layout.store_locator_balloon_view, getMapView(), false);
 						}
 						final ImageView storeType = (ImageView) balloonView.findViewById(R.id.store_annotation_icon);
 						final TextView nameTextView = (TextView) balloonView.findViewById(R.id.textview_name);
