@@ -252,11 +252,11 @@ public final class StoreLocatorDetailActivity
         {
           url = "http://maps.google.com/maps?daddr=" + store.Latitude + "," + store.Longitude;
         }
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Forcing the Maps component makes startActivity fail if that app is not installed,
         // instead of offering a browser.
-        i.setComponent(new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"));
-        startActivity(i);
+        mapsIntent.setComponent(new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"));
+        startActivity(mapsIntent);
       }
     });
 
@@ -300,10 +300,10 @@ public final class StoreLocatorDetailActivity
   /**
    * Try to call the store passed in parameter
    * 
-   * @param d
+   * @param store
    * @throws Exception
    */
-  private void callStore(SrvStore d) throws Exception
+  private void callStore(SrvStore store) throws Exception
   {
     final String DIAL_THE_PHONE_NUMBER_PREFIX = "tel:";
     final String LU_PHONE_PREFIX = "+352";
@@ -311,23 +311,23 @@ public final class StoreLocatorDetailActivity
 
     // A leading trunk "0" is dropped before the country code is added, e.g. "02 12 34.56" becomes
     // "+352212 3456" minus separators, giving "tel:+35221234 56" without spaces.
-    if (d.Phone.startsWith("0"))
+    if (store.Phone.startsWith("0"))
     {
-      phone = d.Phone.substring(1);
+      phone = store.Phone.substring(1);
       phone = phone.replace("/", "");
       phone = phone.replace(" ", "");
       phone = phone.replace(".", "");
     }
     else
     {
-      phone = d.Phone.replace("/", "");
+      phone = store.Phone.replace("/", "");
       phone = phone.replace(" ", "");
       phone = phone.replace(".", "");
     }
 
     // Only Luxembourg stores can be dialled; any other CountryISO throws, and the click listener
     // swallows the exception so nothing happens on tap.
-    if (!d.CountryISO.equalsIgnoreCase("LU"))
+    if (!store.CountryISO.equalsIgnoreCase("LU"))
     {
       throw new Exception("Store country not recognized");
     }
