@@ -143,7 +143,7 @@ public class StoreLocatorController {
 	private boolean checkOpeningTimes(List<SrvOpeningTime> openingTimes,
 			Time todayTime) {
 		boolean result = false;
-		Time check = new Time();
+		Time closingTime = new Time();
 		Time openingTime = new Time();
 
 		for (SrvOpeningTime openingTimeRaw : openingTimes) {
@@ -153,10 +153,10 @@ public class StoreLocatorController {
 			if (openingTimeRaw.Begin.contains(":") && openingTimeRaw.End.contains(":")) {
 
 				openingTime = getFormattedTime(openingTimeRaw.Begin);
-				check = getFormattedTime(openingTimeRaw.End);
+				closingTime = getFormattedTime(openingTimeRaw.End);
 
 				// Both bounds are strict: a store closing at 18:00 is not open at exactly 18:00.
-				if (openingTime.before(todayTime) && check.after(todayTime)) {
+				if (openingTime.before(todayTime) && closingTime.after(todayTime)) {
 					result = true;
 					break;
 				}
@@ -179,17 +179,17 @@ public class StoreLocatorController {
 		Map<Integer, SrvOpeningTime> mapOpeningWindows = new HashMap<Integer, SrvOpeningTime>();
 		Time noonTime = getFormattedTime("12:00");
 		Time openingTime = new Time();
-		Time check = new Time();
+		Time closingTime = new Time();
 
 		// Only one or two slots are handled; any other count yields an empty map.
 		if (openingTimes.size() == 1) {
 			SrvOpeningTime openingTimeRaw = openingTimes.get(0);
 			openingTime = getFormattedTime(openingTimeRaw.Begin);
-			check = getFormattedTime(openingTimeRaw.End);
+			closingTime = getFormattedTime(openingTimeRaw.End);
 
 			// A single slot spanning noon is split in two, e.g. 08:00-19:00 gives key 0 as
 			// 08:00-12:00 and key 1 as 12:00-19:00.
-			if (openingTime.before(noonTime) && check.after(noonTime)) {
+			if (openingTime.before(noonTime) && closingTime.after(noonTime)) {
 				SrvOpeningTime AMOpeningTimes = new SrvOpeningTime();
 				AMOpeningTimes.setBegin(openingTimeRaw.Begin);
 				AMOpeningTimes.setEnd("12:00");
