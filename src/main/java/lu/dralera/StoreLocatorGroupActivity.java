@@ -223,23 +223,23 @@ public final class StoreLocatorGroupActivity
       StoreLocatorContext slcontext = getStoreLocatorContext();
       StoreLocatorContext mSLCContext = getStoreLocatorContext();
 
-      String stringExtra;
+      String searchText;
       // Prefers the suggestion data key and falls back to the typed query when it is absent.
       if (getIntent().getStringExtra(SearchManager.EXTRA_DATA_KEY) == null)
       {
-        stringExtra = getIntent().getStringExtra(SearchManager.USER_QUERY);
+        searchText = getIntent().getStringExtra(SearchManager.USER_QUERY);
       }
       else if (getIntent().getStringExtra(SearchManager.EXTRA_DATA_KEY) == null)
       {
-        stringExtra = "";
+        searchText = "";
       }
       else
       {
-        stringExtra = getIntent().getStringExtra(SearchManager.EXTRA_DATA_KEY);
+        searchText = getIntent().getStringExtra(SearchManager.EXTRA_DATA_KEY);
       }
 
-      slcontext.currentSearch = stringExtra;
-      mSLCContext.lastSearch = stringExtra;
+      slcontext.currentSearch = searchText;
+      mSLCContext.lastSearch = searchText;
 
       Intent updateIntent = new Intent(SEARCH_TEXT_EXECUTED_ACTION);
       // Restricting to this package keeps the broadcast inside the application.
