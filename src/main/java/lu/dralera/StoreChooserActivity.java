@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import com.talvovel.droid4me.LifeCycle;
@@ -304,9 +303,9 @@ public final class StoreChooserActivity
       }
     });
 
-    ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
+    getWrappedListView().getListView().setFastScrollEnabled(true);
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView) getWrappedListView().getListView()).setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(0);
     // search bar is displayed in the header view
     headerView = getLayoutInflater().inflate(R.layout.store_chooser, null);
     locateButton = (ImageButton) headerView.findViewById(R.id.store_chooser_button_locate);
@@ -339,8 +338,7 @@ public final class StoreChooserActivity
       }
       catch (Values.CacheException newException)
       {
-        LifeCycle.BusinessObjectUnavailableException boUnavailableException = new LifeCycle.BusinessObjectUnavailableException(newException);
-        throw boUnavailableException;
+        throw new LifeCycle.BusinessObjectUnavailableException(newException);
       }
     }
     List<SrvStore> stores_tmp = convertLightStoresToStores(lightStores);
@@ -550,7 +548,7 @@ public final class StoreChooserActivity
             {
               public void onClick(DialogInterface dialog, int id)
               {
-                startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
               }
             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
@@ -645,7 +643,7 @@ public final class StoreChooserActivity
   /**
    * Will extract from all the available location providers the last best location available.
    */
-  private Location getLastBestLocation(LocationManager locationManager, long mininumTimestamp, float minimunAccuracy)
+  private Location getLastBestLocation(LocationManager locationManager, long minimumTimestamp, float minimumAccuracy)
   {
     Location bestResult = null;
     float bestAccuracy = Float.MAX_VALUE;
@@ -664,7 +662,7 @@ public final class StoreChooserActivity
         // A provider wins only if its fix is at least as recent as the current best and strictly
         // more accurate. A newer but less precise fix therefore loses, and the result depends on
         // provider order.
-        if (time >= mininumTimestamp && locationHasAccuracy == true && accuracy <= minimunAccuracy && time >= bestTime && accuracy < bestAccuracy)
+        if (time >= minimumTimestamp && locationHasAccuracy == true && accuracy <= minimumAccuracy && time >= bestTime && accuracy < bestAccuracy)
         {
           bestResult = location;
           bestAccuracy = accuracy;

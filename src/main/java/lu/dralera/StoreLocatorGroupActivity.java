@@ -186,9 +186,9 @@ public final class StoreLocatorGroupActivity
         startSearch(searchString, false, null, false);
       }
     });
-    filterStoreType = (View) headerView.findViewById(R.id.filterStoreType);
-    userGeoPosition = (View) headerView.findViewById(R.id.userGeoPosition);
-    myFavorite = (View) headerView.findViewById(R.id.myFavorite);
+    filterStoreType = headerView.findViewById(R.id.filterStoreType);
+    userGeoPosition = headerView.findViewById(R.id.userGeoPosition);
+    myFavorite = headerView.findViewById(R.id.myFavorite);
     return headerView;
   }
 
@@ -196,10 +196,10 @@ public final class StoreLocatorGroupActivity
   protected View getFooterView()
   {
     footerView = getLayoutInflater().inflate(R.layout.store_locator_footer, null);
-    filterOpenAll = (View) footerView.findViewById(R.id.openingAll);
+    filterOpenAll = footerView.findViewById(R.id.openingAll);
     filterOpenAll.setSelected(true);
-    filterOpenNow = (View) footerView.findViewById(R.id.openingNow);
-    filterOpenSunday = (View) footerView.findViewById(R.id.openingSunday);
+    filterOpenNow = footerView.findViewById(R.id.openingNow);
+    filterOpenSunday = footerView.findViewById(R.id.openingSunday);
     return footerView;
   }
 
@@ -223,23 +223,23 @@ public final class StoreLocatorGroupActivity
       StoreLocatorContext slcontext = getStoreLocatorContext();
       StoreLocatorContext mSLCContext = getStoreLocatorContext();
 
-      String stringExtra;
+      String searchText;
       // Prefers the suggestion data key and falls back to the typed query when it is absent.
       if (getIntent().getStringExtra(SearchManager.EXTRA_DATA_KEY) == null)
       {
-        stringExtra = getIntent().getStringExtra(SearchManager.USER_QUERY);
+        searchText = getIntent().getStringExtra(SearchManager.USER_QUERY);
       }
       else if (getIntent().getStringExtra(SearchManager.EXTRA_DATA_KEY) == null)
       {
-        stringExtra = "";
+        searchText = "";
       }
       else
       {
-        stringExtra = getIntent().getStringExtra(SearchManager.EXTRA_DATA_KEY);
+        searchText = getIntent().getStringExtra(SearchManager.EXTRA_DATA_KEY);
       }
 
-      slcontext.currentSearch = stringExtra;
-      mSLCContext.lastSearch = stringExtra;
+      slcontext.currentSearch = searchText;
+      mSLCContext.lastSearch = searchText;
 
       Intent updateIntent = new Intent(SEARCH_TEXT_EXECUTED_ACTION);
       // Restricting to this package keeps the broadcast inside the application.
@@ -337,15 +337,15 @@ public final class StoreLocatorGroupActivity
   }
 
   @Override
-  public void onWindowFocusChanged(boolean hasChanged)
+  public void onWindowFocusChanged(boolean hasFocus)
   {
-    if (hasChanged)
+    if (hasFocus)
     {
       // When the window has focus again, enable these
       headerView.setVisibility(View.VISIBLE);
       footerView.setVisibility(View.VISIBLE);
     }
-    super.onWindowFocusChanged(hasChanged);
+    super.onWindowFocusChanged(hasFocus);
   }
 
   public void onClick(View v)
@@ -569,7 +569,7 @@ public final class StoreLocatorGroupActivity
   public String getSelectedFilterByOpeningTime()
   {
     // Falls back to the open-all value when no footer option is selected.
-    String retStr = "filterOpenAll";
+    String retStr = FILTER_OPEN_ALL_ACTION;
     if (filterOpenAll.isSelected())
     {
       retStr = FILTER_OPEN_ALL_ACTION;
@@ -638,7 +638,7 @@ public final class StoreLocatorGroupActivity
     return storeLocatorContext;
   }
 
-  private Location getLastBestLocation(LocationManager locationManager, long mininumTimestamp, float minimunAccuracy)
+  private Location getLastBestLocation(LocationManager locationManager, long minimumTimestamp, float minimumAccuracy)
   {
     Location bestResult = null;
     // Start from the worst possible accuracy and the earliest possible time so the first
@@ -660,7 +660,7 @@ public final class StoreLocatorGroupActivity
         // within the accuracy limit; among qualifying fixes the strictly more accurate one wins,
         // and it must also be no older than the current best. A fix without accuracy is always
         // rejected, so a provider that never reports accuracy never contributes.
-        if (time >= mininumTimestamp && hasAccuracy && accuracy <= minimunAccuracy && time >= bestTime && accuracy < bestAccuracy)
+        if (time >= minimumTimestamp && hasAccuracy && accuracy <= minimumAccuracy && time >= bestTime && accuracy < bestAccuracy)
         {
           bestResult = location;
           bestAccuracy = accuracy;

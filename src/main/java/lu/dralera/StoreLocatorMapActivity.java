@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -159,7 +158,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 					sortStores = storeLocatorController.sortStores(allStores,
 							"sortByDistance", storeLocatorContext);
 					// take as many stores as displayed in the google maps
-					sortStores = sortStores.size() <= 20 ? sortStores : sortStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
+					sortStores = sortStores.size() <= Constants.LIMIT_NUMBER_RESULTS ? sortStores : sortStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
 					// Filter by type
 					filteredStoresByType = storeLocatorController.filterStoresByType(sortStores, storeLocatorContext.selectedFilterByStoreType);
 					// Filter by opening time
@@ -243,8 +242,8 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 						{
 							// Note: do not use the displayed stores already fetched via the name search
 							// because here it's the closest stores from the geocoding location that have to be displayed
-							storeLocatorContext.setUserLocationLatitude((double) geocodingSearchPoint.getLatitudeE6() / 1E06);
-							storeLocatorContext.setUserLocationLongitude((double) geocodingSearchPoint.getLongitudeE6() / 1E06);
+							storeLocatorContext.setUserLocationLatitude(geocodingSearchPoint.getLatitudeE6() / 1E06);
+							storeLocatorContext.setUserLocationLongitude(geocodingSearchPoint.getLongitudeE6() / 1E06);
 							searchResultStores = storeLocatorController.sortStores(allStores, "sortByDistance", storeLocatorContext);
 							// At most LIMIT_NUMBER_RESULTS_GEOCODING sorted stores are kept, all of them
 							// when they are fewer.
@@ -328,7 +327,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 							filteredStores = storeLocatorController.filterStoresByOpening(filteredStoresByType, storeLocatorContext.getSelectedFilterByOpeningTime());
 							// Caps the geolocation view at the same count the geolocation branch
 							// keeps.
-							displayedStores = filteredStores.size() <= 20 ? filteredStores : filteredStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
+							displayedStores = filteredStores.size() <= Constants.LIMIT_NUMBER_RESULTS ? filteredStores : filteredStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
 						}
 						else
 						{
@@ -391,7 +390,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 							filteredStores = storeLocatorController.filterStoresByOpening(filteredStoresByType, broadcastedIntent.getAction());
 							// Same geolocation cap as applied when the position was first
 							// received.
-							displayedStores = filteredStores.size() <= 20 ? filteredStores : filteredStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
+							displayedStores = filteredStores.size() <= Constants.LIMIT_NUMBER_RESULTS ? filteredStores : filteredStores.subList(0, Constants.LIMIT_NUMBER_RESULTS);
 						}
 						else
 						{
@@ -477,8 +476,8 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 							DraleraApplication.getCountry(getPreferences()));
 					if (geocodingSearchPoint != null)
 					{
-						storeLocatorContext.setQueryLocationLatitude((double) geocodingSearchPoint.getLatitudeE6() / 1E06);
-						storeLocatorContext.setQueryLocationLongitude((double) geocodingSearchPoint.getLongitudeE6() / 1E06);
+						storeLocatorContext.setQueryLocationLatitude(geocodingSearchPoint.getLatitudeE6() / 1E06);
+						storeLocatorContext.setQueryLocationLongitude(geocodingSearchPoint.getLongitudeE6() / 1E06);
 
 						storeLocatorContext.setCurrentFilterMode(StoreLocatorContext.ACTIVE_FILTER_SEARCH_GEOCODING);
 					}
@@ -525,7 +524,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 
 		// Tapping anywhere on the map hides an open balloon. The tap is passed on to the default
 		// Overlay handling.
-		final Overlay mol = new Overlay()
+		final Overlay balloonClosingOverlay = new Overlay()
 		{
 			@Override
 			public boolean onTap(GeoPoint loc, MapView mapView)
@@ -538,7 +537,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 				return super.onTap(loc, mapView);
 			}
 		};
-		getMapView().getOverlays().add(mol);
+		getMapView().getOverlays().add(balloonClosingOverlay);
 	}
 
 	@Override
@@ -604,8 +603,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 						}
 						else
 						{
-							final LayoutInflater balloonViewinflater = getLayoutInflater();
-							balloonView = (LinearLayout) balloonViewinflater.inflate(R.layout.store_locator_balloon_view, getMapView(), false);
+							balloonView = (LinearLayout) getLayoutInflater().inflate(R.layout.store_locator_balloon_view, getMapView(), false);
 						}
 						final ImageView storeType = (ImageView) balloonView.findViewById(R.id.store_annotation_icon);
 						final TextView nameTextView = (TextView) balloonView.findViewById(R.id.textview_name);
@@ -728,25 +726,25 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 	 */
 	private void centerMap(String country)
 	{
-		CountryMapInfo CMI;
+		CountryMapInfo countryMapInfo;
 
 		// Any code other than "LU", case-insensitive, falls back to the Belgium framing.
 		if (country.equalsIgnoreCase("LU"))
 		{
-			CMI = luxembourgCMI;
+			countryMapInfo = luxembourgCMI;
 		}
 		else
 		{
-			CMI = belgiumCMI;
+			countryMapInfo = belgiumCMI;
 		}
 
 		// Degrees become microdegrees because GeoPoint takes ints. 49.8078 gives 49807800, and the
 		// int cast truncates toward zero.
-		location = new GeoPoint((int) (CMI.center_latitude * 1E06), (int) (CMI.center_longitude * 1E06));
+		location = new GeoPoint((int) (countryMapInfo.center_latitude * 1E06), (int) (countryMapInfo.center_longitude * 1E06));
 		mapController.setCenter(location);
 		// The span is the full height and width in microdegrees. 1.8 degrees gives 1800000, which
 		// frames the whole country around the center.
-		mapController.zoomToSpan((int) (CMI.delta_latitude * 1E06), (int) (CMI.delta_longitude * 1E06));
+		mapController.zoomToSpan((int) (countryMapInfo.delta_latitude * 1E06), (int) (countryMapInfo.delta_longitude * 1E06));
 	}
 
 	protected void zoomInBounds(List<GeoPoint> geopointsList)
@@ -772,7 +770,7 @@ public final class StoreLocatorMapActivity extends SmartMapActivity<TitleBarAggr
 			maxLongitude = Math.max(point.getLongitudeE6(), maxLongitude);
 		}
 
-		final MapController mCtrl = (MapController) getMapView().getController();
+		final MapController mCtrl = getMapView().getController();
 		mCtrl.zoomToSpan(Math.abs(minLatitude - maxLatitude) + 1, Math.abs(minLongitude - maxLongitude) + 1);
 		mCtrl.animateTo(new GeoPoint((maxLatitude + minLatitude) / 2, (maxLongitude + minLongitude) / 2));
 	}
