@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 
 import com.talvovel.droid4me.LifeCycle;
 import com.talvovel.droid4me.app.AppPublics;
@@ -77,7 +76,7 @@ public class AddPersonalListToBasketActivity
 
     // A cache color hint of zero keeps the list background visible while the list scrolls.
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView) getWrappedListView().getListView()).setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(0);
 
     // We add a footer that will allow to add the products to the basket
     final View footerView = LayoutInflater.from(this).inflate(R.layout.single_button_footer, null);

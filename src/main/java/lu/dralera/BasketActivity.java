@@ -12,7 +12,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -132,7 +131,7 @@ public final class BasketActivity
   {
     super.onRetrieveDisplayObjects();
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView) getWrappedListView().getListView()).setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(0);
 
     // The totals and the order button stay under the list; they are shown once the basket holds something
     footer = LayoutInflater.from(this).inflate(R.layout.basket_footer, null);

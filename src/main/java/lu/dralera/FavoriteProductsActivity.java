@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 
 import com.talvovel.droid4me.LifeCycle;
 import com.talvovel.droid4me.app.AppPublics;
@@ -82,7 +81,7 @@ public final class FavoriteProductsActivity
       super.onRetrieveDisplayObjects();
 
       getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-      ((ListView) getWrappedListView().getListView()).setCacheColorHint(Color.TRANSPARENT);
+      getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
       // we retrieve the parameters
       personalListName = getIntent().getStringExtra("personalListName");
 

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvovel.droid4me.LifeCycle;
@@ -168,9 +167,9 @@ public final class MyOrderDetailActivity
     super.onRetrieveDisplayObjects();
 
     // Optimizes the scroll bar
-    ((ListView)getWrappedListView().getListView()).setFastScrollEnabled(true);
+    getWrappedListView().getListView().setFastScrollEnabled(true);
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView)getWrappedListView().getListView()).setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(0);
 
     // Retrieve the extras
     final Intent intent = getIntent();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvovel.droid4me.LifeCycle;
@@ -39,11 +38,11 @@ public final class MyOrdersActivity
    public void onRetrieveDisplayObjects()
    {
       super.onRetrieveDisplayObjects();
-      ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
+      getWrappedListView().getListView().setFastScrollEnabled(true);
       // The cache color hint of 0 keeps the background drawable visible while scrolling instead of
       // a solid fill.
       getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-      ((ListView) getWrappedListView().getListView()).setCacheColorHint(0);
+      getWrappedListView().getListView().setCacheColorHint(0);
    }
 
    @Override

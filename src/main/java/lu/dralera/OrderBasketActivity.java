@@ -279,7 +279,7 @@ public final class OrderBasketActivity
     super.onRetrieveDisplayObjects();
     // this part is done to add a background to the list
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    final ListView listView = (ListView) getWrappedListView().getListView();
+    final ListView listView = getWrappedListView().getListView();
     // A transparent cache colour hint keeps the list background visible while scrolling.
     listView.setCacheColorHint(0);
   }

@@ -21,7 +21,6 @@ import android.text.style.StrikethroughSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -429,10 +428,10 @@ public class PersonalListDetailActivity extends DraleraListActivity implements A
    public final void onRetrieveDisplayObjects()
    {
       super.onRetrieveDisplayObjects();
-      ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
+      getWrappedListView().getListView().setFastScrollEnabled(true);
       getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.bg_list_detail);
       getWrappedListView().getListWrapperLayout().setPadding(0, getResources().getDimensionPixelSize(R.dimen.personListDetailTopPaddingLarge), 0, 0);
-      ((ListView) getWrappedListView().getListView()).setCacheColorHint(Color.TRANSPARENT);
+      getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
 
       // retrieveBusinessObjectsList looks the list up by this name, so the name must be read from
       // the intent first.

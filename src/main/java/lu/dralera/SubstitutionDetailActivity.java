@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,7 +42,7 @@ public final class SubstitutionDetailActivity
   {
     super.onRetrieveDisplayObjects();
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView) getWrappedListView().getListView()).setCacheColorHint(0x00000000);
+    getWrappedListView().getListView().setCacheColorHint(0x00000000);
   }
 
   @Override

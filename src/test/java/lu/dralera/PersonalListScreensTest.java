@@ -213,7 +213,7 @@ public final class PersonalListScreensTest
 
   private static ListView listView(Activity activity)
   {
-    return (ListView) ((WrappedSmartListActivity<?>) activity).getWrappedListView().getListView();
+    return ((WrappedSmartListActivity<?>) activity).getWrappedListView().getListView();
   }
 
   /**
