@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -76,7 +77,7 @@ public class AddPersonalListToBasketActivity
 
     // A cache color hint of zero keeps the list background visible while the list scrolls.
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    getWrappedListView().getListView().setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
 
     // We add a footer that will allow to add the products to the basket
     final View footerView = LayoutInflater.from(this).inflate(R.layout.single_button_footer, null);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -131,7 +132,7 @@ public final class BasketActivity
   {
     super.onRetrieveDisplayObjects();
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    getWrappedListView().getListView().setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
 
     // The totals and the order button stay under the list; they are shown once the basket holds something
     footer = LayoutInflater.from(this).inflate(R.layout.basket_footer, null);

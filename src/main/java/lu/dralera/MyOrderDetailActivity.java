@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -169,7 +170,7 @@ public final class MyOrderDetailActivity
     // Optimizes the scroll bar
     getWrappedListView().getListView().setFastScrollEnabled(true);
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    getWrappedListView().getListView().setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
 
     // Retrieve the extras
     final Intent intent = getIntent();

@@ -2,6 +2,7 @@ package lu.dralera;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public final class MyOrdersActivity
       // The cache color hint of 0 keeps the background drawable visible while scrolling instead of
       // a solid fill.
       getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-      getWrappedListView().getListView().setCacheColorHint(0);
+      getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
    }
 
    @Override

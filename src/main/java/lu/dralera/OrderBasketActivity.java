@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -281,7 +282,7 @@ public final class OrderBasketActivity
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
     final ListView listView = getWrappedListView().getListView();
     // A transparent cache colour hint keeps the list background visible while scrolling.
-    listView.setCacheColorHint(0);
+    listView.setCacheColorHint(Color.TRANSPARENT);
   }
 
   @Override
