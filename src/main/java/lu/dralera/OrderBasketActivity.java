@@ -119,7 +119,7 @@ public final class OrderBasketActivity
 
     @Override
     protected void updateView(Activity activity, final Object viewAttributes, View view,
-        Events.OnBusinessCompletion<Events.OnBusinessCompletion<String>> businessObject, int currentOrientation)
+        Events.OnBusinessCompletion<Events.OnBusinessCompletion<String>> businessObject, int position)
     {
       ((ItemAttributes) viewAttributes).update(title, content, imageResourceId);
     }
@@ -127,7 +127,7 @@ public final class OrderBasketActivity
     @Override
     public boolean onObjectEvent(Activity activity, final Object viewAttributes, View view,
         Events.OnBusinessCompletion<Events.OnBusinessCompletion<String>> businessObject,
-        SmartAdapters.ObjectEvent event, int currentOrientation)
+        SmartAdapters.ObjectEvent event, int position)
     {
       // The business object gets a callback. When the callback delivers new text, the row updates
       // in place. The text is kept in content so a recycled view shows it again.
@@ -141,7 +141,7 @@ public final class OrderBasketActivity
           }
         });
       }
-      return super.onObjectEvent(activity, viewAttributes, view, businessObject, event, currentOrientation);
+      return super.onObjectEvent(activity, viewAttributes, view, businessObject, event, position);
     }
   }
 
@@ -210,7 +210,7 @@ public final class OrderBasketActivity
     }
 
     @Override
-    public int getType(int position, Basket businessObjectClass)
+    public int getType(int position, Basket businessObject)
     {
       // Must differ from the type given to ItemWrapper rows.
       return 1;
@@ -229,10 +229,10 @@ public final class OrderBasketActivity
     }
 
     @Override
-    protected void updateView(Activity activity, Object attribute, View view, Basket newBusinessObject,
-        int currentOrientation)
+    protected void updateView(Activity activity, Object viewAttributes, View view, Basket businessObject,
+        int position)
     {
-      ((SummaryAttributes) attribute).update(activity, newBusinessObject, totalPrice);
+      ((SummaryAttributes) viewAttributes).update(activity, businessObject, totalPrice);
     }
 
   }
