@@ -685,7 +685,7 @@ public final class PersonalListEditionActivity
     }
 
     @Override
-    public boolean onObjectEvent(Activity activity, Object onSavedViewAttributes, View view, LineItem businessObject,
+    public boolean onObjectEvent(Activity activity, Object viewAttributes, View view, LineItem businessObject,
         SmartAdapters.ObjectEvent objectEvent, int position)
     {
       boolean handled = true;
@@ -696,11 +696,11 @@ public final class PersonalListEditionActivity
         checked = !checked;
         if (!businessObject.isVirtual)
         {
-          ((CheckableLineItemAttributes) onSavedViewAttributes).updateCheckState(checked);
+          ((CheckableLineItemAttributes) viewAttributes).updateCheckState(checked);
         }
         else
         {
-          ((CheckableVirtualLineItemAttributes) onSavedViewAttributes).updateCheckState(checked);
+          ((CheckableVirtualLineItemAttributes) viewAttributes).updateCheckState(checked);
         }
         // Broadcasts the change in selection
         activity.sendBroadcast(new Intent(AppPublics.MultiSelectionHandler.SELECTION_ACTION).putExtra(
@@ -709,7 +709,7 @@ public final class PersonalListEditionActivity
       }
       else
       {
-        handled = super.onObjectEvent(activity, onSavedViewAttributes, view, businessObject, objectEvent, position);
+        handled = super.onObjectEvent(activity, viewAttributes, view, businessObject, objectEvent, position);
       }
       return handled;
     }
