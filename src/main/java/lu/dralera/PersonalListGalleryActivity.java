@@ -815,7 +815,7 @@ public final class PersonalListGalleryActivity
    * Runs the action under a progress dialog; on true it closes the dialog and broadcasts a reload
    * so the gallery reloads, on false it shows the dialog again.
    */
-  private DialogInterface.OnClickListener generatePositiveDialogInterface(final String warningMessage, final UnsafeRunnable tonRun)
+  private DialogInterface.OnClickListener generatePositiveDialogInterface(final String warningMessage, final UnsafeRunnable action)
   {
     return new DialogInterface.OnClickListener()
     {
@@ -834,7 +834,7 @@ public final class PersonalListGalleryActivity
           @Override
           protected void runGuardedDialog() throws Exception
           {
-            if (tonRun.run() == true)
+            if (action.run() == true)
             {
               runOnUiThread(new Runnable()
               {
