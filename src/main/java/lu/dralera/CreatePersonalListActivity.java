@@ -41,7 +41,7 @@ public final class CreatePersonalListActivity
 
   private EditText editText;
 
-  private String duplicatedPersonalListUID;
+  private String duplicatedPersonalListName;
 
   private String listName;
 
@@ -59,7 +59,7 @@ public final class CreatePersonalListActivity
   public void onRetrieveBusinessObjects() throws LifeCycle.BusinessObjectUnavailableException
   {
     // The extra is only carried through to the result, so a null value is handed back as null.
-    duplicatedPersonalListUID = getIntent().getStringExtra("DuplicatedPersonalListUID");
+    duplicatedPersonalListName = getIntent().getStringExtra("DuplicatedPersonalListUID");
     // Default names are tried with 1, 2, 3 and so on until the server finds no list of that name
     // in the chosen store; the loop makes one service call per taken name.
     int index = 1;
@@ -141,7 +141,7 @@ public final class CreatePersonalListActivity
                 // Galleries get told to reload before the result is set, so they pick up the new
                 // list.
                 AppPublics.ReloadBroadcastListener.broadcastReload(getApplicationContext(), PersonalListGalleryActivity.class, null);
-                setResult(Activity.RESULT_OK, new Intent().putExtra("personalListName", newPersonalList.getName()).putExtra("DuplicatedPersonalListUID", duplicatedPersonalListUID));
+                setResult(Activity.RESULT_OK, new Intent().putExtra("personalListName", newPersonalList.getName()).putExtra("DuplicatedPersonalListUID", duplicatedPersonalListName));
                 // The detail screen is opened by list name, not by UID.
                 if (getIntent().getBooleanExtra(OPEN_ONCE_CREATED, false) == true)
                 {
