@@ -122,9 +122,9 @@ public final class MyOrdersActivity
          super(order, 0, R.layout.myorders_item);
       }
 
-      protected OrderItemWrapper(SrvLightOrder order, int normalStateToken, int layoutResId)
+      protected OrderItemWrapper(SrvLightOrder order, int type, int layoutResId)
       {
-         super(order, normalStateToken, layoutResId);
+         super(order, type, layoutResId);
       }
 
       @Override
