@@ -114,8 +114,8 @@ public final class MyOrderDetailActivity
                 throw new IllegalStateException("Cannot find the personal list with name '" + newPersonalListName + "'");
               }
 
-              final FavoriteProducts fp = DraleraServices.getInstance().getFavoriteProducts();
-              fp.copyItems(order, newPersonalList, StoreChooserActivity.getStoreUID(getPreferences()));
+              final FavoriteProducts favoriteProducts = DraleraServices.getInstance().getFavoriteProducts();
+              favoriteProducts.copyItems(order, newPersonalList, StoreChooserActivity.getStoreUID(getPreferences()));
 
               // We indicate the user that everything went fine
               runOnUiThread(new Runnable() {
@@ -436,15 +436,15 @@ public final class MyOrderDetailActivity
       noteIcon = (ImageView) view.findViewById(R.id.note_picture);
     }
 
-    public void update(Handler handler, SrvSubstitution object)
+    public void update(Handler handler, SrvSubstitution substitution)
     {
       final int productPictureSizeEdge = productPicture.getResources().getDimensionPixelSize(R.dimen.productLargePictureEdge);
 
-      productBrand.setText(ToolsClass.emptyIfNull(object.getBrand()));
-      productName.setText(ToolsClass.emptyIfNull(object.getDisplayName()));
+      productBrand.setText(ToolsClass.emptyIfNull(substitution.getBrand()));
+      productName.setText(ToolsClass.emptyIfNull(substitution.getDisplayName()));
       
       // Unavailable substitutions show a fixed label in place of the packaging and price line.
-      if (object.getType().equals(MyOrderDetailActivity.UNAVAILABLE_SUBSTITUTION_CODE))
+      if (substitution.getType().equals(MyOrderDetailActivity.UNAVAILABLE_SUBSTITUTION_CODE))
       {
         productPackaging.setText(R.string.MyOrderDetail_unavailable);
       }
@@ -452,14 +452,14 @@ public final class MyOrderDetailActivity
       {
         final String packagingSpecifier = productName.getContext().getString(R.string.KgKey);
         
-        if (object.getPackaging() != null)
+        if (substitution.getPackaging() != null)
         {
           productPackaging.setText(productPackaging.getContext().getString(R.string.MyOrderDetail_productPackaging,
-                object.getPackaging(), ToolsClass.getPrice(
+                substitution.getPackaging(), ToolsClass.getPrice(
                     productPackaging.getContext().getResources(), 
                     ToolsClass.getListPriceByPackaging(
-                        object.getListPrice(), 
-                        ToolsClass.emptyIfNull(object.getVariantID())
+                        substitution.getListPrice(), 
+                        ToolsClass.emptyIfNull(substitution.getVariantID())
                         )
                     ), 
                 packagingSpecifier));
@@ -467,14 +467,14 @@ public final class MyOrderDetailActivity
       }
       
       final BitmapDownloader productDownloader = BitmapDownloader.getInstance(Constants.BMP_DL_INSTANCE_PRODUCT);
-      productDownloader.get(productPicture, object.getImageUrl(),
+      productDownloader.get(productPicture, substitution.getImageUrl(),
           new DraleraApplication.ProductImageSpecs(R.drawable.bg_defaultproduct, productPictureSizeEdge, productPictureSizeEdge, DraleraApplication.ProductImageSpecs.ImageSize.Large),
           handler,
           DraleraApplication.CACHE_IMAGE_INSTRUCTIONS);
       
       // getComment() must not be null, otherwise the row fails to bind. Substitution rows collapse
       // the note icon, while line item rows keep its space.
-      final boolean productHasNote = object.getComment().length() > 0;
+      final boolean productHasNote = substitution.getComment().length() > 0;
       if (productHasNote)
       {
         noteIcon.setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public final class MyOrderDetailActivity
       }
     }
 
-    public void update(Handler handler, SrvLineItem object)
+    public void update(Handler handler, SrvLineItem lineItem)
     {
       final int productPictureSizeEdge = productPicture.getResources().getDimensionPixelSize(R.dimen.productLargePictureEdge);
       
@@ -493,31 +493,31 @@ public final class MyOrderDetailActivity
       // A variant id ending in "-U" is priced per piece and any other is priced per kilogram. For
       // example, "123-U" gets the PcKey suffix and "123-K" gets KgKey. getVariantID() must not be
       // null here.
-      if (object.getVariantID().endsWith("-U"))
+      if (lineItem.getVariantID().endsWith("-U"))
         packagingSpecifier = productName.getContext().getString(R.string.PcKey);
       else
         packagingSpecifier = productName.getContext().getString(R.string.KgKey);
 
-      productBrand.setText(ToolsClass.emptyIfNull(object.getBrand()));
-      productName.setText(ToolsClass.emptyIfNull(object.getDisplayName()));
+      productBrand.setText(ToolsClass.emptyIfNull(lineItem.getBrand()));
+      productName.setText(ToolsClass.emptyIfNull(lineItem.getDisplayName()));
       if (productPackaging != null)
       {
         productPackaging.setText(productPackaging.getContext().getString(R.string.MyOrderDetail_productPackaging,
-             object.getPackaging(), ToolsClass.getPrice(
+             lineItem.getPackaging(), ToolsClass.getPrice(
                  productPackaging.getContext().getResources(), 
                  ToolsClass.getListPriceByPackaging(
-                     object.getListPrice(), 
-                     object.getVariantID())), 
+                     lineItem.getListPrice(), 
+                     lineItem.getVariantID())), 
              packagingSpecifier));
       }
 
       final BitmapDownloader productDownloader = BitmapDownloader.getInstance(Constants.BMP_DL_INSTANCE_PRODUCT);
-      productDownloader.get(productPicture, object.getImageUrl(),
+      productDownloader.get(productPicture, lineItem.getImageUrl(),
           new DraleraApplication.ProductImageSpecs(R.drawable.bg_defaultproduct, productPictureSizeEdge, productPictureSizeEdge, DraleraApplication.ProductImageSpecs.ImageSize.Large),
           handler,
           DraleraApplication.CACHE_IMAGE_INSTRUCTIONS);
       
-      final boolean productHasNote = object.getComment().length() > 0;
+      final boolean productHasNote = lineItem.getComment().length() > 0;
       if (productHasNote)
       {
         noteIcon.setVisibility(View.VISIBLE);
@@ -556,14 +556,14 @@ public final class MyOrderDetailActivity
       orderStateLayout = (LinearLayout) view.findViewById(R.id.orderStateLayout);
     }
 
-    public void update(SrvOrder object, SrvStore store)
+    public void update(SrvOrder order, SrvStore store)
     {
-      estimatedTotal.setText(ToolsClass.getPrice(estimatedTotal.getContext().getResources(), object.getTotal()));
-      withdrawalDate.setText(object.getSlot().getBegin());
+      estimatedTotal.setText(ToolsClass.getPrice(estimatedTotal.getContext().getResources(), order.getTotal()));
+      withdrawalDate.setText(order.getSlot().getBegin());
       withdrawalPlace.setText(withdrawalPlace.getContext().getString(R.string.MyOrderDetail_withdrawalStore_content, store.getName(), store.getCity()));
       // Only status 7 shows a state line, labelled "ready". Every other status hides the whole
       // state layout.
-      switch (object.getStatus())
+      switch (order.getStatus())
       {
         case 7:
           orderState.setText(R.string.MyOrderDetail_state_ready);
@@ -586,29 +586,29 @@ public final class MyOrderDetailActivity
     
     private final String orderUid;
 
-    public ItemWrapper(SrvLineItem object, String orderUid, boolean isSubstitution)
+    public ItemWrapper(SrvLineItem lineItem, String orderUid, boolean isSubstitution)
     {
       // View type 1 shares its layout with SubstitutionWrapper's type 3. This is why both can
       // build the same SubstitutionAttributes holder.
-      super(object, 1, R.layout.myorderdetail_lineitem);
+      super(lineItem, 1, R.layout.myorderdetail_lineitem);
       this.isSubstitution = isSubstitution;
       this.orderUid = orderUid;
     }
 
     @Override
-    protected Object extractNewViewAttributes(Activity activity, View view, SrvLineItem object)
+    protected Object extractNewViewAttributes(Activity activity, View view, SrvLineItem lineItem)
     {
       return new SubstitutionAttributes(view);
     }
 
     @Override
-    protected void updateView(Activity activity, Object attributes, View view, SrvLineItem object, int position)
+    protected void updateView(Activity activity, Object attributes, View view, SrvLineItem lineItem, int position)
     {
-      ((SubstitutionAttributes) attributes).update(((Smarted<?>)activity).getHandler(), object);
+      ((SubstitutionAttributes) attributes).update(((Smarted<?>)activity).getHandler(), lineItem);
     }
     
     @Override
-    public Intent computeIntent(Activity activity, Object attributes, View view, SrvLineItem object, SmartAdapters.ObjectEvent event, int position)
+    public Intent computeIntent(Activity activity, Object attributes, View view, SrvLineItem lineItem, SmartAdapters.ObjectEvent event, int position)
     {
       if (event == SmartAdapters.ObjectEvent.Clicked)
       {
@@ -616,7 +616,7 @@ public final class MyOrderDetailActivity
         if (isSubstitution)
         {
           intent = new Intent(activity, SubstitutionDetailActivity.class)
-            .putExtra("substitutionExtra", object)
+            .putExtra("substitutionExtra", lineItem)
             .putExtra(MyOrderDetailActivity.ORDER_UID_EXTRA, orderUid);
         }
         else
@@ -625,15 +625,15 @@ public final class MyOrderDetailActivity
           // passed along as the note.
           intent = new Intent(activity, ProductDetailActivity.class)
             .putExtra("isReadOnly", true)
-            .putExtra("productWinartId", object.ProductID)
-            .putExtra(MyOrderDetailActivity.PRODUCT_NOTE, object.getComment())
+            .putExtra("productWinartId", lineItem.ProductID)
+            .putExtra(MyOrderDetailActivity.PRODUCT_NOTE, lineItem.getComment())
             .putExtra("productDetailFrom", ProductDetailActivity.FROM_WINARTID);
         }
         
         return intent;
       }
       
-      return super.computeIntent(activity, attributes, view, object, event, position);
+      return super.computeIntent(activity, attributes, view, lineItem, event, position);
     }
   }
 
@@ -643,30 +643,30 @@ public final class MyOrderDetailActivity
 
     private final SrvStore store;
 
-    public InformationsWrapper(SrvOrder object, SrvStore store)
+    public InformationsWrapper(SrvOrder order, SrvStore store)
     {
-      super(object, 4, R.layout.myorderdetail_informations);
+      super(order, 4, R.layout.myorderdetail_informations);
       this.store = store;
     }
 
     @Override
-    public boolean isEnabled(SrvOrder object)
+    public boolean isEnabled(SrvOrder order)
     {
       // The information block cannot be clicked.
       return false;
     }
 
     @Override
-    protected Object extractNewViewAttributes(Activity activity, View view, SrvOrder object)
+    protected Object extractNewViewAttributes(Activity activity, View view, SrvOrder order)
     {
 
       return new InformationsAttributes(view);
     }
 
     @Override
-    protected void updateView(Activity activity, Object attributes, View view, SrvOrder object, int position)
+    protected void updateView(Activity activity, Object attributes, View view, SrvOrder order, int position)
     {
-      ((InformationsAttributes) attributes).update(object, store);
+      ((InformationsAttributes) attributes).update(order, store);
     }
   }
   
@@ -678,30 +678,30 @@ public final class MyOrderDetailActivity
     
     private final String orderUid;
 
-    public SubstitutionWrapper(SrvSubstitution object, SrvOrder order, String orderUid)
+    public SubstitutionWrapper(SrvSubstitution substitution, SrvOrder order, String orderUid)
     {
-      super(object, 3, R.layout.myorderdetail_lineitem);
+      super(substitution, 3, R.layout.myorderdetail_lineitem);
       this.order = order;
       this.orderUid = orderUid;
     }
 
     @Override
-    protected Object extractNewViewAttributes(Activity activity, View view, SrvSubstitution object)
+    protected Object extractNewViewAttributes(Activity activity, View view, SrvSubstitution substitution)
     {
       return new SubstitutionAttributes(view);
     }
 
     @Override
-    protected void updateView(Activity activity, Object attributes, View view, SrvSubstitution object, int position)
+    protected void updateView(Activity activity, Object attributes, View view, SrvSubstitution substitution, int position)
     {
       // A normal substitution row displays the originally ordered line item, which is looked up by
       // its id. An unavailable one displays the substitution object itself. If no line item
       // matches, the row is not refreshed and keeps whatever the recycled view showed before.
-      if (!object.getType().equals(UNAVAILABLE_SUBSTITUTION_CODE))
+      if (!substitution.getType().equals(UNAVAILABLE_SUBSTITUTION_CODE))
       {
         for (SrvLineItem orderedItem : order.getItems())
         {
-          if (orderedItem.getLineItemId().equals(object.OriginalLineItemID))
+          if (orderedItem.getLineItemId().equals(substitution.OriginalLineItemID))
           {
             ((SubstitutionAttributes) attributes).update(((Smarted<?>)activity).getHandler(), orderedItem);
             break;
@@ -710,20 +710,20 @@ public final class MyOrderDetailActivity
       }
       else
       {
-        ((SubstitutionAttributes) attributes).update(((Smarted<?>)activity).getHandler(), object);
+        ((SubstitutionAttributes) attributes).update(((Smarted<?>)activity).getHandler(), substitution);
       }
     }
     
     @Override
-    public Intent computeIntent(Activity activity, Object attributes, View view, SrvSubstitution object, SmartAdapters.ObjectEvent event, int position)
+    public Intent computeIntent(Activity activity, Object attributes, View view, SrvSubstitution substitution, SmartAdapters.ObjectEvent event, int position)
     {
       if (event == SmartAdapters.ObjectEvent.Clicked)
       {
-        return new Intent(activity, SubstitutionDetailActivity.class).putExtra("substitutionExtra", object)
+        return new Intent(activity, SubstitutionDetailActivity.class).putExtra("substitutionExtra", substitution)
             .putExtra(MyOrderDetailActivity.ORDER_UID_EXTRA, orderUid);
       }
       
-      return super.computeIntent(activity, attributes, view, object, event, position);
+      return super.computeIntent(activity, attributes, view, substitution, event, position);
     }
   }
 
