@@ -269,7 +269,7 @@ public final class MyOrderDetailActivity
     // Status 1 gets the footer that offers both "save as list" and "save to basket". Every other
     // status gets the footer whose OK button is hidden, and saveBasketButton stays null in that
     // case.
-    if (order.getStatus().intValue() == 1)
+    if (order.getStatus().intValue() == MyOrdersActivity.FORMER_ORDER_STATUT)
     {
       footerView = (LayoutInflater.from(this)).inflate(R.layout.order_confirmation_former_footer, null);
 

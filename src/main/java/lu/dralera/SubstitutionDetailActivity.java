@@ -228,7 +228,7 @@ public final class SubstitutionDetailActivity
     List<SmartAdapters.BusinessViewWrapper<?>> wrappers = new ArrayList<SmartAdapters.BusinessViewWrapper<?>>();
 
     // Type "4": only the original, unavailable item is shown
-    if (substitution.getType().equals("4"))
+    if (substitution.getType().equals(MyOrderDetailActivity.UNAVAILABLE_SUBSTITUTION_CODE))
     {
       wrappers.add(new SubstitutionItemWrapper(originalLineItem, getString(R.string.SubstitutionDetail_unavailableProduct)));
     }
