@@ -135,8 +135,7 @@ public final class OrderConfirmationActivity
          @Override
          public IntentFilter getIntentFilter()
          {
-            final IntentFilter result = super.getIntentFilter();
-            return result;
+            return super.getIntentFilter();
          }
 
          @Override

@@ -1050,9 +1050,8 @@ public class PersonalListDetailActivity extends DraleraListActivity implements A
       private static String computeQuantity(final Context context, final LineItem lineItem)
       {
          final String actualPackaging = ToolsClass.getUnity(lineItem, context.getResources());
-         String quantity = context.getString(R.string.Basket_quantity, ToolsClass.getQuantityFromFloat(context, (float)
+         return context.getString(R.string.Basket_quantity, ToolsClass.getQuantityFromFloat(context, (float)
                                                 ToolsClass.getQuantity(lineItem.getQuantity(), lineItem.getVariantID()), actualPackaging), actualPackaging);
-         return quantity;
       }
 
       private static String computeQuantity(final Context context, final String quantity, final String packaging)

@@ -313,8 +313,6 @@ public final class PersonalListEditionActivity
 
       if (view == delete)
       {
-        // This is a final copy of the reference, for use inside the anonymous listener.
-        final List<String> list = handledLineItemIds;
         new AlertDialog.Builder(this)
             .setTitle(getTitle())
             .setMessage(getString(R.string.PersonalListEdition_dialogMessage_personalListRemoval, personalListName))
@@ -343,7 +341,7 @@ public final class PersonalListEditionActivity
                   {
                     // Remote removal happens first. The selection is cleared next, and then the
                     // buttons are reset, because the removed ids are no longer shown.
-                    personalList.removeLineItems(list);
+                    personalList.removeLineItems(handledLineItemIds);
                     multiSelectionHandler.clearSelection();
                     runOnUiThread(new Runnable()
                     {
@@ -397,7 +395,6 @@ public final class PersonalListEditionActivity
         // AtomicInteger is used only as a mutable holder that the dialog callbacks can write to.
         // The default choice is index 0.
         final AtomicInteger selectedPersonalListIndex = new AtomicInteger(0);
-        final List<String> list = handledLineItemIds;
         new AlertDialog.Builder(this)
             .setTitle(getTitle())
             .setSingleChoiceItems(labels, selectedPersonalListIndex.get(), new DialogInterface.OnClickListener()
@@ -453,11 +450,11 @@ public final class PersonalListEditionActivity
                       // operation after the dialog closes.
                       if (view == move)
                       {
-                        personalList.moveLineItemsTo(targetPersonalList, list);
+                        personalList.moveLineItemsTo(targetPersonalList, handledLineItemIds);
                       }
                       else
                       {
-                        favoriteProducts.copyLineItemsTo(personalList, targetPersonalList, list);
+                        favoriteProducts.copyLineItemsTo(personalList, targetPersonalList, handledLineItemIds);
                       }
                       multiSelectionHandler.clearSelection();
                       runOnUiThread(new Runnable()

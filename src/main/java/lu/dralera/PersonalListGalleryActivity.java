@@ -496,19 +496,16 @@ public final class PersonalListGalleryActivity
 
   public boolean findListName(final List<PersonalList> thePersonalLists, final String nameToFind)
   {
-    boolean found;
     // Searches the field personalLists, not the list passed in as argument, so the first parameter
     // has no effect on the result.
     for (PersonalList aPersonalList : personalLists)
     {
       if (aPersonalList.getName().equals(nameToFind) == true)
       {
-        found = true;
-        return found;
+        return true;
       }
     }
-    found = false;
-    return found;
+    return false;
   }
 
   /**

@@ -429,11 +429,10 @@ public final class SubstitutionDetailActivity
           {
             SubstitutionDetailActivity.log.info("The item clicked is: '" + businessObject.getDisplayName() + "'");
           }
-          final Intent productDetailIntent = new Intent(activity, ProductDetailActivity.class)
+          return new Intent(activity, ProductDetailActivity.class)
               .putExtra("isReadOnly", true)
               .putExtra("productWinartId", businessObject.ProductID)
               .putExtra("productDetailFrom", ProductDetailActivity.FROM_WINARTID);
-          return productDetailIntent;
         }
         else
         {
