@@ -29,7 +29,7 @@ import lu.dralera.bo.Basket;
 import lu.dralera.ws.DraleraServices;
 
 /**
- * The basket (J41), adding a product (J30), a list or a past order (J29) to it.
+ * The basket, adding a product, a list or a past order to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BasketActivityTest

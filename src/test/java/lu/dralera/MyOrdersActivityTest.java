@@ -27,7 +27,7 @@ import lu.dralera.bo.v2.PersonalList;
 import lu.dralera.ws.DraleraServices;
 
 /**
- * My orders (J33), an order's detail (J34) and a substitution's (J35).
+ * My orders, an order's detail and a substitution's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyOrdersActivityTest

@@ -37,7 +37,7 @@ import lu.dralera.bo.v2.PersonalList;
 import lu.dralera.ws.DraleraServices;
 
 /**
- * Checkout (J31), the order's confirmation (J32) and its purchase sent to analytics (J38).
+ * Checkout, the order's confirmation and its purchase sent to analytics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderBasketActivityTest
