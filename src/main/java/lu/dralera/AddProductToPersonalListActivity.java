@@ -415,18 +415,18 @@ public final class AddProductToPersonalListActivity
   }
 
   /**
-   * Add a product to the list (if the list is real or virtual).
+   * Add a product to the list (if the line item is real or virtual).
    */
-  private SrvLineItem addLineItemToList(FavoriteProducts favoriteProducts, PersonalList personalList, boolean isVirtualList, ComparioProduct currentProduct,
-      String linename, String comment, double quantity, int packaging, String mProductDepartmentId)
+  private SrvLineItem addLineItemToList(FavoriteProducts favoriteProducts, PersonalList personalList, boolean isVirtualLineItem, ComparioProduct currentProduct,
+      String linename, String comment, double quantity, int packaging, String productDepartmentId)
   {
     // is this item to be purchased from an actual scanned product info?
     // we create a generic lineItem, update it with generic particularity, and universe particularity
-    final SrvLineItem item = generateLineItem(currentProduct, linename, comment, quantity, packaging, mProductDepartmentId);
+    final SrvLineItem item = generateLineItem(currentProduct, linename, comment, quantity, packaging, productDepartmentId);
 
     // The list is updated before the broadcasts, so receivers that reload the list or the item see
     // the added line.
-    favoriteProducts.addLineItem(personalList, item, isVirtualList);
+    favoriteProducts.addLineItem(personalList, item, isVirtualLineItem);
     sendBroadcast(new Intent("personaListItemChangedAction").putExtra("businessObject",
         personalList.getName()));
     sendBroadcast(new Intent("lineItemAddedAction").putExtra("businessObject",
@@ -440,7 +440,7 @@ public final class AddProductToPersonalListActivity
    * index of 0.
    */
   static SrvLineItem generateLineItem(ComparioProduct currentProduct, String linename, String comment, double quantity, int packaging,
-      String mProductDepartmentId)
+      String productDepartmentId)
   {
     final SrvLineItem item = new SrvLineItem();
     if (currentProduct != null)
@@ -509,7 +509,7 @@ public final class AddProductToPersonalListActivity
       item.setLineItemIndex(0);
       // getPropertyNotNull is given Integer.class here and its result is converted with
       // toString(), so the department identifier sent with a scanned product comes from the shelf
-      // property, while mProductDepartmentId is used only for free text items.
+      // property, while productDepartmentId is used only for free text items.
       item.setDepartmentID(currentProduct.getPropertyNotNull(ComparioProperties.PRODUCT_SHELF, Integer.class).toString());
       final String productId = currentProduct.getPropertyNotNull(ComparioProperties.PROD_CUST_ID);
       // Only packagings 0 and 1 set a line price and a list price, from the unit price and the DAG
@@ -631,7 +631,7 @@ public final class AddProductToPersonalListActivity
       // Free text items carry no price, so both prices are zero whatever the quantity.
       item.setLineItemPrice(0d);
       item.setListPrice(0d);
-      item.setDepartmentID(mProductDepartmentId);
+      item.setDepartmentID(productDepartmentId);
       item.setQuantity((double) ToolsClass.prepareRealQuantity(quantity, item.getVariantID()));
     }
     return item;
