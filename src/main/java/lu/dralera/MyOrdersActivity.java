@@ -2,10 +2,10 @@ package lu.dralera;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvovel.droid4me.LifeCycle;
@@ -39,11 +39,11 @@ public final class MyOrdersActivity
    public void onRetrieveDisplayObjects()
    {
       super.onRetrieveDisplayObjects();
-      ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
+      getWrappedListView().getListView().setFastScrollEnabled(true);
       // The cache color hint of 0 keeps the background drawable visible while scrolling instead of
       // a solid fill.
       getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-      ((ListView) getWrappedListView().getListView()).setCacheColorHint(0);
+      getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
    }
 
    @Override
@@ -122,9 +122,9 @@ public final class MyOrdersActivity
          super(order, 0, R.layout.myorders_item);
       }
 
-      protected OrderItemWrapper(SrvLightOrder order, int normalStateToken, int layoutResId)
+      protected OrderItemWrapper(SrvLightOrder order, int type, int layoutResId)
       {
-         super(order, normalStateToken, layoutResId);
+         super(order, type, layoutResId);
       }
 
       @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -118,7 +119,7 @@ public final class OrderBasketActivity
 
     @Override
     protected void updateView(Activity activity, final Object viewAttributes, View view,
-        Events.OnBusinessCompletion<Events.OnBusinessCompletion<String>> businessObject, int currentOrientation)
+        Events.OnBusinessCompletion<Events.OnBusinessCompletion<String>> businessObject, int position)
     {
       ((ItemAttributes) viewAttributes).update(title, content, imageResourceId);
     }
@@ -126,7 +127,7 @@ public final class OrderBasketActivity
     @Override
     public boolean onObjectEvent(Activity activity, final Object viewAttributes, View view,
         Events.OnBusinessCompletion<Events.OnBusinessCompletion<String>> businessObject,
-        SmartAdapters.ObjectEvent event, int currentOrientation)
+        SmartAdapters.ObjectEvent event, int position)
     {
       // The business object gets a callback. When the callback delivers new text, the row updates
       // in place. The text is kept in content so a recycled view shows it again.
@@ -140,7 +141,7 @@ public final class OrderBasketActivity
           }
         });
       }
-      return super.onObjectEvent(activity, viewAttributes, view, businessObject, event, currentOrientation);
+      return super.onObjectEvent(activity, viewAttributes, view, businessObject, event, position);
     }
   }
 
@@ -209,7 +210,7 @@ public final class OrderBasketActivity
     }
 
     @Override
-    public int getType(int position, Basket businessObjectClass)
+    public int getType(int position, Basket businessObject)
     {
       // Must differ from the type given to ItemWrapper rows.
       return 1;
@@ -228,10 +229,10 @@ public final class OrderBasketActivity
     }
 
     @Override
-    protected void updateView(Activity activity, Object attribute, View view, Basket newBusinessObject,
-        int currentOrientation)
+    protected void updateView(Activity activity, Object viewAttributes, View view, Basket businessObject,
+        int position)
     {
-      ((SummaryAttributes) attribute).update(activity, newBusinessObject, totalPrice);
+      ((SummaryAttributes) viewAttributes).update(activity, businessObject, totalPrice);
     }
 
   }
@@ -279,9 +280,9 @@ public final class OrderBasketActivity
     super.onRetrieveDisplayObjects();
     // this part is done to add a background to the list
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    final ListView listView = (ListView) getWrappedListView().getListView();
+    final ListView listView = getWrappedListView().getListView();
     // A transparent cache colour hint keeps the list background visible while scrolling.
-    listView.setCacheColorHint(0);
+    listView.setCacheColorHint(Color.TRANSPARENT);
   }
 
   @Override

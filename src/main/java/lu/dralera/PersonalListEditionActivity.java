@@ -313,8 +313,6 @@ public final class PersonalListEditionActivity
 
       if (view == delete)
       {
-        // This is a final copy of the reference, for use inside the anonymous listener.
-        final List<String> list = handledLineItemIds;
         new AlertDialog.Builder(this)
             .setTitle(getTitle())
             .setMessage(getString(R.string.PersonalListEdition_dialogMessage_personalListRemoval, personalListName))
@@ -343,7 +341,7 @@ public final class PersonalListEditionActivity
                   {
                     // Remote removal happens first. The selection is cleared next, and then the
                     // buttons are reset, because the removed ids are no longer shown.
-                    personalList.removeLineItems(list);
+                    personalList.removeLineItems(handledLineItemIds);
                     multiSelectionHandler.clearSelection();
                     runOnUiThread(new Runnable()
                     {
@@ -397,7 +395,6 @@ public final class PersonalListEditionActivity
         // AtomicInteger is used only as a mutable holder that the dialog callbacks can write to.
         // The default choice is index 0.
         final AtomicInteger selectedPersonalListIndex = new AtomicInteger(0);
-        final List<String> list = handledLineItemIds;
         new AlertDialog.Builder(this)
             .setTitle(getTitle())
             .setSingleChoiceItems(labels, selectedPersonalListIndex.get(), new DialogInterface.OnClickListener()
@@ -453,11 +450,11 @@ public final class PersonalListEditionActivity
                       // operation after the dialog closes.
                       if (view == move)
                       {
-                        personalList.moveLineItemsTo(targetPersonalList, list);
+                        personalList.moveLineItemsTo(targetPersonalList, handledLineItemIds);
                       }
                       else
                       {
-                        favoriteProducts.copyLineItemsTo(personalList, targetPersonalList, list);
+                        favoriteProducts.copyLineItemsTo(personalList, targetPersonalList, handledLineItemIds);
                       }
                       multiSelectionHandler.clearSelection();
                       runOnUiThread(new Runnable()
@@ -685,7 +682,7 @@ public final class PersonalListEditionActivity
     }
 
     @Override
-    public boolean onObjectEvent(Activity activity, Object onSavedViewAttributes, View view, LineItem businessObject,
+    public boolean onObjectEvent(Activity activity, Object viewAttributes, View view, LineItem businessObject,
         SmartAdapters.ObjectEvent objectEvent, int position)
     {
       boolean handled = true;
@@ -696,11 +693,11 @@ public final class PersonalListEditionActivity
         checked = !checked;
         if (!businessObject.isVirtual)
         {
-          ((CheckableLineItemAttributes) onSavedViewAttributes).updateCheckState(checked);
+          ((CheckableLineItemAttributes) viewAttributes).updateCheckState(checked);
         }
         else
         {
-          ((CheckableVirtualLineItemAttributes) onSavedViewAttributes).updateCheckState(checked);
+          ((CheckableVirtualLineItemAttributes) viewAttributes).updateCheckState(checked);
         }
         // Broadcasts the change in selection
         activity.sendBroadcast(new Intent(AppPublics.MultiSelectionHandler.SELECTION_ACTION).putExtra(
@@ -709,7 +706,7 @@ public final class PersonalListEditionActivity
       }
       else
       {
-        handled = super.onObjectEvent(activity, onSavedViewAttributes, view, businessObject, objectEvent, position);
+        handled = super.onObjectEvent(activity, viewAttributes, view, businessObject, objectEvent, position);
       }
       return handled;
     }

@@ -496,19 +496,16 @@ public final class PersonalListGalleryActivity
 
   public boolean findListName(final List<PersonalList> thePersonalLists, final String nameToFind)
   {
-    boolean found;
     // Searches the field personalLists, not the list passed in as argument, so the first parameter
     // has no effect on the result.
     for (PersonalList aPersonalList : personalLists)
     {
       if (aPersonalList.getName().equals(nameToFind) == true)
       {
-        found = true;
-        return found;
+        return true;
       }
     }
-    found = false;
-    return found;
+    return false;
   }
 
   /**
@@ -815,7 +812,7 @@ public final class PersonalListGalleryActivity
    * Runs the action under a progress dialog; on true it closes the dialog and broadcasts a reload
    * so the gallery reloads, on false it shows the dialog again.
    */
-  private DialogInterface.OnClickListener generatePositiveDialogInterface(final String warningMessage, final UnsafeRunnable tonRun)
+  private DialogInterface.OnClickListener generatePositiveDialogInterface(final String warningMessage, final UnsafeRunnable action)
   {
     return new DialogInterface.OnClickListener()
     {
@@ -834,7 +831,7 @@ public final class PersonalListGalleryActivity
           @Override
           protected void runGuardedDialog() throws Exception
           {
-            if (tonRun.run() == true)
+            if (action.run() == true)
             {
               runOnUiThread(new Runnable()
               {

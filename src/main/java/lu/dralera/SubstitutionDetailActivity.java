@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,7 +43,7 @@ public final class SubstitutionDetailActivity
   {
     super.onRetrieveDisplayObjects();
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView) getWrappedListView().getListView()).setCacheColorHint(0x00000000);
+    getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
   }
 
   @Override
@@ -228,7 +228,7 @@ public final class SubstitutionDetailActivity
     List<SmartAdapters.BusinessViewWrapper<?>> wrappers = new ArrayList<SmartAdapters.BusinessViewWrapper<?>>();
 
     // Type "4": only the original, unavailable item is shown
-    if (substitution.getType().equals("4"))
+    if (substitution.getType().equals(MyOrderDetailActivity.UNAVAILABLE_SUBSTITUTION_CODE))
     {
       wrappers.add(new SubstitutionItemWrapper(originalLineItem, getString(R.string.SubstitutionDetail_unavailableProduct)));
     }
@@ -429,11 +429,10 @@ public final class SubstitutionDetailActivity
           {
             SubstitutionDetailActivity.log.info("The item clicked is: '" + businessObject.getDisplayName() + "'");
           }
-          final Intent productDetailIntent = new Intent(activity, ProductDetailActivity.class)
+          return new Intent(activity, ProductDetailActivity.class)
               .putExtra("isReadOnly", true)
               .putExtra("productWinartId", businessObject.ProductID)
               .putExtra("productDetailFrom", ProductDetailActivity.FROM_WINARTID);
-          return productDetailIntent;
         }
         else
         {
