@@ -130,7 +130,7 @@ public final class Connectivity {
           urlc.connect();
           // A non-200 response leaves the state unchanged, and any exception marks the application
           // offline.
-          if (urlc.getResponseCode() == 200) {
+          if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
             setOnline(true);
           }
         }

@@ -219,7 +219,7 @@ public final class ContentsActivity
     {
       if (objectEvent == SmartAdapters.ObjectEvent.Clicked)
       {
-          activity.startActivity(new Intent(activity, ContentActivity.class).putExtra("titleBodyAndDescription", businessObject).putExtra(TITLE, activity.getIntent().getStringExtra(TITLE)));
+          activity.startActivity(new Intent(activity, ContentActivity.class).putExtra(ContentActivity.TITLE_BODY_AND_DESCRIPTION, businessObject).putExtra(TITLE, activity.getIntent().getStringExtra(TITLE)));
       }
       return super.computeIntent(activity, viewAttributes, view, businessObject, objectEvent, position);
     }

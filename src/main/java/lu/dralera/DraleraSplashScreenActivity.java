@@ -385,7 +385,7 @@ public final class DraleraSplashScreenActivity
                DraleraServices.DraleraException draleraException = (DraleraServices.DraleraException) ActivityController.AbstractExceptionHandler.searchForCause(exception, DraleraServices.DraleraException.class);
                // Only status code 42 found in the cause chain is treated as an expired session and
                // renewed; any other cache failure aborts the splash.
-               if (draleraException != null && draleraException.getStatusCode() == 42)
+               if (draleraException != null && draleraException.getStatusCode() == DraleraServices.SESSION_EXPIRED_CODE)
                {
                   if (log.isWarnEnabled())
                   {

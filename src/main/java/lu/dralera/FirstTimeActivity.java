@@ -12,6 +12,7 @@ import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.talvovel.droid4me.LifeCycle;
+import com.talvovel.droid4me.app.ActivityController;
 import com.talvovel.droid4me.app.AppPublics;
 import com.talvovel.droid4me.app.SmartActivity;
 import com.talvovel.droid4me.util.StatefulDefaultHandler;
@@ -259,7 +260,7 @@ public final class FirstTimeActivity
    private void finishActivity()
    {
       FirstTimeActivity.rememberFirstTimeOver(getPreferences());
-      final Intent callingIntent = getIntent().getParcelableExtra("com.talvovel.droid4me.callingIntent");
+      final Intent callingIntent = getIntent().getParcelableExtra(ActivityController.CALLING_INTENT);
       if (callingIntent != null)
       {
          callingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -100,7 +100,7 @@ public class InfoActivity
       }
       else if (view == faqButton)
       {
-         startActivity(new Intent(getApplicationContext(), ContentsActivity.class).putExtra("contentPrefix", "android-mws-FAQ-Appli-01").putExtra(ContentsActivity.TITLE,
+         startActivity(new Intent(getApplicationContext(), ContentsActivity.class).putExtra(ContentsActivity.CONTENT_PREFIX, "android-mws-FAQ-Appli-01").putExtra(ContentsActivity.TITLE,
                getString(R.string.Info_faq)));
       }
       else if (view == askButton)
@@ -141,7 +141,7 @@ public class InfoActivity
       }
       else if (view == eulaButton)
       {
-         startActivity(new Intent(getApplicationContext(), ContentsActivity.class).putExtra("contentPrefix", "android-mws-CGV-01").putExtra(ContentsActivity.TITLE,
+         startActivity(new Intent(getApplicationContext(), ContentsActivity.class).putExtra(ContentsActivity.CONTENT_PREFIX, "android-mws-CGV-01").putExtra(ContentsActivity.TITLE,
                getString(R.string.Info_eulaTitle)));
       }
    }

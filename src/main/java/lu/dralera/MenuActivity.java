@@ -267,7 +267,7 @@ public final class MenuActivity extends
 		} else if (view == infoButton || view == infoLinkButton) {
 			startActivity(new Intent(getApplicationContext(),
 					ContentsActivity.class).putExtra(
-					"contentPrefix",
+					ContentsActivity.CONTENT_PREFIX,
 					"android-mws-FAQ-DD-01").putExtra(
 					ContentsActivity.TITLE,
 					getString(R.string.Menu_DraleraDirect_FAQ)));
