@@ -3,7 +3,6 @@ package lu.dralera;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvovel.droid4me.LifeCycle;
@@ -47,9 +46,9 @@ public final class ContentsActivity
     super.onRetrieveDisplayObjects();
 
     getWrapperLayout().setBackgroundResource(R.drawable.bg_main);
-    ((ListView) getWrappedListView().getListView()).setCacheColorHint(0);
-    ((ListView) getWrappedListView().getListView()).setDivider(null);
-    ((ListView) getWrappedListView().getListView()).setSelector(android.R.color.transparent);
+    getWrappedListView().getListView().setCacheColorHint(0);
+    getWrappedListView().getListView().setDivider(null);
+    getWrappedListView().getListView().setSelector(android.R.color.transparent);
   }
 
   /**

@@ -132,7 +132,7 @@ public final class DraleraSplashScreenActivity
     * stream; used only by the one-off migration.
     */
    private final Cacher<ArrayList<PersonalList>, String, Void, Business.BusinessException, Persistence.PersistenceException, Business.NoUriInputStreamerException> personalListsCacher = new Cacher<ArrayList<PersonalList>, String, Void, Business.BusinessException, Persistence.PersistenceException, Business.NoUriInputStreamerException>(
-       new Business.ObjectCached<ArrayList<PersonalList>, Void, Business.NoUriInputStreamerException>(Persistence.getInstance(Constants.DB_INSTANCE_CACHE.intValue()))
+       new Business.ObjectCached<ArrayList<PersonalList>, Void, Business.NoUriInputStreamerException>(Persistence.getInstance(Constants.DB_INSTANCE_CACHE))
        {
 
           @Override
@@ -161,7 +161,7 @@ public final class DraleraSplashScreenActivity
     * Same as above for the favorites stored under the older type.
     */
    private final Cacher<FavoriteProducts, String, Void, Business.BusinessException, Persistence.PersistenceException, Business.NoUriInputStreamerException> favoritesCacher = new Cacher<FavoriteProducts, String, Void, Business.BusinessException, Persistence.PersistenceException, Business.NoUriInputStreamerException>(
-       new Business.ObjectCached<FavoriteProducts, Void, Business.NoUriInputStreamerException>(Persistence.getInstance(Constants.DB_INSTANCE_CACHE.intValue()))
+       new Business.ObjectCached<FavoriteProducts, Void, Business.NoUriInputStreamerException>(Persistence.getInstance(Constants.DB_INSTANCE_CACHE))
        {
 
           @Override

@@ -53,7 +53,7 @@ public final class FirstTimeActivity
     */
    static boolean isFirstTimeOver(SharedPreferences preferences)
    {
-      return Boolean.valueOf(preferences.getBoolean(FirstTimeActivity.FIRST_TIME_OVER_PREFERENCE_KEY, false));
+      return preferences.getBoolean(FirstTimeActivity.FIRST_TIME_OVER_PREFERENCE_KEY, false);
    }
 
    /**

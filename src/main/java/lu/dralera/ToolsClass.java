@@ -260,7 +260,7 @@ public final class ToolsClass
       try
       {
         // An unparsable date returns null, the same as a null input.
-        date1 = (Date) formatter.parse(date);
+        date1 = formatter.parse(date);
       }
       catch (ParseException e)
       {
@@ -281,7 +281,7 @@ public final class ToolsClass
       SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy'T'HH:mm:ss");
       try
       {
-        date1 = (Date) formatter.parse(date);
+        date1 = formatter.parse(date);
       }
       catch (ParseException e)
       {
@@ -682,7 +682,7 @@ public final class ToolsClass
       // scaled for "-DAG".
       String packagingAbilityValue =
           ToolsClass.getStringFromContext(context, ToolsClass.getPackagingArray(0, false).get(
-              ToolsClass.getPackagingValue(lineItem, false)), (new Double(lineItem.getQuantity())).intValue());
+              ToolsClass.getPackagingValue(lineItem, false)), lineItem.getQuantity().intValue());
 
       lineItemDetail.append(context.getString(resIdFalseProduct, lineItem.getDisplayName(), ToolsClass.getQuantity(
           lineItem.getQuantity(), lineItem.getVariantID()), packagingAbilityValue));
@@ -882,7 +882,7 @@ public final class ToolsClass
     {
       String packagingAbilityValue =
           ToolsClass.getStringFromContext(context, ToolsClass.getPackagingArray(0, false).get(
-              ToolsClass.getPackagingValue(lineItem, false)), (new Double(lineItem.getQuantity())).intValue());
+              ToolsClass.getPackagingValue(lineItem, false)), lineItem.getQuantity().intValue());
 
       productDetail.append(Html.fromHtml(context.getString(resIdFalseProduct, lineItem.getDisplayName(), ToolsClass
           .getQuantity(lineItem.getQuantity(), lineItem.getVariantID()), packagingAbilityValue)));
@@ -1022,7 +1022,7 @@ public final class ToolsClass
       Date date = veryLongDateFormat.parse(rawDate);
 
       // Long format
-      rawDate = longDateFormat.format((Date) date);
+      rawDate = longDateFormat.format(date);
 
     }
     catch (ParseException e)
