@@ -31,9 +31,9 @@ final class DraleraTitleBar
        extends TitleBar.TitleBarAggregate
    {
 
-      public DraleraTitleBarAggregate(Activity activity, boolean customTitleSupported, Intent launchedActivityIntent)
+      public DraleraTitleBarAggregate(Activity activity, boolean customTitleSupported, Intent homeActivityIntent)
       {
-         super(activity, customTitleSupported, launchedActivityIntent);
+         super(activity, customTitleSupported, homeActivityIntent);
       }
 
       @Override
@@ -89,9 +89,9 @@ final class DraleraTitleBar
    }
 
    @Override
-   protected TitleBarAggregate newTitleBarAggregate(Activity activity, Intent homeActivityIntent, boolean addIntentFilters)
+   protected TitleBarAggregate newTitleBarAggregate(Activity activity, Intent homeActivityIntent, boolean customTitleSupported)
    {
-      return new DraleraTitleBarAggregate(activity, addIntentFilters, homeActivityIntent);
+      return new DraleraTitleBarAggregate(activity, customTitleSupported, homeActivityIntent);
    }
 
    /**

@@ -146,14 +146,14 @@ public class TitleBar
     /**
      * @param customTitleSupported
      *          whether the window of the activity accepted the custom title
-     * @param launchedActivityIntent
+     * @param homeActivityIntent
      *          the intent of the home screen, launched by the home button
      */
-    public TitleBarAggregate(Activity activity, boolean customTitleSupported, Intent launchedActivityIntent)
+    public TitleBarAggregate(Activity activity, boolean customTitleSupported, Intent homeActivityIntent)
     {
       this.activity = activity;
       this.customTitleSupported = customTitleSupported;
-      this.homeActivityIntent = launchedActivityIntent;
+      this.homeActivityIntent = homeActivityIntent;
     }
 
     public Activity getActivity()
