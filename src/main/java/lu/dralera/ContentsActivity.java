@@ -66,20 +66,20 @@ public final class ContentsActivity
     final SrvContent content;
     try
     {
-      final String language;
+      final String countrySuffix;
       // Only the "LU" country (any letter case) gets a suffix: with prefix "faq" the key becomes
       // "faq-LU", every other country keeps the bare prefix.
       if (DraleraApplication.getCountry(getPreferences()).equalsIgnoreCase("LU") == true)
       {
-        language = "-"+DraleraApplication.getCountry(getPreferences());
+        countrySuffix = "-"+DraleraApplication.getCountry(getPreferences());
       }
       else
       {
-        language = "";
+        countrySuffix = "";
       }
       // A cache failure is rethrown as BusinessObjectUnavailableException so the list life cycle
       // reports the content as unavailable.
-      content = DraleraServices.getInstance().getSubContents(getIntent().getStringExtra(CONTENT_PREFIX)+language);
+      content = DraleraServices.getInstance().getSubContents(getIntent().getStringExtra(CONTENT_PREFIX)+countrySuffix);
     }
     catch (Values.CacheException exception)
     {

@@ -460,7 +460,7 @@ public final class DraleraSplashScreenActivity
        throws PackageManager.NameNotFoundException
    {
       boolean result = false;
-      final String VERSION = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+      final String versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
       if (infoVersion != null)
       {
          if (infoVersion.getCurentVersionAndroid() != null && !infoVersion.getCurentVersionAndroid().equals("")
@@ -468,7 +468,7 @@ public final class DraleraSplashScreenActivity
          {
             // This is an exact string comparison: server "2.1" against local "2.0" shows the
             // dialog, and so does "2.0.0" against "2.0".
-            if (!infoVersion.getCurentVersionAndroid().equals(VERSION))
+            if (!infoVersion.getCurentVersionAndroid().equals(versionName))
             {
                dialogMessage_InvalidVersion = infoVersion.getMessageUpdateAndroid();
                showDialog(INVALID_APPLICATION_VERSION_ID);

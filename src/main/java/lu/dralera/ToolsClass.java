@@ -253,14 +253,14 @@ public final class ToolsClass
 
   public static Date getDateFromString(String date)
   {
-    Date date1 = null;
+    Date parsedDate = null;
     if (date != null)
     {
       SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
       try
       {
         // An unparsable date returns null, the same as a null input.
-        date1 = formatter.parse(date);
+        parsedDate = formatter.parse(date);
       }
       catch (ParseException e)
       {
@@ -268,12 +268,12 @@ public final class ToolsClass
       }
     }
 
-    return date1;
+    return parsedDate;
   }
 
   public static Date getDateFromStringV3(String date)
   {
-    Date date1 = null;
+    Date parsedDate = null;
     if (date != null)
     {
       // The "T" separator follows a day-first date here, unlike veryLongDateFormat, which is
@@ -281,7 +281,7 @@ public final class ToolsClass
       SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy'T'HH:mm:ss");
       try
       {
-        date1 = formatter.parse(date);
+        parsedDate = formatter.parse(date);
       }
       catch (ParseException e)
       {
@@ -289,7 +289,7 @@ public final class ToolsClass
       }
     }
 
-    return date1;
+    return parsedDate;
   }
 
   public static boolean isPromoProduct(ComparioProduct product)
@@ -504,9 +504,9 @@ public final class ToolsClass
       // The temporary file is named with a ".dlz" suffix and sent as "application/x-dlz",
       // presumably so the app can reimport it. The JSON wraps the serialized list in a response
       // envelope with the email as the login.
-      File PersonalListFile = File.createTempFile("personalList", ".dlz");
+      File personalListFile = File.createTempFile("personalList", ".dlz");
 
-      FileWriter fileWriter = new FileWriter(PersonalListFile);
+      FileWriter fileWriter = new FileWriter(personalListFile);
       BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
       String formattedJSON =
           String.format(
@@ -519,7 +519,7 @@ public final class ToolsClass
       bufferedWriter.close();
       fileWriter.close();
 
-      intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(PersonalListFile));
+      intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(personalListFile));
       intent.setType("application/x-dlz");
     }
     catch (Exception exception)
