@@ -78,14 +78,14 @@ public final class AnalyticsManager
 
 	/**
 	 * Used for remove all the special or accent character to only have alphanumeric characters in the string
-	 * @param str, the string to be formatted
+	 * @param text, the string to be formatted
 	 * @return the String with only alphanumeric character formatted for omniture
 	 */
-	public static String formatForOmniture(String str)
+	public static String formatForOmniture(String text)
 	{
 
 		// Null input is returned as null, so callers passing null leave the matching tag unset.
-		String formattedStr = str;
+		String formattedStr = text;
 
 		if (formattedStr != null)
 		{
@@ -197,13 +197,13 @@ public final class AnalyticsManager
 	 *            what value to set for search
 	 * @param tagProp12
 	 *            what is the content of prop12 tag
-	 * @param UserAnonymousID
+	 * @param userAnonymousID
 	 *            not sent
 	 * @param currentLocale
 	 *            the content of the prop10 tag
 	 */
 	public static void sendStats(String pageName, String tagChannel, String tagEvents, String tagProducts,
-			String tagPurchaseID, String tagSearch, String tagProp12, String UserAnonymousID, String currentLocale,
+			String tagPurchaseID, String tagSearch, String tagProp12, String userAnonymousID, String currentLocale,
 			Application currentApplication, SharedPreferences shared)
 	{
 		// Reference instance
