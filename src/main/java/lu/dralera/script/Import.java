@@ -238,11 +238,11 @@ public final class Import
 				{
 					try
 					{
-						final FullComparioProductList fcpl = DraleraServices.getInstance().getComparioProductsList(false, storeUid, 1, 1, 20, "",
+						final FullComparioProductList productList = DraleraServices.getInstance().getComparioProductsList(false, storeUid, 1, 1, 20, "",
 								childLevelHierarchy.getUrl());
 						// nbProductImported is static and never reset, so repeated runs in one JVM
 						// keep accumulating.
-						nbProductImported += fcpl.getProductCount();
+						nbProductImported += productList.getProductCount();
 					}
 					catch (Exception e)
 					{
@@ -312,15 +312,15 @@ public final class Import
 		}
 
 		Connection connection = null;
-		Statement statetement = null;
+		Statement statement = null;
 		try
 		{
 			connection = DriverManager.getConnection("jdbc:sqlite:" + dbFilePath);
 			final String query = "INSERT INTO data (\"uri\", \"lastUpdate\", \"contents\") VALUES (\"" + uri + "\", " + expiry + ", X'" + jsonAsHex + "');";
 			try
 			{
-				statetement = connection.createStatement();
-				statetement.executeUpdate(query);
+				statement = connection.createStatement();
+				statement.executeUpdate(query);
 			}
 			catch (SQLException exception)
 			{
@@ -328,11 +328,11 @@ public final class Import
 			}
 			finally
 			{
-				if (statetement != null)
+				if (statement != null)
 				{
 					try
 					{
-						statetement.close();
+						statement.close();
 					}
 					catch (SQLException exception)
 					{
@@ -383,11 +383,11 @@ public final class Import
 	{
 		List<SrvHierarchy> finalList = new ArrayList<SrvHierarchy>();
 
-		for (SrvHierarchy cat : originalList)
+		for (SrvHierarchy hierarchy : originalList)
 		{
-			if (!cat.getId().equals(parentHierarchyId))
+			if (!hierarchy.getId().equals(parentHierarchyId))
 			{
-				finalList.add(cat);
+				finalList.add(hierarchy);
 			}
 		}
 
