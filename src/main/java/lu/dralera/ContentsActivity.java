@@ -3,7 +3,6 @@ package lu.dralera;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvovel.droid4me.LifeCycle;
@@ -47,9 +46,9 @@ public final class ContentsActivity
     super.onRetrieveDisplayObjects();
 
     getWrapperLayout().setBackgroundResource(R.drawable.bg_main);
-    ((ListView) getWrappedListView().getListView()).setCacheColorHint(0);
-    ((ListView) getWrappedListView().getListView()).setDivider(null);
-    ((ListView) getWrappedListView().getListView()).setSelector(android.R.color.transparent);
+    getWrappedListView().getListView().setCacheColorHint(0);
+    getWrappedListView().getListView().setDivider(null);
+    getWrappedListView().getListView().setSelector(android.R.color.transparent);
   }
 
   /**
@@ -67,20 +66,20 @@ public final class ContentsActivity
     final SrvContent content;
     try
     {
-      final String language;
+      final String countrySuffix;
       // Only the "LU" country (any letter case) gets a suffix: with prefix "faq" the key becomes
       // "faq-LU", every other country keeps the bare prefix.
       if (DraleraApplication.getCountry(getPreferences()).equalsIgnoreCase("LU") == true)
       {
-        language = "-"+DraleraApplication.getCountry(getPreferences());
+        countrySuffix = "-"+DraleraApplication.getCountry(getPreferences());
       }
       else
       {
-        language = "";
+        countrySuffix = "";
       }
       // A cache failure is rethrown as BusinessObjectUnavailableException so the list life cycle
       // reports the content as unavailable.
-      content = DraleraServices.getInstance().getSubContents(getIntent().getStringExtra(CONTENT_PREFIX)+language);
+      content = DraleraServices.getInstance().getSubContents(getIntent().getStringExtra(CONTENT_PREFIX)+countrySuffix);
     }
     catch (Values.CacheException exception)
     {
@@ -219,7 +218,7 @@ public final class ContentsActivity
     {
       if (objectEvent == SmartAdapters.ObjectEvent.Clicked)
       {
-          activity.startActivity(new Intent(activity, ContentActivity.class).putExtra("titleBodyAndDescription", businessObject).putExtra(TITLE, activity.getIntent().getStringExtra(TITLE)));
+          activity.startActivity(new Intent(activity, ContentActivity.class).putExtra(ContentActivity.TITLE_BODY_AND_DESCRIPTION, businessObject).putExtra(TITLE, activity.getIntent().getStringExtra(TITLE)));
       }
       return super.computeIntent(activity, viewAttributes, view, businessObject, objectEvent, position);
     }

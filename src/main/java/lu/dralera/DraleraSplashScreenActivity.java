@@ -132,7 +132,7 @@ public final class DraleraSplashScreenActivity
     * stream; used only by the one-off migration.
     */
    private final Cacher<ArrayList<PersonalList>, String, Void, Business.BusinessException, Persistence.PersistenceException, Business.NoUriInputStreamerException> personalListsCacher = new Cacher<ArrayList<PersonalList>, String, Void, Business.BusinessException, Persistence.PersistenceException, Business.NoUriInputStreamerException>(
-       new Business.ObjectCached<ArrayList<PersonalList>, Void, Business.NoUriInputStreamerException>(Persistence.getInstance(Constants.DB_INSTANCE_CACHE.intValue()))
+       new Business.ObjectCached<ArrayList<PersonalList>, Void, Business.NoUriInputStreamerException>(Persistence.getInstance(Constants.DB_INSTANCE_CACHE))
        {
 
           @Override
@@ -161,7 +161,7 @@ public final class DraleraSplashScreenActivity
     * Same as above for the favorites stored under the older type.
     */
    private final Cacher<FavoriteProducts, String, Void, Business.BusinessException, Persistence.PersistenceException, Business.NoUriInputStreamerException> favoritesCacher = new Cacher<FavoriteProducts, String, Void, Business.BusinessException, Persistence.PersistenceException, Business.NoUriInputStreamerException>(
-       new Business.ObjectCached<FavoriteProducts, Void, Business.NoUriInputStreamerException>(Persistence.getInstance(Constants.DB_INSTANCE_CACHE.intValue()))
+       new Business.ObjectCached<FavoriteProducts, Void, Business.NoUriInputStreamerException>(Persistence.getInstance(Constants.DB_INSTANCE_CACHE))
        {
 
           @Override
@@ -385,7 +385,7 @@ public final class DraleraSplashScreenActivity
                DraleraServices.DraleraException draleraException = (DraleraServices.DraleraException) ActivityController.AbstractExceptionHandler.searchForCause(exception, DraleraServices.DraleraException.class);
                // Only status code 42 found in the cause chain is treated as an expired session and
                // renewed; any other cache failure aborts the splash.
-               if (draleraException != null && draleraException.getStatusCode() == 42)
+               if (draleraException != null && draleraException.getStatusCode() == DraleraServices.SESSION_EXPIRED_CODE)
                {
                   if (log.isWarnEnabled())
                   {
@@ -460,7 +460,7 @@ public final class DraleraSplashScreenActivity
        throws PackageManager.NameNotFoundException
    {
       boolean result = false;
-      final String VERSION = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+      final String versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
       if (infoVersion != null)
       {
          if (infoVersion.getCurentVersionAndroid() != null && !infoVersion.getCurentVersionAndroid().equals("")
@@ -468,7 +468,7 @@ public final class DraleraSplashScreenActivity
          {
             // This is an exact string comparison: server "2.1" against local "2.0" shows the
             // dialog, and so does "2.0.0" against "2.0".
-            if (!infoVersion.getCurentVersionAndroid().equals(VERSION))
+            if (!infoVersion.getCurentVersionAndroid().equals(versionName))
             {
                dialogMessage_InvalidVersion = infoVersion.getMessageUpdateAndroid();
                showDialog(INVALID_APPLICATION_VERSION_ID);

@@ -12,6 +12,7 @@ import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.talvovel.droid4me.LifeCycle;
+import com.talvovel.droid4me.app.ActivityController;
 import com.talvovel.droid4me.app.AppPublics;
 import com.talvovel.droid4me.app.SmartActivity;
 import com.talvovel.droid4me.util.StatefulDefaultHandler;
@@ -52,7 +53,7 @@ public final class FirstTimeActivity
     */
    static boolean isFirstTimeOver(SharedPreferences preferences)
    {
-      return Boolean.valueOf(preferences.getBoolean(FirstTimeActivity.FIRST_TIME_OVER_PREFERENCE_KEY, false));
+      return preferences.getBoolean(FirstTimeActivity.FIRST_TIME_OVER_PREFERENCE_KEY, false);
    }
 
    /**
@@ -259,7 +260,7 @@ public final class FirstTimeActivity
    private void finishActivity()
    {
       FirstTimeActivity.rememberFirstTimeOver(getPreferences());
-      final Intent callingIntent = getIntent().getParcelableExtra("com.talvovel.droid4me.callingIntent");
+      final Intent callingIntent = getIntent().getParcelableExtra(ActivityController.CALLING_INTENT);
       if (callingIntent != null)
       {
          callingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
