@@ -161,9 +161,9 @@ public final class HomeCatalogActivity
       setContentView(R.layout.home_catalog_category);
       catalogGridView = (GridView) findViewById(R.id.catalog_gridview);
 
-      headerView = (View) findViewById(R.id.header_action);
+      headerView = findViewById(R.id.header_action);
       searchText = (EditText) headerView.findViewById(R.id.header_edit_text);
-      scan = (View) headerView.findViewById(R.id.personal_list_header_scan_button);
+      scan = headerView.findViewById(R.id.personal_list_header_scan_button);
 
       mEmptyView = (FrameLayout) findViewById(R.id.catalog_empty);
       final View view = LayoutInflater.from(this).inflate(R.layout.list_loading, null);
