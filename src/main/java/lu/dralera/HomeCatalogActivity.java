@@ -201,15 +201,15 @@ public final class HomeCatalogActivity
    }
 
    @Override
-   public void onWindowFocusChanged(boolean hasChanged)
+   public void onWindowFocusChanged(boolean hasFocus)
    {
       // Restores the header hidden by launchSearch once the window regains focus after the search
       // UI closes.
-      if (hasChanged && headerView != null)
+      if (hasFocus && headerView != null)
       {
          headerView.setVisibility(View.VISIBLE);
       }
-      super.onWindowFocusChanged(hasChanged);
+      super.onWindowFocusChanged(hasFocus);
    }
 
    public void onClick(View view)
