@@ -72,21 +72,21 @@ public class HomeHierarchyAdapter extends BaseAdapter
 
 		// Set a specific size to the item
 		ImageView iv = (ImageView) myView.findViewById(R.id.grid_item_image);
-		int imageWith = iv.getResources().getDimensionPixelSize(R.dimen.coverFlowRootHierarchyWidth);
+		int imageWidth = iv.getResources().getDimensionPixelSize(R.dimen.coverFlowRootHierarchyWidth);
 		int imageHeight = iv.getResources().getDimensionPixelSize(R.dimen.coverFlowRootHierarchyHeight);
 		// Size is forced from dimension resources so the downloader's specs and the cell width
 		// below use the same pixel values.
-		iv.setLayoutParams(new LinearLayout.LayoutParams(imageWith, imageHeight));
+		iv.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageHeight));
 		// Set image
 		BitmapDownloader.getInstance(Constants.BMP_DL_INSTANCE_HIERARCHY).get(iv, currentItem.getIconUrl(),
-				new DraleraApplication.HierarchyImageSpecs(R.drawable.bg_defaultproduct, imageWith, imageHeight),
+				new DraleraApplication.HierarchyImageSpecs(R.drawable.bg_defaultproduct, imageWidth, imageHeight),
 				mActivity.getHandler(), DraleraApplication.CACHE_IMAGE_INSTRUCTIONS);
 
 		TextView tv = (TextView) myView.findViewById(R.id.grid_item_text);
 		// The label is upper-cased with the device locale; a null label throws.
 		tv.setText(currentItem.getLabel().toUpperCase(Locale.getDefault()));
 		// Cell width matches the image width, while the height follows the text.
-		myView.setLayoutParams(new AbsListView.LayoutParams(imageWith, AbsListView.LayoutParams.WRAP_CONTENT));
+		myView.setLayoutParams(new AbsListView.LayoutParams(imageWidth, AbsListView.LayoutParams.WRAP_CONTENT));
 		return myView;
 	}
 
