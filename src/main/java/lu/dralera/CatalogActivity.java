@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -423,7 +422,7 @@ public final class CatalogActivity extends DraleraListActivity implements OnClic
 
     // Set the ListView background colors and others
     this.getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView) this.getWrappedListView().getListView()).setCacheColorHint(0);
+    this.getWrappedListView().getListView().setCacheColorHint(0);
 
     // Init BO
     @SuppressWarnings("unchecked")
