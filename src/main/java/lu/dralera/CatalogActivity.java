@@ -469,7 +469,7 @@ public final class CatalogActivity extends DraleraListActivity implements OnClic
 
     // Selection is moved only when no late refresh is pending, so a user scroll is not snapped
     // back.
-    updateSelectedCoverflowItem(mNeedLateRefresh ? false : true);
+    updateSelectedCoverflowItem(!mNeedLateRefresh);
 
     // Need a full refresh on the catalog list after the onScrollToFinished
     // This refresh is call when we have Connectivity on the WS
@@ -708,7 +708,7 @@ public final class CatalogActivity extends DraleraListActivity implements OnClic
     else if (view == getAggregate().getAttributes().action1) {
       // The action button is only installed below the root, where the stack holds more than one
       // id.
-      final boolean isFirstLevel = mStackHierarchiesID.size() > 1 ? false : true;
+      final boolean isFirstLevel = mStackHierarchiesID.size() <= 1;
 
       if (!isFirstLevel) {
         // If we are not in Hierarchy root node, we go to the root node

@@ -701,7 +701,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
   public void toggleShowMore(boolean isRefreshing) {
     if (mShowMoreView != null && mShowMoreRefresh != null) {
 
-      final boolean isVisible = (mShowMoreRefresh.getVisibility() == View.VISIBLE) ? true : false;
+      final boolean isVisible = mShowMoreRefresh.getVisibility() == View.VISIBLE;
       if (isVisible != isRefreshing) {
 
         final TextView tvShowMore = (TextView) mShowMoreView.findViewById(R.id.tv_show_more);
