@@ -199,9 +199,9 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
   public void onRetrieveDisplayObjects() {
     super.onRetrieveDisplayObjects();
 
-    ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
+    getWrappedListView().getListView().setFastScrollEnabled(true);
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView) getWrappedListView().getListView()).setCacheColorHint(0); // fixes rendering bug when scrolling
+    getWrappedListView().getListView().setCacheColorHint(0); // fixes rendering bug when scrolling
 
     // The header may already exist from computeWrappedListView, which runs first and adds it to
     // mMainLayout. It is reused so that only that one instance is attached.
@@ -437,7 +437,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
         // network fetch.
         fromCache = true;
         currentProductList = mFullComparioProductList.getComparioProducts();
-        int nbHeaders = ((ListView) getWrappedListView().getListView()).getHeaderViewsCount();
+        int nbHeaders = getWrappedListView().getListView().getHeaderViewsCount();
 
         // Converts the page about to be shown into the list row to scroll to: the last row of the
         // previous page, shifted past the header views. Example: page 3 with 20 per page gives 40,
@@ -456,7 +456,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
           int nbMaxPageIndex = 5; // We make default at 5 pages
           if (mHierarchy != null && mHierarchy.getNbProducts() > 0) {
             // Calculate the max page index
-            nbMaxPageIndex = Math.round(new Double(mHierarchy.getNbProducts()).floatValue() / (float) NB_RESULT_BY_PAGE);
+            nbMaxPageIndex = Math.round(new Double(mHierarchy.getNbProducts()).floatValue() / NB_RESULT_BY_PAGE);
           }
 
           // Clamps the page budget to between 1 and MAX_NB_PAGE_OFFLINE. Fewer than 10 products
@@ -512,7 +512,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
                 // to 10 clamp are applied.
                 nbMaxPageIndex = ToolsClass.calculateTotalProductsFromFilters(mFullComparioProductList.getFilters());
                 // Calculate the max page index
-                nbMaxPageIndex = Math.round(new Double(nbMaxPageIndex).floatValue() / (float) NB_RESULT_BY_PAGE);
+                nbMaxPageIndex = Math.round(new Double(nbMaxPageIndex).floatValue() / NB_RESULT_BY_PAGE);
 
                 if (nbMaxPageIndex <= 0) {
                   nbMaxPageIndex = 1;
@@ -538,7 +538,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
       // sort the results !
       Collections.sort(currentProductList, mOfflineSorting.getComparator());
 
-      int nbHeaders = ((ListView) getWrappedListView().getListView()).getHeaderViewsCount();
+      int nbHeaders = getWrappedListView().getListView().getHeaderViewsCount();
       mCurrentSelection = nbHeaders;
     }
     for (ComparioProduct comparioProduct : currentProductList) {
@@ -606,7 +606,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
       } else {
         ((PullToRefreshWrappedListView) getWrappedListView()).completeRefresh();
         super.onSynchronizeDisplayObjects();
-        ListView lvCurrent = ((ListView) getWrappedListView().getListView());
+        ListView lvCurrent = getWrappedListView().getListView();
         lvCurrent.setSelection(mCurrentSelection);
 
         // The "show more" footer stays only while online and while fewer products are held than
@@ -739,7 +739,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
   @Override
   public void onAfterShowSlider() {
     if (fromSearch && headerWrapper != null && headerViewHolder != null) {
-      ((HeaderWrapper) headerWrapper).setIsAddHidden(true);
+      headerWrapper.setIsAddHidden(true);
       headerViewHolder.updateView(this);
     } else {
       if (isFromPromo) {
@@ -749,7 +749,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
       }
     }
 
-    ((ListView) getWrappedListView().getListView()).setEnabled(false);	  
+    getWrappedListView().getListView().setEnabled(false);	  
    
     mOverlay.setVisibility(View.VISIBLE);
     mOverlay.bringToFront();
@@ -758,7 +758,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
   @Override
   public void onAfterHideSlider() {
     if (fromSearch && headerWrapper != null && headerViewHolder != null) {
-      ((HeaderWrapper) headerWrapper).setIsAddHidden(false);
+      headerWrapper.setIsAddHidden(false);
       headerViewHolder.updateView(this);
     } else {
       if (isFromPromo) {
@@ -768,7 +768,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
       }
     }
     
-    ((ListView) getWrappedListView().getListView()).setEnabled(true);
+    getWrappedListView().getListView().setEnabled(true);
   }
 
   /******************************************************************************************************
@@ -1358,7 +1358,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
     public Intent computeIntent(Activity activity, Object viewAttributes, View view, ComparioProduct businessObject, SmartAdapters.ObjectEvent objectEvent, int position) {
       final Intent intent;
       if (objectEvent == SmartAdapters.ObjectEvent.Clicked) {
-        int nbHeaders = ((ListView) getWrappedListView().getListView()).getHeaderViewsCount();
+        int nbHeaders = getWrappedListView().getListView().getHeaderViewsCount();
         // Remembers the tapped row, plus the header offset, so the list can be scrolled back to it
         // on the next synchronize.
         mCurrentSelection = position + nbHeaders;
