@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -422,7 +423,7 @@ public final class CatalogActivity extends DraleraListActivity implements OnClic
 
     // Set the ListView background colors and others
     this.getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    this.getWrappedListView().getListView().setCacheColorHint(0);
+    this.getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
 
     // Init BO
     @SuppressWarnings("unchecked")

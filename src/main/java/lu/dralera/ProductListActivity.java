@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -201,7 +202,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
 
     getWrappedListView().getListView().setFastScrollEnabled(true);
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    getWrappedListView().getListView().setCacheColorHint(0); // fixes rendering bug when scrolling
+    getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT); // fixes rendering bug when scrolling
 
     // The header may already exist from computeWrappedListView, which runs first and adds it to
     // mMainLayout. It is reused so that only that one instance is attached.
