@@ -314,7 +314,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
     // createWrapperLayout builds the whole layout: the header, the list with a dark overlay at
     // alpha 150 over it, and the slider holding the filter panel at 0.8 of the width. The filter
     // and slider fields are first set here, and later callbacks rely on them being non-null.
-    PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View> ptrwlv = new PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View>(this, this) {
+    PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View> listView = new PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View>(this, this) {
       @Override
       protected List<MenuCommand<SmartAdapters.BusinessViewWrapper<?>>> getContextualMenuCommands(SmartAdapters.BusinessViewWrapper<?> businessObject) {
         return ProductListActivity.this.getContextualMenuCommands(businessObject);
@@ -362,8 +362,8 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
         return mSliderView;
       }
     };
-    ptrwlv.setOnRefreshListener(this);
-    return ptrwlv;
+    listView.setOnRefreshListener(this);
+    return listView;
   }
 
   @Override
@@ -562,7 +562,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
     // Search text
     mSearchText.setOnTouchListener(new View.OnTouchListener() {
       @Override
-      public boolean onTouch(View arg0, MotionEvent arg1) {
+      public boolean onTouch(View view, MotionEvent event) {
         startSearch(mSearchText.getText().toString(), false, null, false);
         return true;
       }
@@ -635,11 +635,11 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
           }
         } else if (isFromPromo) {
           // Promotion Header Text View
-          final int mTotalProducts = mFullComparioProductList.getProductCount();
-          if (nbInitialProducts != 0 && nbInitialProducts != mTotalProducts) {
-            mTvPromoCount.setText(getResources().getQuantityString(R.plurals.NbProducts_label_promo_with_initial_number, mTotalProducts, mTotalProducts, nbInitialProducts));
+          final int nbProducts = mFullComparioProductList.getProductCount();
+          if (nbInitialProducts != 0 && nbInitialProducts != nbProducts) {
+            mTvPromoCount.setText(getResources().getQuantityString(R.plurals.NbProducts_label_promo_with_initial_number, nbProducts, nbProducts, nbInitialProducts));
           } else {
-            mTvPromoCount.setText(getResources().getQuantityString(R.plurals.NbProducts_label_promo, mTotalProducts, mTotalProducts));
+            mTvPromoCount.setText(getResources().getQuantityString(R.plurals.NbProducts_label_promo, nbProducts, nbProducts));
           }
           getAggregate().getAttributes().setTitle(getResources().getString(R.string.Catalog_productCategoryDiscount));
         } else if (mHierarchy != null) {
