@@ -1287,11 +1287,10 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
       break;
     }
 
-    final AtomicInteger integer = choice;
     new AlertDialog.Builder(ProductListActivity.this).setSingleChoiceItems(sortingArray, choice.get(), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialoginterface, int which) {
-        integer.set(which);
+        choice.set(which);
       }
     }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
@@ -1301,7 +1300,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
     }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialoginterface, int which) {
-        switch (integer.get()) {
+        switch (choice.get()) {
         case 0:
           mOfflineSorting = SortingMode.DEFAULT;
           break;
