@@ -118,7 +118,7 @@ public class ProductDetailQuantityChangeActivity
     default:
     }
 
-    int mPackageDefaultUnit;
+    int defaultPackagingPosition;
 
     // Get the packaging array automatically ordered
     final List<Integer> packageArray = ToolsClass.getPackagingArray(packagingAbility, isRealProduct);
@@ -136,14 +136,14 @@ public class ProductDetailQuantityChangeActivity
     // Get the default position by exploring the
     // packaging array
     final String defaultPackaging = getIntent().getExtras().getString(CURRENT_PACKAGING);
-    final int mUnity = getIntent().getIntExtra(CURRENT_UNITY, 0);
+    final int defaultUnity = getIntent().getIntExtra(CURRENT_UNITY, 0);
     // If no label matches, the loop ends with the index equal to the list size rather than a valid
     // position.
-    for (mPackageDefaultUnit = 0; mPackageDefaultUnit < packageArray.size(); mPackageDefaultUnit++)
+    for (defaultPackagingPosition = 0; defaultPackagingPosition < packageArray.size(); defaultPackagingPosition++)
     {
       // Look within the texts
       // Make a string regarding unity
-      final String text = ToolsClass.getStringFromContext(this, packageArray.get(mPackageDefaultUnit), mUnity);
+      final String text = ToolsClass.getStringFromContext(this, packageArray.get(defaultPackagingPosition), defaultUnity);
       // Stop on the matching position
       if (text.equals(defaultPackaging))
       {
@@ -152,7 +152,7 @@ public class ProductDetailQuantityChangeActivity
     }
 
     // Set the default values
-    pickerView.setDefaultValues(mPackageDefaultUnit, getIntent().getIntExtra(CURRENT_UNITY, 0),
+    pickerView.setDefaultValues(defaultPackagingPosition, getIntent().getIntExtra(CURRENT_UNITY, 0),
         Collections.binarySearch(decimalArray, getIntent().getIntExtra(CURRENT_DECIMAL, 0) * 10));
 
     // Set a listener
@@ -162,71 +162,71 @@ public class ProductDetailQuantityChangeActivity
       public void onValuesChanged(int packaging, int unity, int decimal)
       {
 
-        double mTempPrice;
+        double newPrice;
 
         if (pickerView.getPackagingValue().equals(getString(R.string.KgKey)))
         {
           // For the kilogram label the price uses unitPriceDag times 100, e.g. 0.12 per unit for
           // 1.5 kg gives 18.0; every other packaging uses the unit price.
-          mTempPrice = (unitPriceDag) * 100 * (pickerView.getQuantity());
+          newPrice = (unitPriceDag) * 100 * (pickerView.getQuantity());
         }
         else
         {
-          mTempPrice = (unitPriceU) * (pickerView.getQuantity());
+          newPrice = (unitPriceU) * (pickerView.getQuantity());
         }
 
         // quantityValue is updated before the reverse lookup below, because the plural labels
         // depend on the new quantity.
         quantityValue = (pickerView.getQuantity());
-        UpdateText(mTempPrice, pickerView.getQuantity(), pickerView.getPackagingValue());
+        UpdateText(newPrice, pickerView.getQuantity(), pickerView.getPackagingValue());
 
         // Temp value, recomputed
-        final String mTempPckg = pickerView.getPackagingValue();
+        final String newPackaging = pickerView.getPackagingValue();
 
-        priceValue = mTempPrice;
+        priceValue = newPrice;
 
         // Set packagingValue
-        if (mTempPckg.equals(getString(R.string.PcKey)))
+        if (newPackaging.equals(getString(R.string.PcKey)))
         {
           packagingValue = 0;
         }
-        else if (mTempPckg.equals(getString(R.string.KgKey)))
+        else if (newPackaging.equals(getString(R.string.KgKey)))
         {
           packagingValue = 1;
         }
-        else if (mTempPckg.equals(getResources().getQuantityString(R.plurals.boiteKey, ((Double) quantityValue).intValue())))
+        else if (newPackaging.equals(getResources().getQuantityString(R.plurals.boiteKey, ((Double) quantityValue).intValue())))
         {
           packagingValue = 2;
         }
-        else if (mTempPckg.equals(getResources().getQuantityString(R.plurals.bouteilleKey, ((Double) quantityValue).intValue())))
+        else if (newPackaging.equals(getResources().getQuantityString(R.plurals.bouteilleKey, ((Double) quantityValue).intValue())))
         {
           packagingValue = 3;
         }
-        else if (mTempPckg.equals(getResources().getQuantityString(R.plurals.paquetKey, ((Double) quantityValue).intValue())))
+        else if (newPackaging.equals(getResources().getQuantityString(R.plurals.paquetKey, ((Double) quantityValue).intValue())))
         {
           packagingValue = 4;
         }
-        else if (mTempPckg.equals(getResources().getQuantityString(R.plurals.potKey, ((Double) quantityValue).intValue())))
+        else if (newPackaging.equals(getResources().getQuantityString(R.plurals.potKey, ((Double) quantityValue).intValue())))
         {
           packagingValue = 5;
         }
-        else if (mTempPckg.equals(getResources().getQuantityString(R.plurals.sachetKey, ((Double) quantityValue).intValue())))
+        else if (newPackaging.equals(getResources().getQuantityString(R.plurals.sachetKey, ((Double) quantityValue).intValue())))
         {
           packagingValue = 6;
         }
-        else if (mTempPckg.equals(getString(R.string.gKey)))
+        else if (newPackaging.equals(getString(R.string.gKey)))
         {
           packagingValue = 7;
         }
-        else if (mTempPckg.equals(getString(R.string.mlKey)))
+        else if (newPackaging.equals(getString(R.string.mlKey)))
         {
           packagingValue = 8;
         }
-        else if (mTempPckg.equals(getString(R.string.clKey)))
+        else if (newPackaging.equals(getString(R.string.clKey)))
         {
           packagingValue = 9;
         }
-        else if (mTempPckg.equals(getString(R.string.lKey)))
+        else if (newPackaging.equals(getString(R.string.lKey)))
         {
           packagingValue = 10;
         }
