@@ -285,12 +285,12 @@ public class QuantityPickerView extends FrameLayout{
 	 */
 	private void updateTextPackaging()
 	{
-		int tmp = currentPackagingId;
+		int packagingIndex = currentPackagingId;
 		if(currentPackagingId >= mPackagingList.size())
-			tmp = mPackagingList.size()-1;
+			packagingIndex = mPackagingList.size()-1;
 		// The label depends on the count too, so this must run after every change to
 		// currentUnityId.
-		textPackaging.setText(ToolsClass.getStringFromContext(getContext(), mPackagingList.get(tmp),currentUnityId));
+		textPackaging.setText(ToolsClass.getStringFromContext(getContext(), mPackagingList.get(packagingIndex),currentUnityId));
 	}
 	
 	public QuantityPickerView getView() 
