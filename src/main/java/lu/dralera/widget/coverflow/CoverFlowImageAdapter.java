@@ -168,7 +168,7 @@ public class CoverFlowImageAdapter extends BaseAdapter {
 	// The width of the coverFlow itemWidth container
 	private final int mWidthCoverItem;
 	private final int mWidthLabel;
-	private final int mTextSizeDp;
+	private final int mTextSizePx;
 
 	// The weight of the image into cover Flow Item
 	// Recall that CoverFlowItem is a linearLayout
@@ -204,7 +204,7 @@ public class CoverFlowImageAdapter extends BaseAdapter {
 				R.dimen.coverFlowItemWidth);
 		mWidthLabel = activity.getResources().getDimensionPixelSize(
 				R.dimen.coverFlowLabelWidth);
-		mTextSizeDp = activity.getResources().getDimensionPixelSize(
+		mTextSizePx = activity.getResources().getDimensionPixelSize(
 				R.dimen.coverFlowTextSize);
 
 	}
@@ -232,7 +232,7 @@ public class CoverFlowImageAdapter extends BaseAdapter {
 				R.dimen.coverFlowItemWidth);
 		mWidthLabel = activity.getResources().getDimensionPixelSize(
 				R.dimen.coverFlowLabelWidth);
-		mTextSizeDp = activity.getResources().getDimensionPixelSize(
+		mTextSizePx = activity.getResources().getDimensionPixelSize(
 				R.dimen.coverFlowTextSize);
 
 	}
@@ -305,7 +305,7 @@ public class CoverFlowImageAdapter extends BaseAdapter {
 			tvLabelCover.setGravity(Gravity.CENTER);
 			tvLabelCover.setTypeface(null, Typeface.BOLD);
 			// The dimension is read in pixels, so it is applied as pixels.
-			tvLabelCover.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeDp);
+			tvLabelCover.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizePx);
 			tvLabelCover.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
 			Gallery.LayoutParams layoutParamsLL = new Gallery.LayoutParams(
