@@ -53,11 +53,11 @@ public class SliderView extends LinearLayout implements View.OnClickListener {
 
 		// Attribute index 1 is read as the main layout and index 0 as the slider layout; -1 marks
 		// an absent id and makes preInit skip all setup.
-		int idMainLayout = sta.getResourceId(1, -1);
-		int idSliderLayout = sta.getResourceId(0, -1);
+		int idMainLayout = sta.getResourceId(R.styleable.SliderView_mainLayout, -1);
+		int idSliderLayout = sta.getResourceId(R.styleable.SliderView_sliderLayout, -1);
 		// Fraction of the width the shown slider part takes, 0 to 1; 0.8 when the attribute is
 		// absent.
-		mPercentSlider = sta.getFloat(2, 0.8f);
+		mPercentSlider = sta.getFloat(R.styleable.SliderView_percentSlider, 0.8f);
 		sta.recycle();
 
 		preInit(context, idMainLayout, idSliderLayout);
