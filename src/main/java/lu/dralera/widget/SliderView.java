@@ -48,17 +48,17 @@ public class SliderView extends LinearLayout implements View.OnClickListener {
 	 */
 	public SliderView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray sta = context.obtainStyledAttributes(attrs,
+		TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
 				R.styleable.SliderView);
 
 		// Attribute index 1 is read as the main layout and index 0 as the slider layout; -1 marks
 		// an absent id and makes preInit skip all setup.
-		int idMainLayout = sta.getResourceId(R.styleable.SliderView_mainLayout, -1);
-		int idSliderLayout = sta.getResourceId(R.styleable.SliderView_sliderLayout, -1);
+		int idMainLayout = styledAttributes.getResourceId(R.styleable.SliderView_mainLayout, -1);
+		int idSliderLayout = styledAttributes.getResourceId(R.styleable.SliderView_sliderLayout, -1);
 		// Fraction of the width the shown slider part takes, 0 to 1; 0.8 when the attribute is
 		// absent.
-		mPercentSlider = sta.getFloat(R.styleable.SliderView_percentSlider, 0.8f);
-		sta.recycle();
+		mPercentSlider = styledAttributes.getFloat(R.styleable.SliderView_percentSlider, 0.8f);
+		styledAttributes.recycle();
 
 		preInit(context, idMainLayout, idSliderLayout);
 	}
