@@ -394,9 +394,7 @@ public class FilterView
 
 		public FilterItemWrapper(SrvFilterValue businessObject) {
 			super(businessObject, WRAPPER_TYPE_FILTER_ITEM, R.layout.filters_switchable_item);
-			title = new StringBuilder(String.valueOf(businessObject.getLabel())).append(" (")
-					.append(businessObject.ProductCount.toString())
-					.append(") ").toString();
+			title = businessObject.getLabel() + " (" + businessObject.ProductCount.toString() + ") ";
 			isApplied = businessObject.IsApplied;
 		}
 
