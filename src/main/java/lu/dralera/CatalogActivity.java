@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -14,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -423,7 +423,7 @@ public final class CatalogActivity extends DraleraListActivity implements OnClic
 
     // Set the ListView background colors and others
     this.getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView) this.getWrappedListView().getListView()).setCacheColorHint(0);
+    this.getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
 
     // Init BO
     @SuppressWarnings("unchecked")
@@ -470,7 +470,7 @@ public final class CatalogActivity extends DraleraListActivity implements OnClic
 
     // Selection is moved only when no late refresh is pending, so a user scroll is not snapped
     // back.
-    updateSelectedCoverflowItem(mNeedLateRefresh ? false : true);
+    updateSelectedCoverflowItem(!mNeedLateRefresh);
 
     // Need a full refresh on the catalog list after the onScrollToFinished
     // This refresh is call when we have Connectivity on the WS
@@ -709,7 +709,7 @@ public final class CatalogActivity extends DraleraListActivity implements OnClic
     else if (view == getAggregate().getAttributes().action1) {
       // The action button is only installed below the root, where the stack holds more than one
       // id.
-      final boolean isFirstLevel = mStackHierarchiesID.size() > 1 ? false : true;
+      final boolean isFirstLevel = mStackHierarchiesID.size() <= 1;
 
       if (!isFirstLevel) {
         // If we are not in Hierarchy root node, we go to the root node

@@ -161,9 +161,9 @@ public final class HomeCatalogActivity
       setContentView(R.layout.home_catalog_category);
       catalogGridView = (GridView) findViewById(R.id.catalog_gridview);
 
-      headerView = (View) findViewById(R.id.header_action);
+      headerView = findViewById(R.id.header_action);
       searchText = (EditText) headerView.findViewById(R.id.header_edit_text);
-      scan = (View) headerView.findViewById(R.id.personal_list_header_scan_button);
+      scan = headerView.findViewById(R.id.personal_list_header_scan_button);
 
       mEmptyView = (FrameLayout) findViewById(R.id.catalog_empty);
       final View view = LayoutInflater.from(this).inflate(R.layout.list_loading, null);
@@ -201,15 +201,15 @@ public final class HomeCatalogActivity
    }
 
    @Override
-   public void onWindowFocusChanged(boolean hasChanged)
+   public void onWindowFocusChanged(boolean hasFocus)
    {
       // Restores the header hidden by launchSearch once the window regains focus after the search
       // UI closes.
-      if (hasChanged && headerView != null)
+      if (hasFocus && headerView != null)
       {
          headerView.setVisibility(View.VISIBLE);
       }
-      super.onWindowFocusChanged(hasChanged);
+      super.onWindowFocusChanged(hasFocus);
    }
 
    public void onClick(View view)

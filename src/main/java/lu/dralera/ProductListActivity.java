@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -199,9 +200,9 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
   public void onRetrieveDisplayObjects() {
     super.onRetrieveDisplayObjects();
 
-    ((ListView) getWrappedListView().getListView()).setFastScrollEnabled(true);
+    getWrappedListView().getListView().setFastScrollEnabled(true);
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    ((ListView) getWrappedListView().getListView()).setCacheColorHint(0); // fixes rendering bug when scrolling
+    getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT); // fixes rendering bug when scrolling
 
     // The header may already exist from computeWrappedListView, which runs first and adds it to
     // mMainLayout. It is reused so that only that one instance is attached.
@@ -313,7 +314,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
     // createWrapperLayout builds the whole layout: the header, the list with a dark overlay at
     // alpha 150 over it, and the slider holding the filter panel at 0.8 of the width. The filter
     // and slider fields are first set here, and later callbacks rely on them being non-null.
-    PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View> ptrwlv = new PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View>(this, this) {
+    PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View> listView = new PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View>(this, this) {
       @Override
       protected List<MenuCommand<SmartAdapters.BusinessViewWrapper<?>>> getContextualMenuCommands(SmartAdapters.BusinessViewWrapper<?> businessObject) {
         return ProductListActivity.this.getContextualMenuCommands(businessObject);
@@ -361,8 +362,8 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
         return mSliderView;
       }
     };
-    ptrwlv.setOnRefreshListener(this);
-    return ptrwlv;
+    listView.setOnRefreshListener(this);
+    return listView;
   }
 
   @Override
@@ -437,7 +438,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
         // network fetch.
         fromCache = true;
         currentProductList = mFullComparioProductList.getComparioProducts();
-        int nbHeaders = ((ListView) getWrappedListView().getListView()).getHeaderViewsCount();
+        int nbHeaders = getWrappedListView().getListView().getHeaderViewsCount();
 
         // Converts the page about to be shown into the list row to scroll to: the last row of the
         // previous page, shifted past the header views. Example: page 3 with 20 per page gives 40,
@@ -456,7 +457,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
           int nbMaxPageIndex = 5; // We make default at 5 pages
           if (mHierarchy != null && mHierarchy.getNbProducts() > 0) {
             // Calculate the max page index
-            nbMaxPageIndex = Math.round(new Double(mHierarchy.getNbProducts()).floatValue() / (float) NB_RESULT_BY_PAGE);
+            nbMaxPageIndex = Math.round(new Double(mHierarchy.getNbProducts()).floatValue() / NB_RESULT_BY_PAGE);
           }
 
           // Clamps the page budget to between 1 and MAX_NB_PAGE_OFFLINE. Fewer than 10 products
@@ -512,7 +513,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
                 // to 10 clamp are applied.
                 nbMaxPageIndex = ToolsClass.calculateTotalProductsFromFilters(mFullComparioProductList.getFilters());
                 // Calculate the max page index
-                nbMaxPageIndex = Math.round(new Double(nbMaxPageIndex).floatValue() / (float) NB_RESULT_BY_PAGE);
+                nbMaxPageIndex = Math.round(new Double(nbMaxPageIndex).floatValue() / NB_RESULT_BY_PAGE);
 
                 if (nbMaxPageIndex <= 0) {
                   nbMaxPageIndex = 1;
@@ -538,7 +539,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
       // sort the results !
       Collections.sort(currentProductList, mOfflineSorting.getComparator());
 
-      int nbHeaders = ((ListView) getWrappedListView().getListView()).getHeaderViewsCount();
+      int nbHeaders = getWrappedListView().getListView().getHeaderViewsCount();
       mCurrentSelection = nbHeaders;
     }
     for (ComparioProduct comparioProduct : currentProductList) {
@@ -561,7 +562,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
     // Search text
     mSearchText.setOnTouchListener(new View.OnTouchListener() {
       @Override
-      public boolean onTouch(View arg0, MotionEvent arg1) {
+      public boolean onTouch(View view, MotionEvent event) {
         startSearch(mSearchText.getText().toString(), false, null, false);
         return true;
       }
@@ -606,7 +607,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
       } else {
         ((PullToRefreshWrappedListView) getWrappedListView()).completeRefresh();
         super.onSynchronizeDisplayObjects();
-        ListView lvCurrent = ((ListView) getWrappedListView().getListView());
+        ListView lvCurrent = getWrappedListView().getListView();
         lvCurrent.setSelection(mCurrentSelection);
 
         // The "show more" footer stays only while online and while fewer products are held than
@@ -634,11 +635,11 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
           }
         } else if (isFromPromo) {
           // Promotion Header Text View
-          final int mTotalProducts = mFullComparioProductList.getProductCount();
-          if (nbInitialProducts != 0 && nbInitialProducts != mTotalProducts) {
-            mTvPromoCount.setText(getResources().getQuantityString(R.plurals.NbProducts_label_promo_with_initial_number, mTotalProducts, mTotalProducts, nbInitialProducts));
+          final int nbProducts = mFullComparioProductList.getProductCount();
+          if (nbInitialProducts != 0 && nbInitialProducts != nbProducts) {
+            mTvPromoCount.setText(getResources().getQuantityString(R.plurals.NbProducts_label_promo_with_initial_number, nbProducts, nbProducts, nbInitialProducts));
           } else {
-            mTvPromoCount.setText(getResources().getQuantityString(R.plurals.NbProducts_label_promo, mTotalProducts, mTotalProducts));
+            mTvPromoCount.setText(getResources().getQuantityString(R.plurals.NbProducts_label_promo, nbProducts, nbProducts));
           }
           getAggregate().getAttributes().setTitle(getResources().getString(R.string.Catalog_productCategoryDiscount));
         } else if (mHierarchy != null) {
@@ -701,7 +702,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
   public void toggleShowMore(boolean isRefreshing) {
     if (mShowMoreView != null && mShowMoreRefresh != null) {
 
-      final boolean isVisible = (mShowMoreRefresh.getVisibility() == View.VISIBLE) ? true : false;
+      final boolean isVisible = mShowMoreRefresh.getVisibility() == View.VISIBLE;
       if (isVisible != isRefreshing) {
 
         final TextView tvShowMore = (TextView) mShowMoreView.findViewById(R.id.tv_show_more);
@@ -739,7 +740,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
   @Override
   public void onAfterShowSlider() {
     if (fromSearch && headerWrapper != null && headerViewHolder != null) {
-      ((HeaderWrapper) headerWrapper).setIsAddHidden(true);
+      headerWrapper.setIsAddHidden(true);
       headerViewHolder.updateView(this);
     } else {
       if (isFromPromo) {
@@ -749,7 +750,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
       }
     }
 
-    ((ListView) getWrappedListView().getListView()).setEnabled(false);	  
+    getWrappedListView().getListView().setEnabled(false);	  
    
     mOverlay.setVisibility(View.VISIBLE);
     mOverlay.bringToFront();
@@ -758,7 +759,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
   @Override
   public void onAfterHideSlider() {
     if (fromSearch && headerWrapper != null && headerViewHolder != null) {
-      ((HeaderWrapper) headerWrapper).setIsAddHidden(false);
+      headerWrapper.setIsAddHidden(false);
       headerViewHolder.updateView(this);
     } else {
       if (isFromPromo) {
@@ -768,7 +769,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
       }
     }
     
-    ((ListView) getWrappedListView().getListView()).setEnabled(true);
+    getWrappedListView().getListView().setEnabled(true);
   }
 
   /******************************************************************************************************
@@ -1286,11 +1287,10 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
       break;
     }
 
-    final AtomicInteger integer = choice;
     new AlertDialog.Builder(ProductListActivity.this).setSingleChoiceItems(sortingArray, choice.get(), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialoginterface, int which) {
-        integer.set(which);
+        choice.set(which);
       }
     }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
@@ -1300,7 +1300,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
     }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialoginterface, int which) {
-        switch (integer.get()) {
+        switch (choice.get()) {
         case 0:
           mOfflineSorting = SortingMode.DEFAULT;
           break;
@@ -1358,7 +1358,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
     public Intent computeIntent(Activity activity, Object viewAttributes, View view, ComparioProduct businessObject, SmartAdapters.ObjectEvent objectEvent, int position) {
       final Intent intent;
       if (objectEvent == SmartAdapters.ObjectEvent.Clicked) {
-        int nbHeaders = ((ListView) getWrappedListView().getListView()).getHeaderViewsCount();
+        int nbHeaders = getWrappedListView().getListView().getHeaderViewsCount();
         // Remembers the tapped row, plus the header offset, so the list can be scrolled back to it
         // on the next synchronize.
         mCurrentSelection = position + nbHeaders;
