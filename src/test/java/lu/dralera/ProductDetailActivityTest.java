@@ -34,7 +34,7 @@ import lu.dralera.bo.enums.ComparioProperties;
 import lu.dralera.ws.DraleraServices;
 
 /**
- * The product detail (J42) in its four forms, with the quantity picker (J36) and the way to the basket (J30) and to a list (J26).
+ * The product detail in its four forms, with the quantity picker and the way to the basket and to a list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailActivityTest
