@@ -1070,9 +1070,9 @@ public final class ToolsClass
         : Boolean.parseBoolean(businessObject.getProperty(ComparioProperties.IS_OFFER_ACTIVE));
     boolean isAvailable =
         businessObject.getProperty(ComparioProperties.OFFR_IN_STOCK_QUANTITY, Integer.class) == null ? true : businessObject
-            .getProperty(ComparioProperties.OFFR_IN_STOCK_QUANTITY, Integer.class) == 0 ? false : true;
+            .getProperty(ComparioProperties.OFFR_IN_STOCK_QUANTITY, Integer.class) != 0;
 
-    return isAvailable && isActive ? true : false;
+    return isAvailable && isActive;
   }
 
   public static String cleanPhoneNumber(String phoneNb)
