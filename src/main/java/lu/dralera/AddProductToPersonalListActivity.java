@@ -497,7 +497,7 @@ public final class AddProductToPersonalListActivity
       // Availability is true when the stock property is absent and false only when it reads as
       // zero. For example, a stock of 3 gives true and a stock of 0 gives false.
       item.setIsAvailable(currentProduct.getProperty(ComparioProperties.OFFR_IN_STOCK_QUANTITY) == null ? true : currentProduct.getProperty(
-          ComparioProperties.OFFR_IN_STOCK_QUANTITY, Integer.class) == 0 ? false : true);
+          ComparioProperties.OFFR_IN_STOCK_QUANTITY, Integer.class) != 0);
       // The item is active when the offer flag property is absent or reads "true".
       item.setIsActive(currentProduct.getProperty(ComparioProperties.IS_OFFER_ACTIVE) == null
           || Boolean.parseBoolean(currentProduct.getProperty(ComparioProperties.IS_OFFER_ACTIVE)));

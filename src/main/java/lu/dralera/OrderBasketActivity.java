@@ -107,7 +107,7 @@ public final class OrderBasketActivity
     public boolean isEnabled(Events.OnBusinessCompletion<Events.OnBusinessCompletion<String>> businessObject)
     {
       // A row without a business object is shown but cannot be clicked.
-      return businessObject == null ? false : true;
+      return businessObject != null;
     }
 
     @Override

@@ -1220,11 +1220,11 @@ public class PersonalListDetailActivity extends DraleraListActivity implements A
             // A click toggles the struck state of the line item
             if (businessObject.isVirtual == false)
             {
-               ((LineItemAttributes) viewAttributes).updateStruckState(businessObject, (businessObject.isStruck() == true ? false : true));
+               ((LineItemAttributes) viewAttributes).updateStruckState(businessObject, (businessObject.isStruck() == false));
             }
             else
             {
-               ((VirtualLineItemAttributes) viewAttributes).updateStruckState(businessObject, (businessObject.isStruck() == true ? false : true));
+               ((VirtualLineItemAttributes) viewAttributes).updateStruckState(businessObject, (businessObject.isStruck() == false));
             }
 
             // The struck state is persisted through SmartCommands, so a failure there is handled

@@ -569,7 +569,7 @@ public final class PersonalListGalleryActivity
   {
     // With no lists the add-to-basket action is hidden and the empty view shown in place of the
     // gallery.
-    final boolean isEmpty = personalLists.size() <= 0 ? true : false;
+    final boolean isEmpty = personalLists.size() <= 0;
     getAggregate().getAttributes().setShowAction1(!isEmpty ? R.drawable.btn_add_product_basket : -1, !isEmpty ? this : null);
     if (isEmpty == false)
     {
