@@ -2,6 +2,7 @@ package lu.dralera;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,7 +47,7 @@ public final class ContentsActivity
     super.onRetrieveDisplayObjects();
 
     getWrapperLayout().setBackgroundResource(R.drawable.bg_main);
-    getWrappedListView().getListView().setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
     getWrappedListView().getListView().setDivider(null);
     getWrappedListView().getListView().setSelector(android.R.color.transparent);
   }

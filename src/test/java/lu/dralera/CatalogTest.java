@@ -125,7 +125,7 @@ public class CatalogTest
   {
     final CatalogActivity catalog = (CatalogActivity) start(new Intent(RuntimeEnvironment.getApplication(), CatalogActivity.class).putExtra(
         "productHierarchyStackID", new ArrayList<Integer>(Arrays.asList(10))).putExtra("productHierarchyName", "Épicerie"));
-    final ListView listView = (ListView) catalog.getWrappedListView().getListView();
+    final ListView listView = catalog.getWrappedListView().getListView();
     final CoverFlowView coverFlow = (CoverFlowView) listView.getAdapter().getView(1, null, listView);
     assertEquals(1, coverFlow.getSelectedItemPosition());
     move(coverFlow, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -175,7 +175,7 @@ public class CatalogTest
     products.pause().resume();
     AppDriver.settle();
     assertEquals(20, texts(products.get(), R.id.product_name).size());
-    assertEquals(0, ((ListView) products.get().getWrappedListView().getListView()).getFooterViewsCount());
+    assertEquals(0, products.get().getWrappedListView().getListView().getFooterViewsCount());
   }
 
   @Test
@@ -183,7 +183,7 @@ public class CatalogTest
       throws Exception
   {
     final ProductListActivity products = search(new Intent().putExtra(SearchManager.QUERY, ""));
-    final ListView listView = (ListView) products.getWrappedListView().getListView();
+    final ListView listView = products.getWrappedListView().getListView();
     assertEquals(" (41)", title(products));
     assertEquals(20, texts(products, R.id.product_name).size());
     showMore(products);
@@ -244,7 +244,7 @@ public class CatalogTest
     // The pages held in the cache, as many as the filters' total gives (41 products: 2 pages)
     final ProductListActivity products = search(new Intent().putExtra(SearchManager.QUERY, ""));
     assertEquals(40, texts(products, R.id.product_name).size());
-    assertEquals(0, ((ListView) products.getWrappedListView().getListView()).getFooterViewsCount());
+    assertEquals(0, products.getWrappedListView().getListView().getFooterViewsCount());
     final AlertDialog sortings = menuSorting(products);
     assertEquals(4, sortings.getListView().getCount());
     choose(sortings, 3);
@@ -434,13 +434,13 @@ public class CatalogTest
 
   private static View row(DraleraListActivity activity, int index)
   {
-    final ListView listView = (ListView) activity.getWrappedListView().getListView();
+    final ListView listView = activity.getWrappedListView().getListView();
     return listView.getAdapter().getView(listView.getHeaderViewsCount() + index, null, listView);
   }
 
   private static void click(DraleraListActivity activity, int index)
   {
-    final ListView listView = (ListView) activity.getWrappedListView().getListView();
+    final ListView listView = activity.getWrappedListView().getListView();
     listView.performItemClick(row(activity, index), listView.getHeaderViewsCount() + index, 0);
     AppDriver.settle();
   }
@@ -471,7 +471,7 @@ public class CatalogTest
 
   private static List<String> texts(DraleraListActivity activity, int id)
   {
-    return texts((ListView) activity.getWrappedListView().getListView(), id);
+    return texts(activity.getWrappedListView().getListView(), id);
   }
 
   /**

@@ -271,7 +271,7 @@ public class ContentsTest
 
   private static ListView list(ContentsActivity activity)
   {
-    return (ListView) activity.getWrappedListView().getListView();
+    return activity.getWrappedListView().getListView();
   }
 
   /**
