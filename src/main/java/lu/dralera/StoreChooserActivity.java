@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -305,7 +306,7 @@ public final class StoreChooserActivity
 
     getWrappedListView().getListView().setFastScrollEnabled(true);
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    getWrappedListView().getListView().setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
     // search bar is displayed in the header view
     headerView = getLayoutInflater().inflate(R.layout.store_chooser, null);
     locateButton = (ImageButton) headerView.findViewById(R.id.store_chooser_button_locate);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Handler;
 import android.view.View;
@@ -272,7 +273,7 @@ public final class StoreLocatorListActivity extends DraleraListActivity implemen
   {
     super.onRetrieveDisplayObjects();
     getWrappedListView().getListWrapperLayout().setBackgroundResource(R.drawable.list_background);
-    getWrappedListView().getListView().setCacheColorHint(0);
+    getWrappedListView().getListView().setCacheColorHint(Color.TRANSPARENT);
   }
 
   /**
