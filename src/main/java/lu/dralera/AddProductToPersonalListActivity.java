@@ -17,8 +17,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import lu.dralera.bo.AbstractPersonalList;
 import lu.dralera.bo.ComparioProduct;
 import lu.dralera.bo.ComparioPromotion;
+import lu.dralera.bo.LineItem;
 import lu.dralera.bo.enums.ComparioProperties;
 import lu.dralera.bo.v2.FavoriteProducts;
 import lu.dralera.bo.v2.PersonalList;
@@ -447,7 +449,7 @@ public final class AddProductToPersonalListActivity
     {
       // is this item to be purchased from an actual scanned product info?
       item.setDisplayName(currentProduct.getPropertyNotNull(ComparioProperties.PRODUCT_NAME));
-      item.setAnyCategory("W99");
+      item.setAnyCategory(AbstractPersonalList.NONE_CATEGORY_UID);
       item.setBrand(currentProduct.getPropertyNotNull(ComparioProperties.BRAND));
       item.setComment(comment);
 
@@ -518,13 +520,13 @@ public final class AddProductToPersonalListActivity
       switch (packaging)
       {
       case 0:
-        item.setVariantID(productId + "-U");
+        item.setVariantID(productId + LineItem.UNITY_SUFFIX);
         final Double priceU = currentProduct.getPropertyNotNull(ComparioProperties.OFFR_UNIT_PRICE, Double.class);
         item.setLineItemPrice(priceU * quantity);
         item.setListPrice(priceU);
         break;
       case 1:
-        item.setVariantID(productId + "-DAG");
+        item.setVariantID(productId + LineItem.DAG_SUFFIX);
         final Double priceDAG = currentProduct.getPropertyNotNull(ComparioProperties.OFFR_DAG_PRICE, Double.class);
         // The DAG line price multiplies by the quantity as adjusted for the "-DAG" variant, while
         // the unit case multiplies by the raw quantity. This makes the two line prices match the
@@ -572,10 +574,10 @@ public final class AddProductToPersonalListActivity
       switch (packaging)
       {
         case 0:
-          packagingString = "-U";
+          packagingString = LineItem.UNITY_SUFFIX;
         break;
         case 1:
-          packagingString = "-DAG";
+          packagingString = LineItem.DAG_SUFFIX;
         break;
         case 2:
           packagingString = "-BOX";
@@ -611,7 +613,7 @@ public final class AddProductToPersonalListActivity
       
       item.setDisplayName(linename);
       item.setPackaging("");
-      item.setAnyCategory("W99");
+      item.setAnyCategory(AbstractPersonalList.NONE_CATEGORY_UID);
       item.setBrand("");
       item.setComment(comment);
       item.setDiscountNbPoints(0);

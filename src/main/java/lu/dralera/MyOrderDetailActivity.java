@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import lu.dralera.bo.LineItem;
 import lu.dralera.bo.v2.FavoriteProducts;
 import lu.dralera.bo.v2.PersonalList;
 import lu.dralera.ws.DraleraServices;
@@ -493,7 +494,7 @@ public final class MyOrderDetailActivity
       // A variant id ending in "-U" is priced per piece and any other is priced per kilogram. For
       // example, "123-U" gets the PcKey suffix and "123-K" gets KgKey. getVariantID() must not be
       // null here.
-      if (lineItem.getVariantID().endsWith("-U"))
+      if (lineItem.getVariantID().endsWith(LineItem.UNITY_SUFFIX))
         packagingSpecifier = productName.getContext().getString(R.string.PcKey);
       else
         packagingSpecifier = productName.getContext().getString(R.string.KgKey);

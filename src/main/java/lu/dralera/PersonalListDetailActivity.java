@@ -992,7 +992,7 @@ public class PersonalListDetailActivity extends DraleraListActivity implements A
             String actualPackaging = null;
             // A variant ID ending in "-U" is counted in pieces. Every other variant is counted in
             // kilograms.
-            if (lineItem.getVariantID().endsWith("-U"))
+            if (lineItem.getVariantID().endsWith(LineItem.UNITY_SUFFIX))
             {
                actualPackaging = quantity.getContext().getString(R.string.PcKey);
             }

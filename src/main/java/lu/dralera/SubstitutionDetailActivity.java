@@ -23,8 +23,10 @@ import dalvalix.dralera.mobile.service.contract.model.SrvSubstitution;
 import java.util.ArrayList;
 import java.util.List;
 
+import lu.dralera.bo.AbstractPersonalList;
 import lu.dralera.bo.ComparioProduct;
 import lu.dralera.bo.ComparioPromotion;
+import lu.dralera.bo.LineItem;
 import lu.dralera.bo.enums.ComparioProperties;
 import lu.dralera.ws.DraleraServices;
 
@@ -116,7 +118,7 @@ public final class SubstitutionDetailActivity
     final SrvLineItem newLineItem = new SrvLineItem();
     if (newProduct != null)
     {
-      newLineItem.setAnyCategory("W99");
+      newLineItem.setAnyCategory(AbstractPersonalList.NONE_CATEGORY_UID);
       newLineItem.setBrand(newProduct.getPropertyNotNull(ComparioProperties.BRAND));
       newLineItem.setComment(substitution.getComment());
 
@@ -195,7 +197,7 @@ public final class SubstitutionDetailActivity
     {
 
       // We need to hack this wrapper w/ the info provided by the substitution item...
-      newLineItem.setAnyCategory("W99");
+      newLineItem.setAnyCategory(AbstractPersonalList.NONE_CATEGORY_UID);
       newLineItem.setBrand(ToolsClass.emptyIfNull(substitution.getBrand()));
       newLineItem.setComment(ToolsClass.emptyIfNull(substitution.getComment()));
       newLineItem.setDiscountNbPoints(0);
@@ -320,7 +322,7 @@ public final class SubstitutionDetailActivity
       String actualPackaging;
       // Any variant not ending in "-U" is shown in kilograms here, unlike the packaging line,
       // which only treats "-DAG" as weight.
-      if (businessObject.getVariantID().endsWith("-U"))
+      if (businessObject.getVariantID().endsWith(LineItem.UNITY_SUFFIX))
       {
         actualPackaging = quantity.getContext().getString(R.string.PcKey);
       }
@@ -348,11 +350,11 @@ public final class SubstitutionDetailActivity
 
       // Only "-U" and "-DAG" variants get a unit; any other suffix leaves unity null, and the
       // appended suffix then reads "/null".
-      if (lineItem.getVariantID().endsWith("-U"))
+      if (lineItem.getVariantID().endsWith(LineItem.UNITY_SUFFIX))
       {
         unity = quantity.getContext().getString(R.string.PcKey);
       }
-      else if (lineItem.getVariantID().endsWith("-DAG"))
+      else if (lineItem.getVariantID().endsWith(LineItem.DAG_SUFFIX))
       {
         unity = quantity.getContext().getString(R.string.KgKey);
       }

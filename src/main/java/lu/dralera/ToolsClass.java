@@ -128,7 +128,7 @@ public final class ToolsClass
     // Variants ending in "-DAG" are priced per 10 g unit (the per-kilogram display in
     // getPackagingForProduct uses the same factor). Multiplying by 100 gives the per-kilogram
     // figure: 0.25 becomes 25.0.
-    return variantId.endsWith("-DAG") ? listPrice * ToolsClass.quantityMultiplier : listPrice;
+    return variantId.endsWith(LineItem.DAG_SUFFIX) ? listPrice * ToolsClass.quantityMultiplier : listPrice;
   }
 
   public static String getAnalyticsPrice(double price)
@@ -168,14 +168,14 @@ public final class ToolsClass
   {
     // Inverse of prepareRealQuantity for "-DAG" variants: a stored 150 is shown as 1.5 kg. Other
     // variants pass through unchanged.
-    return variantId.endsWith("-DAG") ? quantity / ToolsClass.quantityMultiplier : quantity;
+    return variantId.endsWith(LineItem.DAG_SUFFIX) ? quantity / ToolsClass.quantityMultiplier : quantity;
   }
 
   public static int prepareRealQuantity(double quantity, String variantId)
   {
     // For "-DAG" variants, 1.5 kg is stored as the integer 150, rounded so that 1.005*100 does not
     // truncate to 100. Other variants are truncated toward zero, so 2.9 becomes 2.
-    return variantId.endsWith("-DAG") ? (int) Math.round(quantity * ToolsClass.quantityMultiplier) : (int) quantity;
+    return variantId.endsWith(LineItem.DAG_SUFFIX) ? (int) Math.round(quantity * ToolsClass.quantityMultiplier) : (int) quantity;
   }
 
   /**
@@ -327,11 +327,11 @@ public final class ToolsClass
       // but not in "-L"; likewise "-G" cannot be mistaken for "-BAG". The returned value is an
       // index into the full list from getPackagingArray(.., false). Unknown suffixes and a null
       // line item both map to 0 (pieces).
-      if (lineItem.getVariantID().endsWith("-U"))
+      if (lineItem.getVariantID().endsWith(LineItem.UNITY_SUFFIX))
       {
         return 0;
       }
-      else if (lineItem.getVariantID().endsWith("-DAG"))
+      else if (lineItem.getVariantID().endsWith(LineItem.DAG_SUFFIX))
       {
         return 1;
       }
@@ -546,11 +546,11 @@ public final class ToolsClass
   public static String getUnity(LineItem lineItem, Resources resources)
   {
     String packageToShow;
-    if (lineItem.getVariantID().endsWith("-U"))
+    if (lineItem.getVariantID().endsWith(LineItem.UNITY_SUFFIX))
     {
       packageToShow = resources.getString(R.string.PcKey);
     }
-    else if (lineItem.getVariantID().endsWith("-DAG"))
+    else if (lineItem.getVariantID().endsWith(LineItem.DAG_SUFFIX))
     {
       packageToShow = resources.getString(R.string.KgKey);
     }

@@ -10,6 +10,7 @@ import dalvalix.dralera.mobile.service.contract.model.SrvLineItem;
 import java.util.List;
 
 import lu.dralera.ToolsClass;
+import lu.dralera.bo.LineItem;
 
 /**
  * Manage classe for AppMeasurement object to send stats
@@ -156,7 +157,7 @@ public final class AnalyticsManager
 				Integer quantity;
 				// Variants ending in "-U" send their real quantity; any other variant is counted
 				// as 1.
-				if (lineItem.getVariantID().endsWith("-U"))
+				if (lineItem.getVariantID().endsWith(LineItem.UNITY_SUFFIX))
 				{
 					quantity = lineItem.getQuantity().intValue();
 				}
