@@ -122,9 +122,9 @@ public final class Basket extends AbstractPersonalList
 	}
 
 	@Override
-	protected void addLineItem(SrvLineItem aServiceLineItem, boolean announceLineItemAddition, boolean markDirty)
+	protected void addLineItem(SrvLineItem aServiceLineItem, boolean isVirtual, boolean markDirty)
 	{
-		// The announce flag is ignored, and markDirty decides whether the change is announced.
+		// The virtual flag is ignored, and markDirty decides whether the change is announced.
 		addLineItem(aServiceLineItem, markDirty);
 	}
 

@@ -92,9 +92,9 @@ public final class Order extends AbstractPersonalList {
     }
     
     /**
-     * The struck flag is not stored.
+     * The virtual flag is not stored.
      */
-    protected void addLineItem( final SrvLineItem item, final boolean isStruck, final boolean markDirty ) {
+    protected void addLineItem( final SrvLineItem item, final boolean isVirtual, final boolean markDirty ) {
         final AtomicBoolean isNew = new AtomicBoolean();
         addLineItemOrQuantity(order.getItems(), item, markDirty, isNew);
     }
