@@ -314,7 +314,7 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
     // createWrapperLayout builds the whole layout: the header, the list with a dark overlay at
     // alpha 150 over it, and the slider holding the filter panel at 0.8 of the width. The filter
     // and slider fields are first set here, and later callbacks rely on them being non-null.
-    PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View> listView = new PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View>(this, this) {
+    PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View> wrappedListView = new PullToRefreshWrappedListView<SmartAdapters.BusinessViewWrapper<?>, View>(this, this) {
       @Override
       protected List<MenuCommand<SmartAdapters.BusinessViewWrapper<?>>> getContextualMenuCommands(SmartAdapters.BusinessViewWrapper<?> businessObject) {
         return ProductListActivity.this.getContextualMenuCommands(businessObject);
@@ -362,8 +362,8 @@ public final class ProductListActivity extends DraleraListActivity implements Vi
         return mSliderView;
       }
     };
-    listView.setOnRefreshListener(this);
-    return listView;
+    wrappedListView.setOnRefreshListener(this);
+    return wrappedListView;
   }
 
   @Override
