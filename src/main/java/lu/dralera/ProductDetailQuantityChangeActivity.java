@@ -152,7 +152,7 @@ public class ProductDetailQuantityChangeActivity
     }
 
     // Set the default values
-    pickerView.setDefaultValues(defaultPackagingPosition, getIntent().getIntExtra(CURRENT_UNITY, 0),
+    pickerView.setDefaultValues(defaultPackagingPosition, defaultUnity,
         Collections.binarySearch(decimalArray, getIntent().getIntExtra(CURRENT_DECIMAL, 0) * 10));
 
     // Set a listener
