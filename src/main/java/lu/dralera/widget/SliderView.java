@@ -51,8 +51,7 @@ public class SliderView extends LinearLayout implements View.OnClickListener {
 		TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
 				R.styleable.SliderView);
 
-		// Attribute index 1 is read as the main layout and index 0 as the slider layout; -1 marks
-		// an absent id and makes preInit skip all setup.
+		// -1 marks an absent id and makes preInit skip all setup.
 		int idMainLayout = styledAttributes.getResourceId(R.styleable.SliderView_mainLayout, -1);
 		int idSliderLayout = styledAttributes.getResourceId(R.styleable.SliderView_sliderLayout, -1);
 		// Fraction of the width the shown slider part takes, 0 to 1; 0.8 when the attribute is
